@@ -1,0 +1,9 @@
+package com.valrotia.david.tivo.multitasker;
+
+/**
+ * Marker interface with no members.
+ */
+public interface Console {
+
+	
+}

@@ -1,0 +1,5 @@
+package com.valrotia.david.tivo.multitasker;
+
+public interface TimedPopup 
+{
+}
