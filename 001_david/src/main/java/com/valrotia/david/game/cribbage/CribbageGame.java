@@ -207,7 +207,7 @@ public class CribbageGame extends MultiplayerGameBase {
                 int bestScore = 0;
                 CardStack cards = getCardStack(gameData.gameID, getPlayerHandRow(player));
                 for (int i = 0; i < cards.size(); i++) {
-                    Card card = cards.get(i);
+                    Card card = (Card) cards.get(i);
                     if (card.isFaceUp()) {
                         List<Integer> cardRefs = getCards(gameData.gameID, PLAY_ROW);
                         cardRefs.add(getCardRef(card));

@@ -1,0 +1,237 @@
+// Stand-in, for this project, of the HME host program and of the TiVo box that connects to it:
+// it loads an application class, serves its factory over HTTP on 127.0.0.1, opens receiver
+// sessions in-process and plays the remote from commands on standard input.
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.tivo.hme.interfaces.IArgumentList;
+import com.tivo.hme.sdk.Factory;
+import com.tivo.hme.sdk.Receiver;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * <pre>
+ * HmeHost [--port N] [--attr key=value]... &lt;app class&gt; [app args...]
+ * </pre>
+ * Commands, one a line: a key (up down left right select play pause slow reverse forward
+ * replay advance thumbsup thumbsdown chup chdown record info clear enter window tivo 0..9),
+ * "type TEXT", "screen", "sleep MS", "open [TSN]" (another box), "session N" (the box that
+ * gets the next keys), "quit". At the end of input the screen is printed and the host closes.
+ */
+public class HmeHost implements AutoCloseable {
+    private static final Map<String, Integer> KEYS = new HashMap<>();
+
+    static {
+        String[] names = {"tivo", "up", "down", "left", "right", "select", "play", "pause", "slow", "reverse",
+            "forward", "replay", "advance", "thumbsup", "thumbsdown"};
+        for (int i = 0; i < names.length; i++) {
+            KEYS.put(names[i], i + 1);
+        }
+        KEYS.put("chup", 18);
+        KEYS.put("chdown", 19);
+        KEYS.put("record", 21);
+        KEYS.put("window", 22);
+        KEYS.put("info", 25);
+        KEYS.put("clear", 28);
+        KEYS.put("enter", 29);
+        for (int i = 0; i <= 9; i++) {
+            KEYS.put(String.valueOf(i), 40 + i);
+        }
+    }
+
+    private final Factory factory;
+    private final HttpServer server;
+    private final URL base;
+    private final Map<String, String> attributes = new LinkedHashMap<>();
+    private final List<Receiver> sessions = new ArrayList<>();
+    private Receiver session;
+
+    /** Starts the application of the arguments and opens the first receiver session. */
+    public HmeHost(String... args) throws IOException, ReflectiveOperationException {
+        System.setProperty("java.awt.headless", "true");
+        int port = 0;
+        int i = 0;
+        for (; i < args.length && args[i].startsWith("--"); i += 2) {
+            if (args[i].equals("--port")) {
+                port = Integer.parseInt(args[i + 1]);
+            } else if (args[i].equals("--attr")) {
+                String[] pair = args[i + 1].split("=", 2);
+                attributes.put(pair[0], pair.length > 1 ? pair[1] : "");
+            } else {
+                throw new IllegalArgumentException("unknown option " + args[i]);
+            }
+        }
+        if (i >= args.length) {
+            throw new IllegalArgumentException("usage: HmeHost [--port N] [--attr key=value]... <app class> [app args...]");
+        }
+        String appClass = args[i];
+        ClassLoader loader = HmeHost.class.getClassLoader();
+        Class<?> cls = Class.forName(appClass, true, loader);
+        IArgumentList appArgs = new ArgumentList(Arrays.copyOfRange(args, i + 1, args.length));
+        factory = (Factory) cls.getMethod("getAppFactory", String.class, ClassLoader.class, IArgumentList.class)
+            .invoke(null, appClass, loader, appArgs);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        base = new URL("http", "127.0.0.1", server.getAddress().getPort(), "/" + factory.getAppName());
+        server.createContext("/", this::serve);
+        server.start();
+        Receiver.register(factory, base);
+        System.err.println("HmeHost: " + factory.getAppTitle() + " at " + base);
+        open(attributes.get("tsn"));
+    }
+
+    /** Serves /&lt;app name&gt;/... from the factory's getStream, with the headers it adds. */
+    private void serve(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getRawPath();
+        String query = exchange.getRequestURI().getRawQuery();
+        String prefix = base.getPath();
+        try (exchange) {
+            if (!path.startsWith(prefix)) {
+                exchange.sendResponseHeaders(404, -1);
+                return;
+            }
+            String uri = path.substring(prefix.length()) + (query == null ? "" : "?" + query);
+            InputStream in;
+            try {
+                in = Receiver.asset(factory, uri, (name, value) -> exchange.getResponseHeaders().add(name, value));
+            } catch (IOException e) {
+                exchange.sendResponseHeaders(404, -1);
+                return;
+            }
+            try (in; OutputStream out = exchange.getResponseBody()) {
+                exchange.sendResponseHeaders(200, 0);
+                in.transferTo(out);
+            }
+        }
+    }
+
+    /** Opens a receiver session of another box (a new tsn when none is given); it does not take the keys yet. */
+    public Receiver open(String tsn) {
+        Map<String, String> attrs = new LinkedHashMap<>(attributes);
+        String id = tsn != null ? tsn : String.format("%015d", sessions.size() + 1);
+        attrs.put("tsn", id);
+        attrs.put("TiVo_TCD_ID", id);
+        Receiver receiver = Receiver.open(factory, attrs);
+        sessions.add(receiver);
+        if (session == null) {
+            session = receiver;
+        }
+        receiver.awaitIdle(10000);
+        return receiver;
+    }
+
+    /** The base URL the application is served at. */
+    public URL getBaseURL() {
+        return base;
+    }
+
+    /** What the current session's screen shows now. */
+    public String screen() {
+        session.awaitIdle(10000);
+        return session.screen();
+    }
+
+    /** Carries out one command; returns what it prints (the screen for "screen"), else "". */
+    public String command(String line) throws InterruptedException {
+        String command = line.trim();
+        String word = command.split("\\s+", 2)[0];
+        String rest = command.substring(word.length()).trim();
+        switch (word) {
+            case "":
+                return "";
+            case "screen":
+                return screen();
+            case "type":
+                session.type(rest);
+                break;
+            case "sleep":
+                Thread.sleep(Long.parseLong(rest));
+                break;
+            case "open":
+                open(rest.isEmpty() ? null : rest);
+                break;
+            case "session":
+                session = sessions.get(Integer.parseInt(rest) - 1);
+                break;
+            default:
+                Integer code = KEYS.get(word);
+                if (code == null) {
+                    throw new IllegalArgumentException("unknown command: " + line);
+                }
+                session.key(code);
+        }
+        session.awaitIdle(10000);
+        return "";
+    }
+
+    /** Ends every session and the application's factory, and stops serving. */
+    public void close() {
+        for (Receiver receiver : sessions) {
+            receiver.close();
+        }
+        Receiver.closeFactory(factory);
+        server.stop(0);
+    }
+
+    public static void main(String[] args) throws Exception {
+        try (HmeHost host = new HmeHost(args)) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
+                if (line.trim().startsWith("#")) {
+                    continue;
+                }
+                System.out.print(host.command(line));
+                System.out.flush();
+            }
+            System.out.print(host.screen());
+            System.out.flush();
+        }
+        System.exit(0);
+    }
+
+    /** The application's arguments: "-name value" pairs, and positional ones taken in turn. */
+    static class ArgumentList implements IArgumentList {
+        private final List<String> positional = new ArrayList<>();
+        private final Map<String, String> named = new HashMap<>();
+
+        ArgumentList(String[] args) {
+            for (int i = 0; i < args.length; i++) {
+                if (args[i].startsWith("-") && args[i].length() > 1 && i + 1 < args.length) {
+                    named.put(args[i], args[++i]);
+                } else {
+                    positional.add(args[i]);
+                }
+            }
+        }
+
+        public String shift() {
+            return positional.isEmpty() ? null : positional.remove(0);
+        }
+
+        public int getRemainingCount() {
+            return positional.size();
+        }
+
+        public String getValue(String name) {
+            return named.get(name);
+        }
+
+        public String getValue(String name, String defaultValue) {
+            return named.getOrDefault(name, defaultValue);
+        }
+    }
+}
