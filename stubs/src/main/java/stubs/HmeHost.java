@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -23,11 +24,15 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import javax.jmdns.JmDNS;
 
 /**
  * <pre>
- * HmeHost [--port N] [--attr key=value]... &lt;app class&gt; [app args...]
+ * HmeHost [--port N] [--attr key=value]... [--app class]... [--mdns] &lt;app class&gt; [app args...]
  * </pre>
+ * "--app" serves another application beside the first (it gets no session of its own, but can be
+ * shown inside the first's views); "--mdns" advertises every application served as
+ * "_tivo-hme._tcp.local." and serves them at this machine's mDNS address instead of 127.0.0.1.
  * Commands, one a line: a key (up down left right select play pause slow reverse forward
  * replay advance thumbsup thumbsdown chup chdown record info clear enter window tivo 0..9),
  * "type TEXT", "screen", "sleep MS", "open [TSN]" (another box), "session N" (the box that
@@ -57,6 +62,8 @@ public class HmeHost implements AutoCloseable {
     private final Factory factory;
     private final HttpServer server;
     private final URL base;
+    private final Map<String, Factory> served = new LinkedHashMap<>();
+    private final JmDNS jmdns;
     private final Map<String, String> attributes = new LinkedHashMap<>();
     private final List<Receiver> sessions = new ArrayList<>();
     private Receiver session;
@@ -66,44 +73,71 @@ public class HmeHost implements AutoCloseable {
         System.setProperty("java.awt.headless", "true");
         int port = 0;
         int i = 0;
-        for (; i < args.length && args[i].startsWith("--"); i += 2) {
+        List<String> others = new ArrayList<>();
+        InetAddress address = InetAddress.getByName("127.0.0.1");
+        boolean mdns = false;
+        for (; i < args.length && args[i].startsWith("--"); i++) {
             if (args[i].equals("--port")) {
-                port = Integer.parseInt(args[i + 1]);
+                port = Integer.parseInt(args[++i]);
             } else if (args[i].equals("--attr")) {
-                String[] pair = args[i + 1].split("=", 2);
+                String[] pair = args[++i].split("=", 2);
                 attributes.put(pair[0], pair.length > 1 ? pair[1] : "");
+            } else if (args[i].equals("--app")) {
+                others.add(args[++i]);
+            } else if (args[i].equals("--mdns")) {
+                mdns = true;
+                address = Mdns.address();
             } else {
                 throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
         if (i >= args.length) {
-            throw new IllegalArgumentException("usage: HmeHost [--port N] [--attr key=value]... <app class> [app args...]");
+            throw new IllegalArgumentException("usage: HmeHost [--port N] [--attr key=value]... [--app class]... [--mdns] <app class> [app args...]");
         }
-        String appClass = args[i];
-        ClassLoader loader = HmeHost.class.getClassLoader();
-        Class<?> cls = Class.forName(appClass, true, loader);
-        IArgumentList appArgs = new ArgumentList(Arrays.copyOfRange(args, i + 1, args.length));
-        factory = (Factory) cls.getMethod("getAppFactory", String.class, ClassLoader.class, IArgumentList.class)
-            .invoke(null, appClass, loader, appArgs);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        base = new URL("http", "127.0.0.1", server.getAddress().getPort(), "/" + factory.getAppName());
+        factory = factory(args[i], Arrays.copyOfRange(args, i + 1, args.length));
+        server = HttpServer.create(new InetSocketAddress(address, port), 0);
+        jmdns = mdns ? new JmDNS(address) : null;
+        base = serve(factory, address);
+        for (String other : others) {
+            serve(factory(other, new String[0]), address);
+        }
         server.createContext("/", this::serve);
         server.start();
-        Receiver.register(factory, base);
-        System.err.println("HmeHost: " + factory.getAppTitle() + " at " + base);
         open(attributes.get("tsn"));
     }
 
-    /** Serves /&lt;app name&gt;/... from the factory's getStream, with the headers it adds. */
+    /** The factory of the application class, from its getAppFactory. */
+    private static Factory factory(String appClass, String[] args) throws ReflectiveOperationException {
+        ClassLoader loader = HmeHost.class.getClassLoader();
+        Class<?> cls = Class.forName(appClass, true, loader);
+        IArgumentList appArgs = new ArgumentList(args);
+        return (Factory) cls.getMethod("getAppFactory", String.class, ClassLoader.class, IArgumentList.class)
+            .invoke(null, appClass, loader, appArgs);
+    }
+
+    /** Serves the factory's application at its name (advertised if asked); returns its base URL. */
+    private URL serve(Factory app, InetAddress address) throws IOException {
+        URL url = new URL("http", address.getHostAddress(), server.getAddress().getPort(), "/" + app.getAppName());
+        Receiver.register(app, url);
+        served.put(url.getPath(), app);
+        if (jmdns != null) {
+            Mdns.advertise(jmdns, "_tivo-hme._tcp.local.", app.getAppTitle(), url.getPort(), Map.of("path", url.getPath()));
+        }
+        System.err.println("HmeHost: " + app.getAppTitle() + " at " + url);
+        return url;
+    }
+
+    /** Serves /&lt;app name&gt;/... from its factory's getStream, with the headers it adds. */
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getRawPath();
         String query = exchange.getRequestURI().getRawQuery();
-        String prefix = base.getPath();
+        String prefix = served.keySet().stream().filter(path::startsWith).findFirst().orElse(null);
         try (exchange) {
-            if (!path.startsWith(prefix)) {
+            if (prefix == null) {
                 exchange.sendResponseHeaders(404, -1);
                 return;
             }
+            Factory factory = served.get(prefix);
             String uri = path.substring(prefix.length()) + (query == null ? "" : "?" + query);
             InputStream in;
             try {
@@ -183,7 +217,12 @@ public class HmeHost implements AutoCloseable {
         for (Receiver receiver : sessions) {
             receiver.close();
         }
-        Receiver.closeFactory(factory);
+        if (jmdns != null) {
+            Mdns.withdraw(jmdns);
+        }
+        for (Factory factory : served.values()) {
+            Receiver.closeFactory(factory);
+        }
         server.stop(0);
     }
 
