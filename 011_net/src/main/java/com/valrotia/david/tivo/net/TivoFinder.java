@@ -33,7 +33,7 @@ public class TivoFinder {
 
 	public static void main(String[] args) {
 		try {
-			// Waits for tivos and then for apps, and each wait adds at least 1.25 s, before
+			// Waits for tivos (at least 10.25 s) and then for apps (at least 1.25 s), before
 			// shutting the finder down.
 			TivoFinder finder = TivoFinder.getInstance();
 			finder._log.info("TIVOS " +finder.getTivos());
@@ -176,6 +176,7 @@ public class TivoFinder {
 	boolean _appsDone = true;
 	int _appsResolving = 0;
 	JmDNS _jmdns;
+	String currentName, currentType, currentDomain; int currentFlags;
 	private com.valrotia.david.tivo.net.TivoFinder.TivoResolveListener _tivoListener;
 	private com.valrotia.david.tivo.net.TivoFinder.TivoAppResolveListener _appListener;
 	private TivoFinder() throws IOException 
@@ -496,7 +497,9 @@ public class TivoFinder {
 		
 		try
 		{
-			Thread.sleep(1000);
+			// JmDNS 1.0 queries only once its own host is announced (about 5 s), and each
+			// requestServiceInfo then holds its listener thread for up to 3 s.
+			Thread.sleep(10000);
 		}
 		catch (InterruptedException ie)
 		{
