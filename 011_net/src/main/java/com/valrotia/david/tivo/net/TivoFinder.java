@@ -33,7 +33,7 @@ public class TivoFinder {
 
 	public static void main(String[] args) {
 		try {
-			// Waits for tivos (at least 10.25 s) and then for apps (at least 1.25 s), before
+			// Waits for tivos (at least 7.25 s) and then for apps (at least 1.25 s), before
 			// shutting the finder down.
 			TivoFinder finder = TivoFinder.getInstance();
 			finder._log.info("TIVOS " +finder.getTivos());
@@ -270,8 +270,9 @@ public class TivoFinder {
 			
 			
 			// Only starts the resolve. The machine is recorded later, in resolveService, once the
-			// info arrives.
-			_jmdns.requestServiceInfo(regType, serviceName);
+			// info arrives. (JmDNS 1.0's two-argument form waits here up to 3 s for the info that
+			// this very thread has to read: no wait is asked.)
+			_jmdns.requestServiceInfo(regType, serviceName, 0);
 		
 		}
 
@@ -400,7 +401,7 @@ public class TivoFinder {
 			}
 			
 			
-			_jmdns.requestServiceInfo(regType, serviceName);
+			_jmdns.requestServiceInfo(regType, serviceName, 0);
 		
 		}
 
@@ -497,9 +498,8 @@ public class TivoFinder {
 		
 		try
 		{
-			// JmDNS 1.0 queries only once its own host is announced (about 5 s), and each
-			// requestServiceInfo then holds its listener thread for up to 3 s.
-			Thread.sleep(10000);
+			// JmDNS 1.0 queries only once its own host is announced, about 5 s.
+			Thread.sleep(7000);
 		}
 		catch (InterruptedException ie)
 		{
