@@ -128,7 +128,7 @@ public abstract class HmeObject implements IHmeProtocol {
     public void sendEvent(HmeEvent event, Resource animation) {
         Receiver receiver = getApp().receiver;
         if (receiver != null) {
-            receiver.echo(event, animation == null ? 0 : animation.duration);
+            receiver.echo(getApp(), event, animation == null ? 0 : animation.duration);
         }
     }
 

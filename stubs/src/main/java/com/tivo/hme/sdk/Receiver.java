@@ -241,8 +241,7 @@ public class Receiver implements IContext {
     }
 
     /** Hands an event the application sent back to it after the delay (sendEvent). */
-    void echo(HmeEvent event, int delay) {
-        Application app = current();
+    void echo(Application app, HmeEvent event, int delay) {
         post(() -> {
             if (!ended && !app.isApplicationClosing()) {
                 app.handleEvent(event);

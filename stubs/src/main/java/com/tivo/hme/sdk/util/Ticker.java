@@ -52,9 +52,13 @@ public class Ticker {
                 }
                 entries.remove(due);
             }
-            long again = ((Client) due[0]).tick((Long) due[1], due[2]);
-            if (again > 0) {
-                add((Client) due[0], again, due[2]);
+            try {
+                long again = ((Client) due[0]).tick((Long) due[1], due[2]);
+                if (again > 0) {
+                    add((Client) due[0], again, due[2]);
+                }
+            } catch (RuntimeException e) {
+                e.printStackTrace();
             }
         }
     }
