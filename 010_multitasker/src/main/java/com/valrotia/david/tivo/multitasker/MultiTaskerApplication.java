@@ -52,6 +52,8 @@ public class MultiTaskerApplication extends BApplication implements LocalOptionP
       // BApplication.getAppFactory is kept as it is.
       if (defaultFactory.getClass() == Factory.class)
       {
+         // the factory serves local files from the same root as getLocalRoot
+         optionDefaults.put(OPTION_LOCAL_FILE_ROOT, System.getProperty("user.home", ""));
          MultiTaskerApplicationFactory multiFactory = new MultiTaskerApplicationFactory();
          multiFactory.initFactory(appClassName, loader, args);
          appFactory = multiFactory;

@@ -34,7 +34,7 @@ public class MultiTaskerApplicationFactory extends Factory
         // attempt to load images from local system
         
         String defaultRoot = "C:\\Documents and Settings\\Owner";
-        // if the property file provides a setting for a path, use it.
+        // the local root the application gives (MultiTaskerApplication.getAppFactory)
         String localRootString = (String) MultiTaskerApplication.optionDefaults.get("localRoot");
         if (localRootString == null)
         {

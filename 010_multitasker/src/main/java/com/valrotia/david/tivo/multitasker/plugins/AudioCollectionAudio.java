@@ -16,7 +16,7 @@ public class AudioCollectionAudio  {
     /**
      * The default audio classes to use
      */
-    protected Object[] defaultFeeds = new Object[] {"com.valrotia.david.tivo.multitasker.LocalAudio"
+    protected Object[] defaultFeeds = new Object[] {"com.valrotia.david.tivo.multitasker.plugins.LocalAudio"
 	};
     
     /**
