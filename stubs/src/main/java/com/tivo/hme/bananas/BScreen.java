@@ -3,6 +3,8 @@ package com.tivo.hme.bananas;
 
 import com.tivo.hme.sdk.Resolution;
 
+import java.util.Arrays;
+
 /**
  * A full screen of an application, shown while it is the top of the application's screen stack.
  * It has three layers (below, normal, above) and remembers its focused view.
@@ -50,6 +52,21 @@ public class BScreen extends BView {
     /** The view focused when the screen is entered without a focus of its own. */
     public void setFocusDefault(BView view) {
         focusDefault = view;
+    }
+
+    /**
+     * An arrow action ("up", "down", "left", "right") that no view of the screen took moves the
+     * focus that way when there is a view to go to (ColorChooser consumes arrows after calling
+     * super); otherwise the action goes on to the application.
+     */
+    public boolean handleAction(BView view, Object action) {
+        int arrow = Arrays.asList(ARROW_NAMES).indexOf(action);
+        BView from = focus != null ? focus : view;
+        BView next = arrow < 0 || from == null ? null : new BFocusMgr().followArrow(from, arrow + KEY_UP);
+        if (next != null) {
+            setFocus(next);
+        }
+        return next != null;
     }
 
     /** The screen became the top: pushed (isReturn false) or uncovered by a pop (true). */

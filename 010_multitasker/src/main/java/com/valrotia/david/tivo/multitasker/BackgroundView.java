@@ -78,16 +78,16 @@ public class BackgroundView extends BView {
 			BackgroundImage backgroundImage) {
 		
 		super(parent,left,top,width,height);
-		startleft = left;
-		starttop = top;
+		startleft = 0;
+		starttop = 0;
 		startwidth = width;
 		startheight = height;
 		
 		buffer =  new BView[NUM_BUFFERS];
 		for (int i = 0; i < buffer.length; i++) {
-			// Buffers are children of the same parent as this view, not of this view, so they sit
-			// at the same coordinates and can be moved off-screen independently.
-			buffer[i] = new BView(parent, left, top, width, height, false);
+			// Buffers are children of this view, so hiding it hides the images; they can be moved
+			// off-screen independently.
+			buffer[i] = new BView(this, 0, 0, width, height, false);
 		}
 		
 		this.backgroundImage = backgroundImage;
@@ -267,7 +267,7 @@ public class BackgroundView extends BView {
 	        	((StreamResource)current().getResource()).play();
 	        }
 	       
-	        if (historyIndex==NOT_IN_HISTORY && !isVideo) {
+	        if (!isVideo) {
 				backgroundSetupcallback = new BackgroundSetupCallback(this);
 		        // The next buffer is prepared only after the fade-out animation plus 100 ms, so
 		        // the outgoing view is not replaced mid-fade.

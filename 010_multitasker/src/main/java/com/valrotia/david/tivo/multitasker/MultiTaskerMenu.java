@@ -72,15 +72,34 @@ class MultiTaskerMenu extends BScreen
                 Object listitem = list.get(foc);
                 if (listitem.equals("Ticker On/Off"))
                 {
-                    getMApp().toggleTickerTape();
+                    // a display that was off at start has no view yet: showing creates it
+                    if (getMApp().getTickerView() == null)
+                    {
+                        getMApp().showTickerTape();
+                    }
+                    else
+                    {
+                        getMApp().toggleTickerTape();
+                    }
                 }
                 else if (listitem.equals("Audio Display On/Off"))
                 {
-                    getMApp().toggleAudio();
+                    // a display that was off at start has no view yet: showing creates it
+                    if (getMApp().getAudioView() == null)
+                    {
+                        getMApp().showAudio();
+                    }
+                    else
+                    {
+                        getMApp().toggleAudio();
+                    }
                 }
                 else if (listitem.equals("Audio Pause"))
                 {
-                    getMApp().getAudioView().pause();
+                    if (getMApp().getAudioView() != null)
+                    {
+                        getMApp().getAudioView().pause();
+                    }
                 }
                 else if (listitem.equals("Images On/Off"))
                 {
@@ -88,7 +107,15 @@ class MultiTaskerMenu extends BScreen
                 }
                 else if (listitem.equals("Brand On/Off"))
                 {
-                    getMApp().toggleBrand();
+                    // a display that was off at start has no view yet: showing creates it
+                    if (getMApp().getBrandView() == null)
+                    {
+                        getMApp().showBrand();
+                    }
+                    else
+                    {
+                        getMApp().toggleBrand();
+                    }
                 }
                 else if (listitem.equals("Global Settings"))
                 {

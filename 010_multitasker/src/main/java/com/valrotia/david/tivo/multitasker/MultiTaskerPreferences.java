@@ -301,7 +301,12 @@ public class MultiTaskerPreferences extends BScreen  {
                 // getFileForOption never returns null: it falls back to the local root.
                 File file = getFileForOption(fileString);
 
-                FileChooser fileChooser = new FileChooser(getMApp());
+                FileChooser fileChooser = new FileChooser(getMApp()) {
+                    // the chooser posts its action on itself; it goes on to this screen below it
+                    public boolean handleAction(BView view, Object action) {
+                        return super.handleAction(view, action) || (action.equals(ACTION_FILE) && MultiTaskerPreferences.this.handleAction(view, action));
+                    }
+                };
                 fileChooser.setBgColor(Color.black);
                 fileChooser.setAction(ACTION_FILE);
                 fileChooser.setFile(file);
