@@ -181,6 +181,18 @@ class MultiTaskerTest {
     }
 
     @Test
+    void slideshowSkipsAFeedItemThatIsNoImage() throws Exception {
+        serve("fail.example/feed", "text/xml", rss("Pictures",
+            "<item><title>gone</title><media:content url=\"http://images.example.com/gone\"/></item>"
+            + "<item><title>one</title><media:content url=\"http://images.example.com/cat1.jpg\"/></item>"));
+        try (HmeHost host = start(SAMPLE, "skip", "BackgroundImage.random=false\nBackgroundImage.delay=60000\n"
+            + "Audio.on=false\nTickerTape.on=false\nBackgroundImage.class=" + PLUGINS + "GenericBackgroundImage\n"
+            + "GenericBackgroundImage.urls=http://fail.example/feed\n")) {
+            await(host, s -> shown(s).equals("http://images.example.com/cat1.jpg"));
+        }
+    }
+
+    @Test
     void factoryServesLocalFilesScaledImagesAndNothingOutsideTheRoot() throws Exception {
         try (HmeHost host = start(SAMPLE, "files", "Audio.on=false\nTickerTape.on=false\nBackgroundImage.delay=60000\n")) {
             String base = host.getBaseURL().toString();

@@ -357,6 +357,10 @@ public class BackgroundView extends BView {
 			if (nextImageStream != null) { 
 				nextImageStream = handleStreamIssues(nextImageStream);
 		        StreamResource nextImageResource = getMultiTaskerApp().createImageStream(nextImageStream);
+		        if (nextImageResource == null) {
+		        	// not known as an image: the receiver's failure status moves on to the next one
+		        	nextImageResource = createStream(nextImageStream);
+		        }
 		
 		        current().clearResource();
 		
