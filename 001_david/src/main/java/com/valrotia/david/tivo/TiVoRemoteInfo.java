@@ -275,10 +275,10 @@ public class TiVoRemoteInfo {
 	}
 	
 	public String getKeyName(int keyCode) {
-		// Codes 65568 to 65662 are keyboard characters; subtracting 65568 gives the character,
-		// e.g. 65633 gives 'A' (65).
+		// Codes 65568 to 65662 are keyboard characters; subtracting 65536 gives the character,
+		// e.g. 65601 gives 'A' (65).
 		if (_keyboard && keyCode >= 65568 && keyCode <= 65662)
-			return String.valueOf((char) (keyCode - 65568));
+			return String.valueOf((char) (keyCode - 65536));
 		return _keyNames.get(keyCode);
 	}
 

@@ -1,0 +1,58 @@
+package com.valrotia.david.tivo;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import javax.imageio.ImageIO;
+
+/**
+ * A web server on 127.0.0.1 that the JVM's http requests go to as their proxy, for the internet
+ * hosts the applications name: images (png, jpg, gif) get a small blank picture, anything else
+ * some media bytes said to last 90 seconds. It keeps the URLs asked for.
+ */
+public class LocalWeb implements AutoCloseable {
+    public final List<String> requested = new CopyOnWriteArrayList<>();
+    private final HttpServer server;
+    private final String[] saved = {System.getProperty("http.proxyHost"), System.getProperty("http.proxyPort")};
+
+    public LocalWeb() throws IOException {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", png);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String url = exchange.getRequestURI().toString();
+            requested.add(url);
+            boolean image = url.matches("(?i).*\\.(png|jpe?g|gif)");
+            byte[] body = image ? png.toByteArray() : new byte[8192];
+            exchange.getResponseHeaders().add("Content-Type", image ? "image/png" : "video/mpeg");
+            exchange.getResponseHeaders().add("X-TiVo-Accurate-Duration", "90000");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+    }
+
+    public void close() {
+        server.stop(0);
+        restore("http.proxyHost", saved[0]);
+        restore("http.proxyPort", saved[1]);
+    }
+
+    private static void restore(String name, String value) {
+        if (value == null) {
+            System.clearProperty(name);
+        } else {
+            System.setProperty(name, value);
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.valrotia.david.tivo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.jupiter.api.Test;
+
+class RemoteTablesTest {
+    private static String printed(Runnable main) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buffer, true));
+        try {
+            main.run();
+        } finally {
+            System.setOut(out);
+        }
+        return buffer.toString().replace("\r", "");
+    }
+
+    @Test
+    void theMainsPrintWhatTheyReadFromTheTables() {
+        assertEquals("------------\nAdvance\nadvance\nEnter\nenter\nWindow\nwindow\n"
+            + "------------\nAdvance\nadvance\nEnter\nenter\nZoom\nzoom\n", printed(() -> TiVoRemoteInfo.main(new String[0])));
+        assertEquals("------------\n748:SERIES_4_PREMIERE:Premiere XL\nAdvance\nadvance\nEnter\nenter\nZoom\nzoom\n",
+            printed(() -> TiVoModelInfo.main(new String[0])));
+    }
+
+    @Test
+    void keyboardKeysAreNamedByTheirCharacterOnRemotesWithAKeyboard() {
+        TiVoRemoteInfo slide = TiVoRemoteInfo.getRemote("SLIDE_REMOTE");
+        assertEquals("A", slide.getKeyName(0x10000 + 'A'));
+        assertEquals(" ", slide.getKeyName(0x10000 + ' '));
+        assertEquals("~", slide.getKeyName(0x10000 + '~'));
+        assertEquals("Back", slide.getKeyName(65));
+        TiVoRemoteInfo premiere = TiVoRemoteInfo.getRemote("PREMIERE_REMOTE");
+        assertNull(premiere.getKeyName(0x10000 + 'A'));
+        assertFalse(premiere.isKeyPresent(0x10000 + 'A'));
+    }
+}
