@@ -69,7 +69,7 @@ public class BApplication extends Application {
 
     /**
      * The screen goes on top: the one under it gets handleExit and is hidden, the new one is
-     * shown, gets handleEnter(arg, false) and focuses its default view.
+     * shown, focuses its default view and gets handleEnter(arg, false).
      */
     public void push(BScreen screen, int transition, Object arg) {
         BScreen covered = getCurrentScreen();
@@ -112,7 +112,7 @@ public class BApplication extends Application {
 
     private void enter(BScreen screen, Object arg, boolean isReturn) {
         screen.setVisible(true);
-        if (screen.focus == null) {
+        if (screen.focus == null || (!isReturn && screen.focusDefault != null)) {
             screen.focus = screen.focusDefault;
         }
         focusChanged();

@@ -252,7 +252,7 @@ public class TivoFreeCellMulti extends TivoSolitaireMulti {
 			int singleStackNumToX = singleStackNumToX(j);
 
 			for (int i = 0; i < currentStack.size(); i++) {
-				Card card = currentStack.get(i);
+				Card card = (Card) currentStack.get(i);
 				CardView view = cardViews.get(card);
 				// Only the last card in a free cell is shown and can take focus; cards under it
 				// are hidden.
@@ -357,7 +357,7 @@ public class TivoFreeCellMulti extends TivoSolitaireMulti {
 
 			// walk down from the top while the cards form a sequence of
 			// alternating colors
-			bottomCard = for_loop_stack.get(i - 1);
+			bottomCard = (Card) for_loop_stack.get(i - 1);
 			// Walks down while each lower card has the other color and a value one higher. For
 			// example, black 9, red 8, black 7 on top moves focus to the 9.
 			while (bottomSuitColor != bottomCard.getSuitColor()
@@ -372,7 +372,7 @@ public class TivoFreeCellMulti extends TivoSolitaireMulti {
 				bottomSuitColor = bottomCard.getSuitColor();
 				bottomValue = bottomCard.getValue();
 
-				bottomCard = for_loop_stack.get(i - 1);
+				bottomCard = (Card) for_loop_stack.get(i - 1);
 
 			}
 		}

@@ -38,7 +38,7 @@ public class TivoSolitaire extends BApplication {
     
     private SolitaireGame game = new SolitaireGame();
 	
-    protected final HashMap cardViews = new HashMap();
+    protected final HashMap<Card, CardView> cardViews = new HashMap<Card, CardView>();
 	private BView cursorView;
 	private List  handCardViews = new Vector();
     protected final List cardsInCursorView = new Vector();

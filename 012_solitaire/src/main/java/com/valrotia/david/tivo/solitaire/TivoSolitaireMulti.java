@@ -97,7 +97,7 @@ import java.util.Vector;
     }
 
     private SolitaireGame game = new SolitaireGame();
-    protected final HashMap cardViews = new HashMap();
+    protected final HashMap<Card, CardView> cardViews = new HashMap<Card, CardView>();
     private BView cursorView;
     private List handCardViews = new Vector();
     protected final List cardsInCursorView = new Vector();
