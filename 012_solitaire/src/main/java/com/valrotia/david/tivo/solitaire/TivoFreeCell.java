@@ -119,6 +119,11 @@ public class TivoFreeCell extends TivoSolitaire {
 		return game.playHand();
 	}
 
+	@Override
+	protected boolean gamePutDownHand() {
+		return game.putDownHand();
+	}
+
 	/** for drawing the cards on the screen */
 	@Override
 	protected CardStack[] gamePlayStack() {

@@ -857,7 +857,7 @@ public class TivoSolitaire extends BApplication {
 		}
 	    	
 		if (gameHandStack() != null && !gamePlayHand()) {
-			game.putDownHand();
+			gamePutDownHand();
 			layoutCards();
 			return false;
 		}
@@ -919,6 +919,10 @@ public class TivoSolitaire extends BApplication {
 
 	protected boolean gamePlayHand() {
 		return game.playHand();
+	}
+
+	protected boolean gamePutDownHand() {
+		return game.putDownHand();
 	}
 
 	protected boolean gameActionPlayStack(int i, int j) {
