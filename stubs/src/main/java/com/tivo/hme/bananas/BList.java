@@ -141,7 +141,7 @@ public abstract class BList extends BView {
         return focus;
     }
 
-    /** Highlights the row (-1 none) and scrolls it into view. */
+    /** Highlights the row (-1 none) and scrolls it into view; a highlighted row takes its screen's focus. */
     public void setFocus(int index, boolean animate) {
         synchronized (lock) {
             focus = Math.min(index, size() - 1);
@@ -152,6 +152,9 @@ public abstract class BList extends BView {
             }
         }
         layout();
+        if (focus >= 0 && getScreen() != null) {
+            getScreen().setFocus(this);
+        }
     }
 
     /** Scrolls so that the row is the first in view. */

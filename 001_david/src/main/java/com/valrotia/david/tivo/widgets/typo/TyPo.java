@@ -1834,7 +1834,7 @@ public class TyPo extends BButton {
 
 	private boolean activateOnFocus = false;
 	private boolean isUsingCompletions = true;
-	private Keyboard currentKeyboard;
+	private Keyboard currentKeyboard = Keyboard.DEFAULT;
 	private List<String> defaultSuggestions;
 	private int maxLength;
 
