@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -23,7 +24,7 @@ class TyPoTest {
     @BeforeAll
     static void userHome() throws Exception {
         home = System.getProperty("user.home");
-        System.setProperty("user.home", Files.createTempDirectory("typo-home").toString());
+        System.setProperty("user.home", Files.createTempDirectory(Path.of("target"), "typo-home").toAbsolutePath().toString());
     }
 
     @AfterAll
