@@ -319,7 +319,12 @@ class MultiTaskerTest {
             host.command("down");
             host.command("select");
             assertTrue(host.screen().contains("text \"Image change:slide1\""), host.screen());
-            keys(host, "down", 16);
+            keys(host, "down", 14);
+            for (String key : new String[] {"select", "clear", "type http://pics.example/feed", "select"}) {
+                host.command(key);
+            }
+            assertTrue(host.screen().contains("text \"Image URLs to display:http://pics.example/feed\""), host.screen());
+            keys(host, "down", 2);
             host.command("select");
             assertTrue(host.screen().contains("text \"Select a Folder.\""), host.screen());
             host.command("down");
@@ -341,7 +346,7 @@ class MultiTaskerTest {
 
             String app = Files.readString(home.resolve("prefs.TivoMultiTasker.properties"));
             for (String line : new String[] {"Brand.on=true", "Brand.transparency=.5", "BackgroundImage.transition=slide1",
-                "localImageFolder=/pics/Trip"}) {
+                "localImageFolder=/pics/Trip", "GenericBackgroundImage.urls=http\\://pics.example/feed"}) {
                 assertTrue(app.contains(line + "\n"), app);
             }
             String global = Files.readString(home.resolve("TivoMultiTasker.properties"));
@@ -351,6 +356,7 @@ class MultiTaskerTest {
             host.command("session 2");
             String screen = await(host, s -> CLOCK.matcher(s).find() && s.contains(" 0x" + colour.group(1)));
             assertTrue(screen.contains("533,381 75x75 transparency 0.5"), screen);
+            await(host, s -> REQUESTS.contains("pics.example/feed"));
         }
     }
 
