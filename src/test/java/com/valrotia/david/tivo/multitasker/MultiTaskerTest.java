@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.fail;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -20,7 +19,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -117,7 +115,7 @@ class MultiTaskerTest {
     }
 
     @AfterAll
-    static void tearDown() throws IOException {
+    static void tearDown() {
         for (int i = 0; i < PROPERTIES.length; i++) {
             if (saved[i] == null) {
                 System.clearProperty(PROPERTIES[i]);
@@ -126,9 +124,6 @@ class MultiTaskerTest {
             }
         }
         server.stop(0);
-        try (var files = Files.walk(root)) {
-            files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-        }
     }
 
     @Test
