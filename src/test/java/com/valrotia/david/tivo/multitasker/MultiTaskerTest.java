@@ -17,7 +17,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
@@ -50,13 +49,12 @@ class MultiTaskerTest {
     private static final String[] PROPERTIES = {"user.home", "http.proxyHost", "http.proxyPort"};
     private static final Pattern CLOCK = Pattern.compile("text \"\\d{1,2}:\\d\\d [AP]M\"");
     private static final String[] saved = new String[PROPERTIES.length];
-    private static Path root;
     private static Path home;
     private static HttpServer server;
 
     @BeforeAll
     static void setUp() throws IOException {
-        root = Files.createTempDirectory("multitasker");
+        Path root = Files.createTempDirectory("multitasker");
         home = root.resolve("home");
         write(root.resolve("secret.txt"), "outside the local root");
         image(home.resolve("pics/Trip/beach.jpg"), 960, 720);
