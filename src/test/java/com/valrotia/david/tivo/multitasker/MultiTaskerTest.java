@@ -73,7 +73,8 @@ class MultiTaskerTest {
         for (String zip : new String[] {"87123", "90210"}) {
             serve("rss.weather.com/weather/rss/local/" + zip, "text/xml", rss("<title>Weather for " + zip
                 + "</title><image><url>http://weather.example/logo.png</url></image>",
-                "<item><title>Now " + zip + "</title><description>Sunny, 75 F</description></item>"
+                "<item><title>Now " + zip + "</title><description>Sunny, 75 F "
+                + "&lt;img src=\"http://weather.example/logo.png\"&gt; wind calm</description></item>"
                 + "<item><title>Tonight</title><description><![CDATA[Clear <b>and</b> cool]]></description></item>"));
             serve("www.weather.com/weather/map/" + zip, "text/html",
                 ("<html><IMG NAME=\"mapImg\" SRC=\"http://image.weather.com/web/maps/map" + zip + ".jpg\"></html>").getBytes());
@@ -128,8 +129,9 @@ class MultiTaskerTest {
     void tickerScrollsFeedItemsUnderHeadingsWhileSpeedKeysAndPauseWork() throws Exception {
         try (HmeHost host = start(WEATHER, "ticker", "TickerTape.heading=23\nTickerTape.height=50\nTickerTape.time=1000\n"
             + "TickerTape.handleControlsPause=true\nBackgroundImage.delay=60000\n")) {
-            String screen = await(host, s -> s.contains("text \"Now 87123 - Sunny, 75 F\"")
-                && s.contains("text \"Tonight - Clear and cool\""));
+            String screen = await(host, s -> s.contains("text \"Now 87123 - Sunny, 75 F \""));
+            assertFalse(screen.contains("text \" wind calm\""), "the item's parts in order: " + screen);
+            screen = await(host, s -> s.contains("text \" wind calm\"") && s.contains("text \"Tonight - Clear and cool\""));
             assertTrue(screen.contains("text \"Weather for 87123\" system-18-bolditalic.font"), screen);
             assertTrue(screen.contains("64,0 50x23 stream http://weather.example/logo.png (complete)"), screen);
 
@@ -357,7 +359,7 @@ class MultiTaskerTest {
     void weatherWithAZipCodeShowsItsFeedAndRadarImages() throws Exception {
         try (HmeHost host = start(WEATHER, null, "zipcode=90210\nBackgroundImage.random=false\n"
             + "BackgroundImage.delay=60000\nTickerTape.time=500\n")) {
-            await(host, s -> s.contains("text \"Now 90210 - Sunny, 75 F\"")
+            await(host, s -> s.contains("text \"Now 90210 - Sunny, 75 F \"")
                 && shown(s).equals("http://image.weather.com/web/maps/map90210.jpg"));
             host.command("chdown");
             await(host, s -> shown(s).equals("http://image.weather.com/looper/archive/map90210/1L.jpg"));

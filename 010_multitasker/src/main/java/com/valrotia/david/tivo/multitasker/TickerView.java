@@ -298,7 +298,7 @@ public class TickerView extends BView {
 		}
 		if (!lastWasNotFinished) {
 			if ((returnContent.getImage() != null) && (returnContent.getImage().trim().length() != 0)) {
-				remainingStreams.add(returnContent);
+				remainingStreams.add(0, returnContent);
 				returnContent = new TickerTapeSegmentDefault(returnContent.getGroup(), "src=" + returnContent.getImage(), returnContent.getImage(), true);
 			}
 		}
