@@ -77,14 +77,14 @@ public class RSSBreakdown {
 		// media suits a TV-like screen; otherwise the last candidate seen is used.
 		while (matcher.find()) {
 			String href = null, type = null, media = null;
-			for (int groupNumber = 1; groupNumber * 3 <= matcher.groupCount(); groupNumber++) {
-				String name = matcher.group(groupNumber + 1);
-				String value = matcher.group(groupNumber + 2);
-				if (name.equalsIgnoreCase("href")) {
+			for (int groupNumber = 1; groupNumber * 2 < matcher.groupCount(); groupNumber++) {
+				String name = matcher.group(groupNumber * 2);
+				String value = matcher.group(groupNumber * 2 + 1);
+				if ("href".equalsIgnoreCase(name)) {
 					href = value;
-				} else if (name.equalsIgnoreCase("type")) {
+				} else if ("type".equalsIgnoreCase(name)) {
 					type = value;
-				} else if (name.equalsIgnoreCase("media")) {
+				} else if ("media".equalsIgnoreCase(name)) {
 					media = value;
 				}
 			}
