@@ -177,11 +177,14 @@ public class Bookmarks {
 	}
 
 	/**
-	 * "Apps\rvideo" becomes "Apps/video"; null becomes "".
+	 * "Apps\rvideo" (or the folder link "file:Apps/video") becomes "Apps/video"; null becomes "".
 	 */
 	public static String folderToReadablePath(String folder) {
 		if (folder == null) {
 			return ""; //$NON-NLS-1$
+		}
+		if (folder.startsWith(FOLDER_PROTOCOL)) {
+			folder = readablePathToFolder(folder);
 		}
 		return folder.replace(SEPARATOR, "/"); //$NON-NLS-1$
 	}
