@@ -55,7 +55,7 @@ public class Receiver implements IContext {
     /** The applications of this session: the current one first, those it transitioned from after it. */
     private final Deque<Application> apps = new ArrayDeque<>();
     private final Map<Application, byte[]> mementos = new HashMap<>();
-    private final PriorityQueue<Object[]> queue = new PriorityQueue<>((a, b) -> a[0] != b[0]
+    private final PriorityQueue<Object[]> queue = new PriorityQueue<>((a, b) -> !a[0].equals(b[0])
         ? Long.compare((Long) a[0], (Long) b[0]) : Long.compare((Long) a[1], (Long) b[1]));
     private long sequence;
     private boolean busy;
