@@ -67,10 +67,11 @@ public class Bookmarks {
 		load();
 	}
 
+	/**
+	 * Every change is saved as it is made, so this only lets go of the connection's copy.
+	 */
 	public void destroyBookmarks() {
-		if (bookmarks != null) {
-			save();
-		}
+		bookmarks = null;
 	}
 
 	/**
