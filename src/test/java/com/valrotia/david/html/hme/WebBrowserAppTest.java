@@ -207,14 +207,15 @@ class WebBrowserAppTest {
             host.command("select");
             host.command("type Ann Lee");
             keys(host, "enter right select down select down select down select");
-            String screen = waitFor(host, "text \"Echo GET\"");
-            assertTrue(screen.contains("Fields {agree=yes, color=green, who=Ann Lee}"), screen);
+            String screen = waitFor(host, "text \"Fields {");
+            assertTrue(screen.contains("text \"Fields {agree=yes, color=green, who=Ann Lee}\""), screen);
+            assertTrue(screen.contains("text \"Echo GET\""), screen);
         }
         try (HmeHost host = browse("post.html")) {
             waitFor(host, "* 0,0 240x28");
             keys(host, "down select");
-            waitFor(host, "text \"Echo POST\"");
-            assertTrue(host.screen().contains("text \"Name is required\""), host.screen());
+            waitFor(host, "text \"Name is required\"");
+            assertTrue(host.screen().contains("text \"Echo POST\""), host.screen());
         }
     }
 
@@ -290,8 +291,7 @@ class WebBrowserAppTest {
             String screen = waitFor(host, "text \"Welcome Home\" default-20-bold.font");
             assertTrue(screen.contains("stream " + site + "imgproxy?u=" + "http%3A%2F%2F127.0.0.1%3A" + server.getAddress().getPort()
                 + "%2Fpic.png&r=http%3A%2F%2F127.0.0.1%3A" + server.getAddress().getPort() + "%2Findex.html (complete)"), screen);
-            assertTrue(screen.contains("stream " + site + "imgproxy?z="), screen);
-            assertFalse(screen.contains("(error)"), screen);
+            assertTrue(screen.matches("(?s).*stream " + site + "imgproxy\\?z=\\S* \\(complete\\).*"), screen);
         }
     }
 
