@@ -298,9 +298,16 @@ public class Receiver implements IContext {
         return true;
     }
 
-    /** The application ended itself (setActive(false)): the session ends. */
+    /** The application ended itself (setActive(false)): the session ends, unless the application went back already. */
     void ended(Application app) {
-        post(this::end, 0);
+        post(() -> {
+            synchronized (this) {
+                if (!apps.contains(app)) {
+                    return;
+                }
+            }
+            end();
+        }, 0);
     }
 
     private void end() {

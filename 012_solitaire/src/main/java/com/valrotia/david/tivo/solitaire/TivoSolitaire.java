@@ -38,7 +38,7 @@ public class TivoSolitaire extends BApplication {
     
     private SolitaireGame game = new SolitaireGame();
 	
-    protected final HashMap cardViews = new HashMap();
+    protected final HashMap<Card, CardView> cardViews = new HashMap<Card, CardView>();
 	private BView cursorView;
 	private List  handCardViews = new Vector();
     protected final List cardsInCursorView = new Vector();
@@ -857,7 +857,7 @@ public class TivoSolitaire extends BApplication {
 		}
 	    	
 		if (gameHandStack() != null && !gamePlayHand()) {
-			game.putDownHand();
+			gamePutDownHand();
 			layoutCards();
 			return false;
 		}
@@ -919,6 +919,10 @@ public class TivoSolitaire extends BApplication {
 
 	protected boolean gamePlayHand() {
 		return game.playHand();
+	}
+
+	protected boolean gamePutDownHand() {
+		return game.putDownHand();
 	}
 
 	protected boolean gameActionPlayStack(int i, int j) {
