@@ -240,7 +240,7 @@ public class CribbageGame extends MultiplayerGameBase {
             case DISCARDS: {
                 waitingForHumans = gameData.players.size() - 1;
                 // discard the best 2-card combination
-                int bestCombinedScore = 0;
+                int bestCombinedScore = -1;
                 List<Integer> bestSubHand = null;
                 List<Integer> playerHand = getPlayerHand(gameData.gameID, player);
                 if (playerHand.size() > PLAY_HAND_SIZE) {
