@@ -75,7 +75,7 @@ public class ChainReactionGame extends MultiplayerGameBase
 			Point p = (Point) actionValue;
 			if (p == null || p.x < 0 || p.y < 0 || p.x >= getBoardWidth() || p.y >= getBoardHeight()) return false;
 			BoardState state = getBoardState(data.gameID);
-			if (isWin((ChainReactionGameData)data))
+			if (isWin((ChainReactionGameData)data) || !playerState.hasTurn)
 				return false;
 			int[] values = getPlayerValues(state.get(p.x, p.y));
 			int index = data.players.indexOf(playerState);
@@ -85,6 +85,7 @@ public class ChainReactionGame extends MultiplayerGameBase
 			values[index] = values[index] + 1;//add one after verification
 			state.set(p.x, p.y, getBoardValue(values));
 			react((ChainReactionGameData)data, state, index);
+			nextTurn(data, playerState);
 			return true;
 		}
 		return false;
@@ -171,7 +172,6 @@ public class ChainReactionGame extends MultiplayerGameBase
 		for (int v : values) total += v;
 		values = getPlayerValues(0);
 		values[index] = total + 1;
-		values[index] ++;
 		state.set(x, y, getBoardValue(values));
 	}
 	

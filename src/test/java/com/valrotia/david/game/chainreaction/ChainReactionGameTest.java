@@ -1,0 +1,73 @@
+package com.valrotia.david.game.chainreaction;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.valrotia.david.game.MultiplayerGame;
+import com.valrotia.david.game.PlayerState;
+
+import java.awt.Point;
+
+import org.junit.jupiter.api.Test;
+
+class ChainReactionGameTest {
+    private final ChainReactionGame game = new ChainReactionGame();
+    private final PlayerState a = new PlayerState("a", "A"), b = new PlayerState("b", "B");
+
+    private boolean add(PlayerState p, int x, int y) {
+        return game.playerAction(id, p, ChainReactionGame.ACTION.ADD.ordinal(), new Point(x, y));
+    }
+
+    private int id;
+
+    private int[] at(int x, int y) {
+        return game.getPlayerValues(game.getGameBoard(id).get(x, y));
+    }
+
+    private void start() throws Exception {
+        id = game.joinGame(MultiplayerGame.GAME_NEW_GAME, a);
+        game.joinGame(id, b);
+    }
+
+    @Test
+    void playersTakeTurnsAndMayOnlyAddToEmptyOrOwnHoles() throws Exception {
+        start();
+        assertFalse(add(b, 5, 4)); // a has the first turn
+        assertTrue(add(a, 2, 2));
+        assertFalse(add(a, 3, 3)); // the turn passed to b
+        assertFalse(add(b, 2, 2)); // a's hole
+        assertTrue(add(b, 3, 3));
+        assertTrue(a.hasTurn);
+        assertFalse(b.hasTurn);
+    }
+
+    @Test
+    void aFullHoleSendsOnePigeonToEachNeighbourAndConvertsThem() throws Exception {
+        start();
+        add(a, 0, 0);
+        add(b, 1, 1);
+        add(a, 0, 0); // a corner holds 1: the second overflows to (1,0) and (0,1)
+        assertArrayEquals(new int[] {0, 0}, at(0, 0));
+        assertArrayEquals(new int[] {1, 0}, at(1, 0));
+        assertArrayEquals(new int[] {1, 0}, at(0, 1));
+        add(b, 1, 1);
+        add(a, 1, 0);
+        add(b, 1, 1);
+        add(a, 1, 0); // an edge holds 2: (1,1) with b's 3 pigeons gets one and turns a's
+        assertArrayEquals(new int[] {4, 0}, at(1, 1));
+        assertArrayEquals(new int[] {1, 0}, at(0, 0));
+        assertArrayEquals(new int[] {1, 0}, at(2, 0));
+        // b has no pigeon left: a has won, and no more pigeons are placed
+        assertFalse(add(b, 5, 4));
+        int total = 0;
+        for (int x = 0; x < 6; x++) {
+            for (int y = 0; y < 5; y++) {
+                assertEquals(0, at(x, y)[1]);
+                total += at(x, y)[0];
+            }
+        }
+        assertEquals(7, total);
+    }
+}

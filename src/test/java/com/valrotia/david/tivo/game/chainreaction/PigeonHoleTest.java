@@ -1,0 +1,42 @@
+package com.valrotia.david.tivo.game.chainreaction;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import stubs.HmeHost;
+
+class PigeonHoleTest {
+    private static final String DIMMED = "0,0 640x480 color 0x000000 transparency 0.5";
+
+    private static void keys(HmeHost host, String... commands) throws Exception {
+        for (String command : commands) {
+            host.command(command);
+        }
+    }
+
+    @Test
+    void twoBoxesPlaceInTurnUntilOneFlockHasAllThePigeons() throws Exception {
+        try (HmeHost host = new HmeHost("com.valrotia.david.tivo.game.chainreaction.PigeonHole")) {
+            host.command("select");
+            host.open(null);
+            keys(host, "session 2");
+            assertTrue(host.screen().contains("Start Game with player TiVo-000000000000001"), host.screen());
+            keys(host, "down", "select", "session 1", "select", "select", "sleep 1100");
+            String screen = host.screen();
+            assertTrue(screen.contains("0,0 50x50 text \"/1/0/\""), screen); // the second select was out of turn
+            assertTrue(screen.contains(DIMMED), screen);
+            keys(host, "session 2", "right", "down", "select", "session 1", "select", "sleep 1000");
+            screen = host.screen();
+            assertTrue(screen.contains("50,0 50x50 text \"/1/0/\"") && screen.contains("0,50 50x50 text \"/1/0/\""), screen);
+            assertTrue(screen.contains("50,50 50x50 text \"/0/1/\""), screen);
+            keys(host, "session 2", "select", "session 1", "right", "select", "session 2", "select", "session 1", "select",
+                "session 2", "select", "sleep 1200");
+            screen = host.screen();
+            assertTrue(screen.contains("50,50 50x50 text \"/4/0/\""), screen);
+            assertFalse(screen.matches("(?s).*\"/0/[1-9]/\".*"), screen);
+            assertFalse(screen.contains(DIMMED), screen);
+        }
+    }
+}
