@@ -489,6 +489,8 @@ public abstract class Game extends V49BApplication
 			Date now = new Date();
 			MultiplayerGame.GameData game = getGame().getGameData(gameID);
 			int player = game.players.indexOf(newSettings);
+			// the turn is the game's: a box's copy may be a poll behind
+			newSettings.hasTurn = game.players.get(player).hasTurn;
 			game.players.set(player, new PlayerState(newSettings));
 			game.lastChanged = now;
 			game.lastChangedPlayers = now;

@@ -3,6 +3,7 @@ package com.valrotia.david.tivo.game;
 import com.valrotia.david.game.BoardState;
 import com.valrotia.david.game.GameException;
 import com.valrotia.david.game.MultiplayerGame;
+import com.valrotia.david.game.MultiplayerGameBase;
 import com.valrotia.david.game.PlayerState;
 import com.tivo.hme.bananas.BEvent;
 import com.tivo.hme.bananas.BView;
@@ -286,10 +287,63 @@ public class SampleGame extends Game
     						      Color.green, 
     						      Color.cyan};
     	
+    	private SampleGameServer game = new SampleGameServer();
+    	
     	@Override
 		public MultiplayerGame getGame()
     	{
-    		return null;
+    		return game;
+    	}
+    	
+    	/**
+    	 * The game model: a board of cells starting at -1, with the rules and the player hooks of
+    	 * this factory.
+    	 */
+    	private class SampleGameServer extends MultiplayerGameBase
+    	{
+    		@Override
+    		public MultiplayerGame.GameData newGameData(int gameID)
+    		{
+    			MultiplayerGame.GameData data = super.newGameData(gameID);
+    			data.minimumPlayers = 1;
+    			data.maximumPlayers = colors.length;
+    			return data;
+    		}
+    		
+    		@Override
+    		protected boolean playerAction(MultiplayerGame.GameData data, PlayerState player, int actionCode, Object arg)
+    		{
+    			return SampleGameFactory.this.playerAction(data.gameID, player, actionCode, arg);
+    		}
+    		
+    		@Override
+    		protected void addPlayer(MultiplayerGame.GameData data, PlayerState player) throws GameException
+    		{
+    			SampleGameFactory.this.addPlayer(data, player);
+    		}
+    		
+    		@Override
+    		protected void removePlayer(MultiplayerGame.GameData data, PlayerState player)
+    		{
+    			SampleGameFactory.this.removePlayer(data, player);
+    		}
+    		
+    		@Override
+    		public int getBoardWidth()
+    		{
+    			return SampleGameFactory.this.getBoardWidth();
+    		}
+    		
+    		@Override
+    		public int getBoardHeight()
+    		{
+    			return SampleGameFactory.this.getBoardHeight();
+    		}
+    		
+    		public boolean isComputerPlayerAvailable()
+    		{
+    			return false;
+    		}
     	}
     	
     	public enum ACTION
