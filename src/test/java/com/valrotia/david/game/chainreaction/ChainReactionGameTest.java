@@ -15,12 +15,11 @@ import org.junit.jupiter.api.Test;
 class ChainReactionGameTest {
     private final ChainReactionGame game = new ChainReactionGame();
     private final PlayerState a = new PlayerState("a", "A"), b = new PlayerState("b", "B");
+    private int id;
 
     private boolean add(PlayerState p, int x, int y) {
         return game.playerAction(id, p, ChainReactionGame.ACTION.ADD.ordinal(), new Point(x, y));
     }
-
-    private int id;
 
     private int[] at(int x, int y) {
         return game.getPlayerValues(game.getGameBoard(id).get(x, y));
