@@ -17,6 +17,16 @@ class SampleGameTest {
         }
     }
 
+    /** The screen once it shows what (the boxes poll the game every 500 ms), or after 3 s. */
+    private static String await(HmeHost host, String what) throws Exception {
+        String screen = host.screen();
+        for (int i = 0; i < 30 && !screen.contains(what); i++) {
+            host.command("sleep 100");
+            screen = host.screen();
+        }
+        return screen;
+    }
+
     @Test
     void twoBoxesClaimAndClearCellsInTurnAndChat() throws Exception {
         try (HmeHost host = new HmeHost("com.valrotia.david.tivo.game.SampleGame")) {
@@ -25,12 +35,16 @@ class SampleGameTest {
             keys(host, "session 2");
             assertTrue(host.screen().contains("Join Game with player TiVo-000000000000001"), host.screen());
             // box 2 moves while box 1 claims: its stale copy must not take the turn away
-            keys(host, "down", "select", "session 1", "select", "session 2", "right", "sleep 1100", "play", "select", "sleep 600");
+            keys(host, "down", "select", "session 1", "select", "session 2", "right");
+            await(host, "TiVo-000000000000002 (0)\" default-18-bold");
+            keys(host, "play", "select");
             String screen = host.screen();
             assertTrue(screen.contains(BLUE_00) && screen.contains(RED_10), screen);
             assertTrue(screen.contains("[TiVo-000000000000002]: ENTERED\\nPlay, already.\\n"), screen);
             assertTrue(screen.contains(DIMMED), screen);
-            keys(host, "select", "session 1", "thumbsup", "select", "sleep 600");
+            keys(host, "select", "session 1");
+            await(host, "TiVo-000000000000001 (0)\" default-18-bold");
+            keys(host, "thumbsup", "select");
             screen = host.screen();
             assertFalse(screen.contains(BLUE_00), screen); // box 1 cleared its own cell
             assertTrue(screen.contains(RED_10), screen); // box 2's second select was out of turn

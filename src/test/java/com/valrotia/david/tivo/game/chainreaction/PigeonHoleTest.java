@@ -16,6 +16,16 @@ class PigeonHoleTest {
         }
     }
 
+    /** The screen once it shows what (the boxes poll the game every 500 ms), or after 3 s. */
+    private static String await(HmeHost host, String what) throws Exception {
+        String screen = host.screen();
+        for (int i = 0; i < 30 && !screen.contains(what); i++) {
+            host.command("sleep 100");
+            screen = host.screen();
+        }
+        return screen;
+    }
+
     @Test
     void twoBoxesPlaceInTurnUntilOneFlockHasAllThePigeons() throws Exception {
         try (HmeHost host = new HmeHost("com.valrotia.david.tivo.game.chainreaction.PigeonHole")) {
@@ -23,17 +33,16 @@ class PigeonHoleTest {
             host.open(null);
             keys(host, "session 2");
             assertTrue(host.screen().contains("Start Game with player TiVo-000000000000001"), host.screen());
-            keys(host, "down", "select", "session 1", "select", "select", "sleep 1100");
-            String screen = host.screen();
+            keys(host, "down", "select", "session 1", "select", "select");
+            String screen = await(host, DIMMED);
             assertTrue(screen.contains("0,0 50x50 text \"/1/0/\""), screen); // the second select was out of turn
-            assertTrue(screen.contains(DIMMED), screen);
-            keys(host, "session 2", "right", "down", "select", "session 1", "select", "sleep 1000");
-            screen = host.screen();
+            keys(host, "session 2", "right", "down", "select", "session 1", "select");
+            screen = await(host, "0,50 50x50 text \"/1/0/\"");
             assertTrue(screen.contains("50,0 50x50 text \"/1/0/\"") && screen.contains("0,50 50x50 text \"/1/0/\""), screen);
             assertTrue(screen.contains("50,50 50x50 text \"/0/1/\""), screen);
             keys(host, "session 2", "select", "session 1", "right", "select", "session 2", "select", "session 1", "select",
-                "session 2", "select", "sleep 1200");
-            screen = host.screen();
+                "session 2", "select");
+            screen = await(host, "50,50 50x50 text \"/4/0/\"");
             assertTrue(screen.contains("50,50 50x50 text \"/4/0/\""), screen);
             assertFalse(screen.matches("(?s).*\"/0/[1-9]/\".*"), screen);
             assertFalse(screen.contains(DIMMED), screen);
