@@ -30,6 +30,20 @@ class Deals {
         }
     }
 
+    public static class SolitaireMulti extends TivoSolitaireMulti {
+        protected void gameNewGame() {
+            super.gameNewGame();
+            firstDeal.accept(game(TivoSolitaireMulti.class, this));
+        }
+    }
+
+    public static class FreeCellMulti extends TivoFreeCellMulti {
+        protected void gameNewGame() {
+            super.gameNewGame();
+            firstDeal.accept(game(TivoFreeCellMulti.class, this));
+        }
+    }
+
     private static Object game(Class<?> app, Object instance) {
         try {
             java.lang.reflect.Field field = app.getDeclaredField("game");

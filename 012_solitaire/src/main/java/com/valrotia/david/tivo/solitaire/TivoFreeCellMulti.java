@@ -123,6 +123,11 @@ public class TivoFreeCellMulti extends TivoSolitaireMulti {
 		return game.playHand();
 	}
 
+	@Override
+	protected boolean gamePutDownHand() {
+		return game.putDownHand();
+	}
+
 	/** for drawing the cards on the screen */
 	@Override
 	protected CardStack[] gamePlayStack() {

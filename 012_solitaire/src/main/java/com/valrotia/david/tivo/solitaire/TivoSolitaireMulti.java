@@ -951,7 +951,7 @@ import java.util.Vector;
         }
         // if the card is not placed, put it back where it came from.
         if (gameHandStack() != null && !gamePlayHand()) {
-            game.putDownHand();            
+            gamePutDownHand();            
             layoutCards();
             return false;
         }
@@ -1016,6 +1016,10 @@ import java.util.Vector;
 
     protected boolean gamePlayHand() {
         return game.playHand();
+    }
+
+    protected boolean gamePutDownHand() {
+        return game.putDownHand();
     }
 
 

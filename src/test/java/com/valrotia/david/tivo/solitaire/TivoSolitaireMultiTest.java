@@ -1,0 +1,170 @@
+package com.valrotia.david.tivo.solitaire;
+
+import static com.valrotia.david.tivo.solitaire.Deals.cards;
+import static com.valrotia.david.tivo.solitaire.Deals.run;
+import static com.valrotia.david.tivo.solitaire.Deals.set;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import com.sun.net.httpserver.HttpServer;
+import com.valrotia.david.game.solitaire.FreeCellGame;
+import com.valrotia.david.game.solitaire.SolitaireDeck;
+import com.valrotia.david.game.solitaire.SolitaireGame;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.Predicate;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import stubs.HmeHost;
+
+/**
+ * The games on the MultiTasker framework: options from a user.home of the test's own, the news
+ * audio (its feed on a fixed host) from a local server reached as the http proxy.
+ */
+class TivoSolitaireMultiTest {
+    private static final String[] PROPERTIES = {"user.home", "http.proxyHost", "http.proxyPort"};
+    private static final String[] saved = new String[PROPERTIES.length];
+    private static HttpServer server;
+    private HmeHost host;
+
+    @BeforeAll
+    static void setUp() throws IOException {
+        Path home = Files.createTempDirectory("solitairemulti");
+        Files.writeString(home.resolve("TivoMultiTasker.properties"), "TickerTape.time=500\n");
+        byte[] feed = ("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>NPR</title><item><title>News</title>"
+            + "<enclosure url=\"http://podcast.example/news1.mp3\" type=\"audio/mpeg\"/></item></channel></rss>")
+            .getBytes(StandardCharsets.UTF_8);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String url = exchange.getRequestURI().toString();
+            byte[] body = url.startsWith("http://www.npr.org/rss/") ? feed : url.endsWith(".mp3") ? url.getBytes() : null;
+            if (body == null) {
+                exchange.sendResponseHeaders(404, -1);
+            } else {
+                exchange.getResponseHeaders().add("Content-Type", body == feed ? "text/xml" : "audio/mpeg");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        server.start();
+        for (int i = 0; i < PROPERTIES.length; i++) {
+            saved[i] = System.getProperty(PROPERTIES[i]);
+        }
+        System.setProperty("user.home", home.toString());
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+    }
+
+    @AfterAll
+    static void tearDown() {
+        for (int i = 0; i < PROPERTIES.length; i++) {
+            if (saved[i] == null) {
+                System.clearProperty(PROPERTIES[i]);
+            } else {
+                System.setProperty(PROPERTIES[i], saved[i]);
+            }
+        }
+        server.stop(0);
+    }
+
+    private String press(String keys) throws Exception {
+        for (String key : keys.split(" ")) {
+            host.command(key);
+        }
+        return host.screen();
+    }
+
+    private String await(Predicate<String> test) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        String screen = host.screen();
+        while (!test.test(screen)) {
+            if (System.currentTimeMillis() > end) {
+                fail("not seen in time:\n" + screen);
+            }
+            Thread.sleep(50);
+            screen = host.screen();
+        }
+        return screen;
+    }
+
+    @Test
+    void solitairePlaysUnderTheNewsTickerAndTheMenu() throws Exception {
+        Deals.firstDeal = model -> {
+            SolitaireGame game = (SolitaireGame) model;
+            set(game.goalStack[0], run('H', 11));
+            set(game.goalStack[1], run('C', 13));
+            set(game.goalStack[2], run('D', 13));
+            set(game.goalStack[3], run('S', 11));
+            set(game.playStack[0], cards("QS"));
+            set(game.playStack[1], cards("KH"));
+            set(game.playStack[2], cards("QH"));
+            for (int i = 3; i < 7; i++) {
+                game.playStack[i].clear();
+            }
+            game.deck = new SolitaireDeck(cards("~KS"));
+        };
+        try (HmeHost host = new HmeHost(Deals.SolitaireMulti.class.getName())) {
+            this.host = host;
+            String news = "32,24 20x10 stream http://podcast.example/news1.mp3 (playing)";
+            String screen = await(s -> s.contains("text \"Playing: (podcast.example)\"") && s.contains(news));
+            assertTrue(screen.contains("* 64,114 512x40 text \"Start\""), screen);
+            screen = press("select advance");
+            assertEquals("KS", Deals.card(screen, 90, 0, 70, 110), "advance draws: the audio keeps it not");
+            assertTrue(screen.contains(news), screen);
+            screen = press("1 select right select");
+            assertEquals("QS", Deals.card(screen, 80, 156, 70, 110), "put down on the king of hearts");
+
+            screen = press("slow");
+            assertTrue(screen.contains("text \"Ticker On/Off\"") && screen.contains("Settings\""), screen);
+            screen = press("select");
+            assertFalse(screen.contains("0,408 640x50"), "ticker off: " + screen);
+            screen = press("left");
+            assertFalse(screen.contains("Ticker On/Off"), screen);
+            screen = press("clear clear");
+            assertNull(Deals.card(screen, 90, 0, 70, 110), "clear twice dealt again: " + screen);
+            assertTrue(screen.contains(news), screen);
+        }
+    }
+
+    @Test
+    void freeCellPutsBackWhatPlayCannotPlaceAndSendsCardsHome() throws Exception {
+        Deals.firstDeal = model -> {
+            FreeCellGame game = (FreeCellGame) model;
+            set(game.goalStack[0], run('H', 8));
+            set(game.goalStack[1], run('C', 8));
+            set(game.goalStack[2], run('D', 11));
+            set(game.goalStack[3], run('S', 11));
+            String[] cells = {"JH", "JC", "QH", "QC"};
+            for (int i = 0; i < 4; i++) {
+                set(game.singleStack[i], cards(cells[i]));
+            }
+            String[][] stacks = {{"9H", "KS"}, {"9C", "KD"}, {"10H"}, {"10C"}, {"KH"}, {"KC"}, {"QD"}, {"QS"}};
+            for (int i = 0; i < 8; i++) {
+                set(game.playStack[i], cards(stacks[i]));
+            }
+        };
+        try (HmeHost host = new HmeHost(Deals.FreeCellMulti.class.getName())) {
+            this.host = host;
+            await(s -> s.contains("text \"Playing: (podcast.example)\""));
+            String screen = press("select 3 play");
+            assertEquals("10H", Deals.card(screen, 152, 133, 62, 102), "no place for it: it stays");
+            assertNull(Deals.card(screen, 4, 23, 62, 102), "nothing held");
+            screen = press("1 up up play 1 select play");
+            assertEquals("KS", Deals.card(screen, 0, 0, 62, 102), "to the free cell");
+            assertEquals("10H", Deals.card(screen, 304, 0, 62, 102), "the nine and ten of hearts went home by themselves");
+            screen = press("2 play");
+            assertEquals(52, screen.split(" 31x51 color 0xffffff\n").length - 1, "all home, the win:\n" + screen);
+        }
+    }
+}
