@@ -219,20 +219,6 @@ public class Application extends HmeObject implements IApplication {
         }
     }
 
-    /** The application's own handleKeyPress, handleKeyRepeat or handleKeyRelease for the key. */
-    final boolean handleKey(HmeEvent.Key key) {
-        switch (key.getAction()) {
-            case 1:
-                return handleKeyPress(key.getCode(), key.getRawCode());
-            case 2:
-                return handleKeyRepeat(key.getCode(), key.getRawCode());
-            case 3:
-                return handleKeyRelease(key.getCode(), key.getRawCode());
-            default:
-                return false;
-        }
-    }
-
     /** Leaves for another HME application, which can come back with transitionBack. */
     public void transitionForward(String url, TeDict params, byte[] memento) {
         receiver.transitionForward(this, url, params, memento);

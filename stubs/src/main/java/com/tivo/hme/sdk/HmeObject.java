@@ -85,18 +85,21 @@ public abstract class HmeObject implements IHmeProtocol {
      * handleKeyRelease by its action.
      */
     public boolean handleEvent(HmeEvent event) {
-        if (event instanceof HmeEvent.Key) {
-            HmeEvent.Key key = (HmeEvent.Key) event;
-            switch (key.getAction()) {
-                case 1:
-                    return handleKeyPress(key.getCode(), key.getRawCode());
-                case 2:
-                    return handleKeyRepeat(key.getCode(), key.getRawCode());
-                case 3:
-                    return handleKeyRelease(key.getCode(), key.getRawCode());
-            }
+        return event instanceof HmeEvent.Key && handleKey((HmeEvent.Key) event);
+    }
+
+    /** This object's own handleKeyPress, handleKeyRepeat or handleKeyRelease for the key. */
+    final boolean handleKey(HmeEvent.Key key) {
+        switch (key.getAction()) {
+            case 1:
+                return handleKeyPress(key.getCode(), key.getRawCode());
+            case 2:
+                return handleKeyRepeat(key.getCode(), key.getRawCode());
+            case 3:
+                return handleKeyRelease(key.getCode(), key.getRawCode());
+            default:
+                return false;
         }
-        return false;
     }
 
     public boolean handleKeyPress(int code, long rawcode) {
