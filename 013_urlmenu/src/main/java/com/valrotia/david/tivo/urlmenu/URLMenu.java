@@ -115,9 +115,9 @@ public class URLMenu extends BApplication {
 			}
 			else {
 				try {
-					// Only opens a connection object and never reads from it, so whether a request
-					// is sent depends on the URL handler; an IOException plays the error sound.
-					url.openConnection();
+					// The request is made by reading the response; an IOException (also an error
+					// status) plays the error sound.
+					url.openConnection().getInputStream().close();
 					play("thumbsup.snd");
 				} catch (IOException e) {
 					play("bonk.snd");
