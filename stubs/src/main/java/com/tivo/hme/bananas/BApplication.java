@@ -173,12 +173,14 @@ public class BApplication extends Application {
 
     /** The last stop of an action: an arrow's name ("up", "down", "left", "right") moves the focus. */
     public boolean handleAction(BView view, Object action) {
+        return arrowAction(view, action);
+    }
+
+    /** Moves the focus the way an arrow action names, when there is a view to go to. */
+    boolean arrowAction(BView view, Object action) {
         int arrow = Arrays.asList(BView.ARROW_NAMES).indexOf(action);
-        if (arrow < 0) {
-            return false;
-        }
         BView from = getFocus() != null ? getFocus() : view;
-        return from != null && moveFocus(from, arrow + KEY_UP);
+        return arrow >= 0 && from != null && moveFocus(from, arrow + KEY_UP);
     }
 
     private boolean moveFocus(BView from, int code) {

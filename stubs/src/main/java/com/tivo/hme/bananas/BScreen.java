@@ -3,8 +3,6 @@ package com.tivo.hme.bananas;
 
 import com.tivo.hme.sdk.Resolution;
 
-import java.util.Arrays;
-
 /**
  * A full screen of an application, shown while it is the top of the application's screen stack.
  * It has three layers (below, normal, above) and remembers its focused view.
@@ -60,13 +58,7 @@ public class BScreen extends BView {
      * super); otherwise the action goes on to the application.
      */
     public boolean handleAction(BView view, Object action) {
-        int arrow = Arrays.asList(ARROW_NAMES).indexOf(action);
-        BView from = focus != null ? focus : view;
-        BView next = arrow < 0 || from == null ? null : new BFocusMgr().followArrow(from, arrow + KEY_UP);
-        if (next != null) {
-            setFocus(next);
-        }
-        return next != null;
+        return getBApp().arrowAction(view, action);
     }
 
     /** The screen became the top: pushed (isReturn false) or uncovered by a pop (true). */
