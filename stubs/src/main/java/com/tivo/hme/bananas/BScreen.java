@@ -52,6 +52,15 @@ public class BScreen extends BView {
         focusDefault = view;
     }
 
+    /**
+     * An arrow action ("up", "down", "left", "right") that no view of the screen took moves the
+     * focus that way when there is a view to go to (ColorChooser consumes arrows after calling
+     * super); otherwise the action goes on to the application.
+     */
+    public boolean handleAction(BView view, Object action) {
+        return getBApp().arrowAction(view, action);
+    }
+
     /** The screen became the top: pushed (isReturn false) or uncovered by a pop (true). */
     public boolean handleEnter(Object arg, boolean isReturn) {
         return false;
