@@ -117,6 +117,10 @@ public class TivoBox implements AutoCloseable {
                 exchange.getResponseBody().write(body);
             } else if (file != null && file.isFile()) {
                 exchange.getResponseHeaders().add("Content-Type", "video/x-tivo-mpeg");
+                String duration = duration(file);
+                if (duration != null) {
+                    exchange.getResponseHeaders().add("X-TiVo-Accurate-Duration", duration);
+                }
                 exchange.sendResponseHeaders(200, file.length());
                 try (InputStream in = Files.newInputStream(file.toPath()); OutputStream out = exchange.getResponseBody()) {
                     in.transferTo(out);
@@ -166,6 +170,14 @@ public class TivoBox implements AutoCloseable {
         } catch (IOException e) {
             return null;
         }
+    }
+
+    /** The Duration (ms) that the NAME.xml beside a recording's content gives, or null. */
+    private static String duration(File content) throws ParserConfigurationException, SAXException, IOException {
+        File xml = new File(content.getParentFile(), content.getName().replaceFirst("\\.[^.]*$", "") + ".xml");
+        Element details = xml.isFile() ? child(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            .parse(xml).getDocumentElement(), "Details") : null;
+        return details == null ? null : text(details, "Duration");
     }
 
     /** The TiVoContainer answer for the folder (null: the box's root). */

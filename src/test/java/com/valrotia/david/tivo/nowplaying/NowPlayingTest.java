@@ -35,7 +35,7 @@ class NowPlayingTest {
     static Path recordings;
     private static TivoBox box;
 
-    /** News (an item file with its content), a folder of two episodes, 53 older shows. */
+    /** News (an item file with its content), a folder of two episodes (the newer 300 ms long), 53 older shows. */
     @BeforeAll
     static void startBox() throws Exception {
         Files.writeString(recordings.resolve("news.xml"), "<Item><Details><Title>Evening News</Title>"
@@ -47,6 +47,8 @@ class NowPlayingTest {
         Path folder = Files.createDirectory(recordings.resolve("Simpsons"));
         recording(folder.resolve("ep1.mpg"), Instant.parse("2021-01-01T12:00:00Z"));
         recording(folder.resolve("ep2.mpg"), Instant.parse("2021-02-01T12:00:00Z"));
+        Files.writeString(folder.resolve("ep2.xml"), "<Item><Details><Title>ep2</Title><ContentType>video/x-tivo-raw-tts</ContentType>"
+            + "<Duration>300</Duration><CaptureDate>0x6017ED40</CaptureDate></Details></Item>");
         for (int i = 1; i <= 53; i++) {
             recording(recordings.resolve(String.format("show%02d.mpg", i)), Instant.parse("2019-01-01T12:00:00Z").plusSeconds(86400L * i));
         }
@@ -139,6 +141,8 @@ class NowPlayingTest {
             host.command("up");
             host.command("play");
             assertTrue(host.screen().contains("stream " + box.getBase() + "/download/Simpsons/ep2.mpg (playing)"), host.screen());
+            host.command("sleep 400");
+            assertTrue(host.screen().contains("stream " + box.getBase() + "/download/Simpsons/ep1.mpg (playing)"), host.screen());
         }
     }
 

@@ -486,7 +486,9 @@ public class Receiver implements IContext {
 
     /**
      * A stream by URI: built-in streams play at once; any other the receiver reads. An image
-     * completes with its size; other media become ready and play (or pause) with position 0.
+     * completes with its size; other media become ready and play (or pause) with position 0,
+     * and end once their duration (X-TiVo-Accurate-Duration, from the server or the
+     * application) has passed.
      */
     void openStream(StreamResource stream, TeDict params) {
         String uri = stream.uri;
@@ -533,10 +535,25 @@ public class Receiver implements IContext {
                 report(stream, 4, null);
                 report(stream, stream.speed == 0 ? 6 : 5, null);
                 info(stream, stream.speed == 0 ? 6 : 5, map);
+                long length = (long) Double.parseDouble((String) map.get("duration"));
+                if (length > 0) {
+                    post(() -> ending(stream, length), length);
+                }
             } catch (IOException e) {
                 error(stream, "1", "can't read " + uri + ": " + e);
             }
         });
+    }
+
+    /** A stream of known length that is still playing when that time has passed comes to its end (11). */
+    private void ending(StreamResource stream, long length) {
+        if (!stream.removed && stream.status == 5) {
+            Map map = new HashMap();
+            map.put("position", String.valueOf(length));
+            map.put("duration", String.valueOf(length));
+            report(stream, 11, map);
+            info(stream, 11, map);
+        }
     }
 
     private void read(Runnable task) {
