@@ -2,11 +2,16 @@ package com.valrotia.david.tivo.solitaire;
 
 import com.valrotia.david.game.solitaire.Card;
 import com.valrotia.david.game.solitaire.CardStack;
+import com.valrotia.david.game.solitaire.FreeCellGame;
+import com.valrotia.david.game.solitaire.SolitaireDeck;
+import com.valrotia.david.game.solitaire.SolitaireGame;
 
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import stubs.HmeHost;
 
 /**
  * The games with a first deal that a test lays out (the games deal from Math.random), and what
@@ -74,6 +79,47 @@ class Deals {
             names[i] = List.of("A", "2", "3", "4", "5", "6", "7", "8", "9", "10", "J", "Q", "K").get(i) + suit;
         }
         return cards(names);
+    }
+
+    /** Solitaire with all but the queens and kings of hearts and spades at home; the king of spades in the deck. */
+    static void nearlyWonSolitaire(Object model) {
+        SolitaireGame game = (SolitaireGame) model;
+        set(game.goalStack[0], run('H', 11));
+        set(game.goalStack[1], run('C', 13));
+        set(game.goalStack[2], run('D', 13));
+        set(game.goalStack[3], run('S', 11));
+        set(game.playStack[0], cards("QS"));
+        set(game.playStack[1], cards("KH"));
+        set(game.playStack[2], cards("QH"));
+        for (int i = 3; i < 7; i++) {
+            game.playStack[i].clear();
+        }
+        game.deck = new SolitaireDeck(cards("~KS"));
+    }
+
+    /** FreeCell with the free cells full, the nines of hearts and clubs under kings, the rest at home. */
+    static void nearlyWonFreeCell(Object model) {
+        FreeCellGame game = (FreeCellGame) model;
+        set(game.goalStack[0], run('H', 8));
+        set(game.goalStack[1], run('C', 8));
+        set(game.goalStack[2], run('D', 11));
+        set(game.goalStack[3], run('S', 11));
+        String[] cells = {"JH", "JC", "QH", "QC"};
+        for (int i = 0; i < 4; i++) {
+            set(game.singleStack[i], cards(cells[i]));
+        }
+        String[][] stacks = {{"9H", "KS"}, {"9C", "KD"}, {"10H"}, {"10C"}, {"KH"}, {"KC"}, {"QD"}, {"QS"}};
+        for (int i = 0; i < 8; i++) {
+            set(game.playStack[i], cards(stacks[i]));
+        }
+    }
+
+    /** The screen after the keys. */
+    static String press(HmeHost host, String keys) throws Exception {
+        for (String key : keys.split(" ")) {
+            host.command(key);
+        }
+        return host.screen();
     }
 
     static void set(CardStack stack, CardStack cards) {

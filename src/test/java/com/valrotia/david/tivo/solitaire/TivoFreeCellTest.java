@@ -1,54 +1,25 @@
 package com.valrotia.david.tivo.solitaire;
 
-import static com.valrotia.david.tivo.solitaire.Deals.cards;
-import static com.valrotia.david.tivo.solitaire.Deals.run;
-import static com.valrotia.david.tivo.solitaire.Deals.set;
+import static com.valrotia.david.tivo.solitaire.Deals.press;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import com.valrotia.david.game.solitaire.FreeCellGame;
 
 import org.junit.jupiter.api.Test;
 
 import stubs.HmeHost;
 
 class TivoFreeCellTest {
-    private HmeHost host;
-
-    private String press(String keys) throws Exception {
-        for (String key : keys.split(" ")) {
-            host.command(key);
-        }
-        return host.screen();
-    }
-
     private static String card(String screen, int x, int y) {
         return Deals.card(screen, x, y, 62, 102);
     }
 
     @Test
     void playsAGameWithFreeCellsAndCardsGoingHomeByThemselves() throws Exception {
-        // free cells full; the nines of hearts and clubs under kings; the rest at home
-        Deals.firstDeal = model -> {
-            FreeCellGame game = (FreeCellGame) model;
-            set(game.goalStack[0], run('H', 8));
-            set(game.goalStack[1], run('C', 8));
-            set(game.goalStack[2], run('D', 11));
-            set(game.goalStack[3], run('S', 11));
-            String[] cells = {"JH", "JC", "QH", "QC"};
-            for (int i = 0; i < 4; i++) {
-                set(game.singleStack[i], cards(cells[i]));
-            }
-            String[][] stacks = {{"9H", "KS"}, {"9C", "KD"}, {"10H"}, {"10C"}, {"KH"}, {"KC"}, {"QD"}, {"QS"}};
-            for (int i = 0; i < 8; i++) {
-                set(game.playStack[i], cards(stacks[i]));
-            }
-        };
+        Deals.firstDeal = Deals::nearlyWonFreeCell;
         try (HmeHost host = new HmeHost(Deals.FreeCell.class.getName())) {
-            this.host = host;
             assertTrue(host.screen().contains("* 64,114 512x40 text \"Start\""), host.screen());
-            String screen = press("select");
+            String screen = press(host, "select");
             StringBuilder shown = new StringBuilder();
             for (int x = 0; x < 280; x += 70) {
                 shown.append(card(screen, x, 0)).append(' ');
@@ -61,25 +32,25 @@ class TivoFreeCellTest {
             }
             assertEquals("JH JC QH QC 8H 8C JD JS KS KD 10H 10C KH KC QD QS ", shown.toString());
 
-            screen = press("3 play");
+            screen = press(host, "3 play");
             assertEquals("10H", card(screen, 152, 133), "no place for it: it stays");
             assertNull(card(screen, 4, 23), "nothing held");
-            screen = press("1 select right select");
+            screen = press(host, "1 select right select");
             assertEquals("KS", card(screen, 4, 23), "a king on a king is refused: still held");
-            screen = press("replay");
+            screen = press(host, "replay");
             assertEquals("KS", card(screen, 12, 156), "undone");
             assertNull(card(screen, 4, 23));
 
-            screen = press("1 up up play");
+            screen = press(host, "1 up up play");
             assertEquals("JH", card(screen, 502, 156), "from the free cell onto the queen of spades");
-            screen = press("1 select play");
+            screen = press(host, "1 select play");
             assertEquals("KS", card(screen, 0, 0), "to the free cell");
             assertEquals("10H", card(screen, 304, 0), "the nine and ten of hearts went home by themselves");
-            screen = press("2 play");
+            screen = press(host, "2 play");
             assertEquals(52, screen.split(" 31x51 color 0xffffff\n").length - 1, "all home, the win:\n" + screen);
 
-            assertTrue(press("info").contains("1-8: focus on play area stacks"));
-            screen = press("clear clear clear");
+            assertTrue(press(host, "info").contains("1-8: focus on play area stacks"));
+            screen = press(host, "clear clear clear");
             assertTrue(!screen.contains(" 31x51 ") && screen.split(" 62x22 color 0xffffff\n").length > 30, "dealt again\n" + screen);
         }
     }

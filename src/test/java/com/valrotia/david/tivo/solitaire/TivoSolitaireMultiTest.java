@@ -1,8 +1,6 @@
 package com.valrotia.david.tivo.solitaire;
 
-import static com.valrotia.david.tivo.solitaire.Deals.cards;
-import static com.valrotia.david.tivo.solitaire.Deals.run;
-import static com.valrotia.david.tivo.solitaire.Deals.set;
+import static com.valrotia.david.tivo.solitaire.Deals.press;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -10,9 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.sun.net.httpserver.HttpServer;
-import com.valrotia.david.game.solitaire.FreeCellGame;
-import com.valrotia.david.game.solitaire.SolitaireDeck;
-import com.valrotia.david.game.solitaire.SolitaireGame;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -78,13 +73,6 @@ class TivoSolitaireMultiTest {
         server.stop(0);
     }
 
-    private String press(String keys) throws Exception {
-        for (String key : keys.split(" ")) {
-            host.command(key);
-        }
-        return host.screen();
-    }
-
     private String await(Predicate<String> test) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         String screen = host.screen();
@@ -100,38 +88,25 @@ class TivoSolitaireMultiTest {
 
     @Test
     void solitairePlaysUnderTheNewsTickerAndTheMenu() throws Exception {
-        Deals.firstDeal = model -> {
-            SolitaireGame game = (SolitaireGame) model;
-            set(game.goalStack[0], run('H', 11));
-            set(game.goalStack[1], run('C', 13));
-            set(game.goalStack[2], run('D', 13));
-            set(game.goalStack[3], run('S', 11));
-            set(game.playStack[0], cards("QS"));
-            set(game.playStack[1], cards("KH"));
-            set(game.playStack[2], cards("QH"));
-            for (int i = 3; i < 7; i++) {
-                game.playStack[i].clear();
-            }
-            game.deck = new SolitaireDeck(cards("~KS"));
-        };
+        Deals.firstDeal = Deals::nearlyWonSolitaire;
         try (HmeHost host = new HmeHost(Deals.SolitaireMulti.class.getName())) {
             this.host = host;
             String news = "32,24 20x10 stream http://podcast.example/news1.mp3 (playing)";
             String screen = await(s -> s.contains("text \"Playing: (podcast.example)\"") && s.contains(news));
             assertTrue(screen.contains("* 64,114 512x40 text \"Start\""), screen);
-            screen = press("select advance");
+            screen = press(host, "select advance");
             assertEquals("KS", Deals.card(screen, 90, 0, 70, 110), "advance draws: the audio keeps it not");
             assertTrue(screen.contains(news), screen);
-            screen = press("1 select right select");
+            screen = press(host, "1 select right select");
             assertEquals("QS", Deals.card(screen, 80, 156, 70, 110), "put down on the king of hearts");
 
-            screen = press("slow");
+            screen = press(host, "slow");
             assertTrue(screen.contains("text \"Ticker On/Off\"") && screen.contains("Settings\""), screen);
-            screen = press("select");
+            screen = press(host, "select");
             assertFalse(screen.contains("0,408 640x50"), "ticker off: " + screen);
-            screen = press("left");
+            screen = press(host, "left");
             assertFalse(screen.contains("Ticker On/Off"), screen);
-            screen = press("clear clear");
+            screen = press(host, "clear clear");
             assertNull(Deals.card(screen, 90, 0, 70, 110), "clear twice dealt again: " + screen);
             assertTrue(screen.contains(news), screen);
         }
@@ -139,31 +114,17 @@ class TivoSolitaireMultiTest {
 
     @Test
     void freeCellPutsBackWhatPlayCannotPlaceAndSendsCardsHome() throws Exception {
-        Deals.firstDeal = model -> {
-            FreeCellGame game = (FreeCellGame) model;
-            set(game.goalStack[0], run('H', 8));
-            set(game.goalStack[1], run('C', 8));
-            set(game.goalStack[2], run('D', 11));
-            set(game.goalStack[3], run('S', 11));
-            String[] cells = {"JH", "JC", "QH", "QC"};
-            for (int i = 0; i < 4; i++) {
-                set(game.singleStack[i], cards(cells[i]));
-            }
-            String[][] stacks = {{"9H", "KS"}, {"9C", "KD"}, {"10H"}, {"10C"}, {"KH"}, {"KC"}, {"QD"}, {"QS"}};
-            for (int i = 0; i < 8; i++) {
-                set(game.playStack[i], cards(stacks[i]));
-            }
-        };
+        Deals.firstDeal = Deals::nearlyWonFreeCell;
         try (HmeHost host = new HmeHost(Deals.FreeCellMulti.class.getName())) {
             this.host = host;
             await(s -> s.contains("text \"Playing: (podcast.example)\""));
-            String screen = press("select 3 play");
+            String screen = press(host, "select 3 play");
             assertEquals("10H", Deals.card(screen, 152, 133, 62, 102), "no place for it: it stays");
             assertNull(Deals.card(screen, 4, 23, 62, 102), "nothing held");
-            screen = press("1 up up play 1 select play");
+            screen = press(host, "1 up up play 1 select play");
             assertEquals("KS", Deals.card(screen, 0, 0, 62, 102), "to the free cell");
             assertEquals("10H", Deals.card(screen, 304, 0, 62, 102), "the nine and ten of hearts went home by themselves");
-            screen = press("2 play");
+            screen = press(host, "2 play");
             assertEquals(52, screen.split(" 31x51 color 0xffffff\n").length - 1, "all home, the win:\n" + screen);
         }
     }
