@@ -60,8 +60,8 @@ import org.xml.sax.SAXException;
  */
 public class TivoBox implements AutoCloseable {
     public static final String TYPE = "_tivo-videos._tcp.local.";
-    private static final String REALM = "TiVo DVR";
-    private static final String VIDEO = "video/x-tivo-raw-tts";
+    private static final String REALM = "TiVo box";
+    private static final String VIDEO = "video/mpeg";
 
     private final File folder;
     private final String name;
@@ -116,7 +116,7 @@ public class TivoBox implements AutoCloseable {
                 exchange.sendResponseHeaders(200, body.length);
                 exchange.getResponseBody().write(body);
             } else if (file != null && file.isFile()) {
-                exchange.getResponseHeaders().add("Content-Type", "video/x-tivo-mpeg");
+                exchange.getResponseHeaders().add("Content-Type", VIDEO);
                 String duration = duration(file);
                 if (duration != null) {
                     exchange.getResponseHeaders().add("X-TiVo-Accurate-Duration", duration);
@@ -190,15 +190,14 @@ public class TivoBox implements AutoCloseable {
         Element details = add(root, "Details", null);
         if (dir == null) {
             add(details, "Title", name);
-            add(details, "ContentType", "x-tivo-container/tivo-server");
-            items.add(container(doc, "Now Playing", "x-tivo-container/tivo-videos", "/NowPlaying", 0, 0));
+            add(details, "ContentType", "x-tivo-container/box");
+            items.add(container(doc, "Now Playing", "x-tivo-container/recordings", "/NowPlaying", 0, 0));
         } else {
             add(details, "Title", dir.equals(folder) ? "Now Playing" : dir.getName());
-            add(details, "ContentType", dir.equals(folder) ? "x-tivo-container/tivo-videos" : "x-tivo-container/folder");
+            add(details, "ContentType", dir.equals(folder) ? "x-tivo-container/recordings" : "x-tivo-container/folder");
             items = items(doc, dir, "Yes".equalsIgnoreCase(query.get("Recurse")));
             items.sort(order(query.get("SortOrder")));
         }
-        add(details, "SourceFormat", "x-tivo-container/tivo-dvr");
         add(details, "TotalItems", String.valueOf(items.size()));
         int start = Math.min(Math.max(0, number(query.get("ItemStart"), 0)), items.size());
         int end = Math.min(items.size(), start + Math.max(0, number(query.get("ItemCount"), items.size())));
@@ -240,7 +239,6 @@ public class TivoBox implements AutoCloseable {
                 Element details = add(item, "Details", null);
                 add(details, "Title", base);
                 add(details, "ContentType", VIDEO);
-                add(details, "SourceFormat", "video/x-tivo-mpeg");
                 add(details, "SourceSize", String.valueOf(file.length()));
                 add(details, "CaptureDate", "0x" + Long.toHexString(file.lastModified() / 1000).toUpperCase());
                 link(add(item, "Links", null), file);
@@ -256,10 +254,9 @@ public class TivoBox implements AutoCloseable {
         Element details = add(item, "Details", null);
         add(details, "Title", title);
         add(details, "ContentType", type);
-        add(details, "SourceFormat", "x-tivo-container/tivo-dvr");
         add(details, "TotalItems", String.valueOf(total));
         if (date > 0) {
-            add(details, "LastCaptureDate", "0x" + Long.toHexString(date).toUpperCase());
+            add(details, "CaptureDate", "0x" + Long.toHexString(date).toUpperCase());
         }
         Element content = add(add(item, "Links", null), "Content", null);
         add(content, "Url", "/TiVoConnect?Command=QueryContainer&Container=" + URLEncoder.encode(id, StandardCharsets.UTF_8));
@@ -293,7 +290,6 @@ public class TivoBox implements AutoCloseable {
     /** A recording's capture date, or a folder's newest, in seconds; 0 when it has none. */
     private static long captureDate(Element item) {
         String date = text(child(item, "Details"), "CaptureDate");
-        date = date != null ? date : text(child(item, "Details"), "LastCaptureDate");
         if (date == null) {
             return 0;
         }

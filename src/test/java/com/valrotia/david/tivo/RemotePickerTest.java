@@ -59,15 +59,15 @@ class RemotePickerTest {
         assertTrue(screens[0].contains("text \"Premiere remote\""), screens[0]);
         assertTrue(screens[0].contains("stream http://images.example.com/remotes/premiere.png"), screens[0]);
         assertTrue(screens[0].contains("image com/valrotia/david/tivo/keys/a.png (complete)"), screens[0]);
-        assertTrue(screens[1].contains("text \"Slide remote\""), screens[1]);
-        assertTrue(screens[2].contains("\"back: SLIDE_REMOTE\""), screens[2]);
+        assertTrue(screens[1].contains("text \"Keyboard remote\""), screens[1]);
+        assertTrue(screens[2].contains("\"back: KEYBOARD_REMOTE\""), screens[2]);
     }
 
     @Test
     void startsAtTheRemoteAskedForAndAnotherKeyCancels() throws Exception {
-        String[] screens = pick("GLO_REMOTE", "left", "clear").split("----\n");
-        assertTrue(screens[0].contains("text \"Glo remote\"") && !screens[0].contains("text \"<\""), screens[0]);
-        assertTrue(screens[1].contains("text \"Glo remote\""), screens[1]);
+        String[] screens = pick("LIT_REMOTE", "left", "clear").split("----\n");
+        assertTrue(screens[0].contains("text \"Lit remote\"") && !screens[0].contains("text \"<\""), screens[0]);
+        assertTrue(screens[1].contains("text \"Lit remote\""), screens[1]);
         assertTrue(screens[2].contains("\"back: nothing\""), screens[2]);
     }
 }

@@ -26,17 +26,17 @@ class RemoteTablesTest {
     void theMainsPrintWhatTheyReadFromTheTables() {
         assertEquals("------------\nAdvance\nadvance\nEnter\nenter\nWindow\nwindow\n"
             + "------------\nAdvance\nadvance\nEnter\nenter\nZoom\nzoom\n", printed(() -> TiVoRemoteInfo.main(new String[0])));
-        assertEquals("------------\n748:SERIES_4_PREMIERE:Premiere XL\nAdvance\nadvance\nEnter\nenter\nZoom\nzoom\n",
+        assertEquals("------------\n748:SERIES_4_PREMIERE:Series 4 box\nAdvance\nadvance\nEnter\nenter\nZoom\nzoom\n",
             printed(() -> TiVoModelInfo.main(new String[0])));
     }
 
     @Test
     void keyboardKeysAreNamedByTheirCharacterOnRemotesWithAKeyboard() {
-        TiVoRemoteInfo slide = TiVoRemoteInfo.getRemote("SLIDE_REMOTE");
-        assertEquals("A", slide.getKeyName(0x10000 + 'A'));
-        assertEquals(" ", slide.getKeyName(0x10000 + ' '));
-        assertEquals("~", slide.getKeyName(0x10000 + '~'));
-        assertEquals("Back", slide.getKeyName(65));
+        TiVoRemoteInfo keyboard = TiVoRemoteInfo.getRemote("KEYBOARD_REMOTE");
+        assertEquals("A", keyboard.getKeyName(0x10000 + 'A'));
+        assertEquals(" ", keyboard.getKeyName(0x10000 + ' '));
+        assertEquals("~", keyboard.getKeyName(0x10000 + '~'));
+        assertEquals("Back", keyboard.getKeyName(65));
         TiVoRemoteInfo premiere = TiVoRemoteInfo.getRemote("PREMIERE_REMOTE");
         assertNull(premiere.getKeyName(0x10000 + 'A'));
         assertFalse(premiere.isKeyPresent(0x10000 + 'A'));

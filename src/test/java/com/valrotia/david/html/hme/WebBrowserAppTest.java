@@ -271,7 +271,7 @@ class WebBrowserAppTest {
             assertFalse(REQUESTS.contains("GET /print.xsl"), REQUESTS.toString());
         }
         try (HmeHost player = new HmeHost("com.valrotia.david.tivo.KeyCodes")) {
-            page("apps.xml", "text/xml", "<?xml version='1.0'?><TiVoContainer xmlns='http://www.tivo.com/developer/calypso-protocol-1.6/'>"
+            page("apps.xml", "text/xml", "<?xml version='1.0'?><TiVoContainer>"
                 + "<Details><Title>Apps here</Title></Details><Item><Details><ContentType>application/x-hme</ContentType>"
                 + "<Title>Key codes</Title></Details><Links><Content><Url>" + player.getBaseURL() + "</Url></Content></Links></Item></TiVoContainer>");
             try (HmeHost host = browse("apps.xml")) {

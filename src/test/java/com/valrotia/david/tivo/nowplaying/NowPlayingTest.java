@@ -39,7 +39,7 @@ class NowPlayingTest {
     @BeforeAll
     static void startBox() throws Exception {
         Files.writeString(recordings.resolve("news.xml"), "<Item><Details><Title>Evening News</Title>"
-            + "<ContentType>video/x-tivo-raw-tts</ContentType><SourceSize>1000</SourceSize><Duration>1800000</Duration>"
+            + "<ContentType>video/mpeg</ContentType><SourceSize>1000</SourceSize><Duration>1800000</Duration>"
             + "<CaptureDate>0x5ED4EE40</CaptureDate><EpisodeTitle>Tuesday</EpisodeTitle><Description>The day's news.</Description>"
             + "<SourceStation>KNBC</SourceStation><EpisodeNumber>12</EpisodeNumber><ByteOffset>500</ByteOffset>"
             + "<PausePointTime>60000</PausePointTime><Copyright>Copyright Tribune Media</Copyright></Details></Item>");
@@ -47,7 +47,7 @@ class NowPlayingTest {
         Path folder = Files.createDirectory(recordings.resolve("Simpsons"));
         recording(folder.resolve("ep1.mpg"), Instant.parse("2021-01-01T12:00:00Z"));
         recording(folder.resolve("ep2.mpg"), Instant.parse("2021-02-01T12:00:00Z"));
-        Files.writeString(folder.resolve("ep2.xml"), "<Item><Details><Title>ep2</Title><ContentType>video/x-tivo-raw-tts</ContentType>"
+        Files.writeString(folder.resolve("ep2.xml"), "<Item><Details><Title>ep2</Title><ContentType>video/mpeg</ContentType>"
             + "<Duration>300</Duration><CaptureDate>0x6017ED40</CaptureDate></Details></Item>");
         for (int i = 1; i <= 53; i++) {
             recording(recordings.resolve(String.format("show%02d.mpg", i)), Instant.parse("2019-01-01T12:00:00Z").plusSeconds(86400L * i));

@@ -173,7 +173,7 @@ public class Receiver implements IContext {
                 }
                 app.handleEvent(new HmeEvent.InitInfo(app.id, params == null ? new TeDict() : params, memento));
                 Map info = new HashMap();
-                info.put("version", "20.7.4.RC15-stand-in");
+                info.put("version", "stand-in 1.0");
                 info.put("zoneinfo", TimeZone.getDefault().getID());
                 info.put("host", "TiVo-" + attributes.get("tsn"));
                 app.handleEvent(new HmeEvent.DeviceInfo(app.id, info));
