@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import javax.jmdns.JmDNS;
 
 /**
@@ -65,6 +66,8 @@ public class HmeHost implements AutoCloseable {
     private final Map<String, Factory> served = new LinkedHashMap<>();
     private final JmDNS jmdns;
     private final Map<String, String> attributes = new LinkedHashMap<>();
+    /** The persistent data of the boxes this host plays. */
+    private final Map<String, String> persistent = new ConcurrentHashMap<>();
     private final List<Receiver> sessions = new ArrayList<>();
     private Receiver session;
 
@@ -159,7 +162,7 @@ public class HmeHost implements AutoCloseable {
         String id = tsn != null ? tsn : String.format("%015d", sessions.size() + 1);
         attrs.put("tsn", id);
         attrs.put("TiVo_TCD_ID", id);
-        Receiver receiver = Receiver.open(factory, attrs);
+        Receiver receiver = Receiver.open(factory, attrs, persistent);
         sessions.add(receiver);
         if (session == null) {
             session = receiver;

@@ -1,17 +1,13 @@
 // Stand-in, for this project, of the TiVo ThreadUtils (written from the project's callers).
 package com.tivo.core.ds;
 
-import java.util.Map;
-import java.util.WeakHashMap;
-
 /**
- * Keeps the monitor that stands for an object.
+ * Thread utilities of the receiver's runtime.
  */
 public class ThreadUtils {
     public static ThreadUtils obj = new ThreadUtils();
-    private final Map<Object, Object> monitors = new WeakHashMap<>();
 
-    public synchronized void setMonitorFor(Object object, Object monitor) {
-        monitors.put(object, monitor);
+    /** Names the monitor that stands for an object; the stand-in's dispatch needs none. */
+    public void setMonitorFor(Object object, Object monitor) {
     }
 }

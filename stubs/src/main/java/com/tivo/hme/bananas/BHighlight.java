@@ -6,16 +6,12 @@ package com.tivo.hme.bananas;
  * the action posted when that arrow key is pressed on the view.
  */
 public class BHighlight {
-    final String name;
     Object action;
-    int mode = 2;
 
-    BHighlight(String name) {
-        this.name = name;
+    BHighlight() {
     }
 
-    /** 0 hidden, 1 always shown, 2 shown while the view has the focus. */
+    /** 0 hidden, 1 always shown, 2 shown while the view has the focus; the stand-in draws none. */
     public void setVisible(int mode) {
-        this.mode = mode;
     }
 }

@@ -21,7 +21,7 @@ public class BHighlights {
     }
 
     private BHighlight make(String name) {
-        return highlights.computeIfAbsent(name, BHighlight::new);
+        return highlights.computeIfAbsent(name, n -> new BHighlight());
     }
 
     public void setVisible(String name, int mode) {

@@ -4,9 +4,9 @@ package com.tivo.hme.bananas;
 import com.tivo.hme.sdk.View;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A scrolling list of elements, one row each. A row is made (by createRow) when it comes into
@@ -16,7 +16,7 @@ import java.util.Vector;
 public abstract class BList extends BView {
     private final Vector elements = new Vector();
     private final int rowHeight;
-    private final Map<Integer, BView> rows = new HashMap<>();
+    private final Map<Integer, BView> rows = new ConcurrentHashMap<>();
     private int top;
     private int focus = -1;
     private Object leftAction;

@@ -160,10 +160,8 @@ public class Application extends HmeObject implements IApplication {
         closing = true;
     }
 
+    /** Answers the receiver's idle notice; the stand-in receiver sends none. */
     public void acknowledgeIdle(boolean handled) {
-        if (receiver != null) {
-            receiver.idleAcknowledged = handled;
-        }
     }
 
     public boolean handleIdle(boolean isIdle) {

@@ -22,7 +22,7 @@ import java.net.URLConnection;
  * HTTP under its name.
  */
 public class Factory implements IFactory {
-    private static final int MAGIC = 0x53425456;
+    static final int MAGIC = 0x53425456;
     protected Object lock = new Object();
     protected Class clazz;
     private String appName;

@@ -10,7 +10,7 @@ import java.awt.Color;
  * create resources through it and receive events.
  */
 public abstract class HmeObject implements IHmeProtocol {
-    /** Monitor of this object; the stand-in locks it where the object's state is changed. */
+    /** Monitor of this object, for the state that subclasses guard with it. */
     protected Object lock = new Object();
     Application app;
     int id;

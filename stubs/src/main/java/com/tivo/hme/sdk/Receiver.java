@@ -39,16 +39,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.imageio.ImageIO;
 
 public class Receiver implements IContext {
-    private static final int MAGIC = 0x53425456;
     /** The applications the hosts of this JVM serve, by base URL. */
     private static final Map<String, Factory> APPS = new ConcurrentHashMap<>();
-    /** Persistent data of every box, by tsn, application name and key. */
-    private static final Map<String, String> STORE = new ConcurrentHashMap<>();
 
     final Resolution resolution = new Resolution(640, 480);
-    boolean idleAcknowledged;
     private final Factory factory;
     private final Map<String, String> attributes;
+    /** The box's persistent data, by tsn, application name and key. */
+    private final Map<String, String> store;
     private final Receiver parent;
     private final StreamResource parentStream;
     private final List<Receiver> children = new CopyOnWriteArrayList<>();
@@ -69,9 +67,10 @@ public class Receiver implements IContext {
     });
     private final ILogger logger;
 
-    private Receiver(Factory factory, Map<String, String> attributes, Receiver parent, StreamResource parentStream) {
+    private Receiver(Factory factory, Map<String, String> attributes, Map<String, String> store, Receiver parent, StreamResource parentStream) {
         this.factory = factory;
         this.attributes = attributes;
+        this.store = store;
         this.parent = parent;
         this.parentStream = parentStream;
         this.logger = (priority, message) -> System.err.println("[" + attributes.get("tsn") + " " + factory.getAppName() + "] " + message);
@@ -86,9 +85,12 @@ public class Receiver implements IContext {
         APPS.put(base.toString(), factory);
     }
 
-    /** Opens a receiver session of a box (its attributes carry its "tsn") on the factory's application. */
-    public static Receiver open(Factory factory, Map<String, String> attributes) {
-        Receiver receiver = new Receiver(factory, new LinkedHashMap<>(attributes), null, null);
+    /**
+     * Opens a receiver session of a box (its attributes carry its "tsn") on the factory's
+     * application; the store keeps the persistent data of the boxes.
+     */
+    public static Receiver open(Factory factory, Map<String, String> attributes, Map<String, String> store) {
+        Receiver receiver = new Receiver(factory, new LinkedHashMap<>(attributes), store, null, null);
         receiver.start(factory, null, null);
         return receiver;
     }
@@ -123,7 +125,7 @@ public class Receiver implements IContext {
     public InputStream getInputStream() throws IOException {
         ByteArrayOutputStream reply = new ByteArrayOutputStream();
         DataOutputStream data = new DataOutputStream(reply);
-        data.writeInt(MAGIC);
+        data.writeInt(Factory.MAGIC);
         data.writeInt(49);
         return new ByteArrayInputStream(reply.toByteArray());
     }
@@ -137,14 +139,14 @@ public class Receiver implements IContext {
     }
 
     public String getPersistentData(String key) {
-        return STORE.get(storeKey(key));
+        return store.get(storeKey(key));
     }
 
     public void setPersistentData(String key, String value) {
         if (value == null) {
-            STORE.remove(storeKey(key));
+            store.remove(storeKey(key));
         } else {
-            STORE.put(storeKey(key), value);
+            store.put(storeKey(key), value);
         }
     }
 
@@ -231,7 +233,7 @@ public class Receiver implements IContext {
     }
 
     /** Delivers an event from the receiver to the current application. */
-    public void enqueue(HmeEvent event) {
+    void enqueue(HmeEvent event) {
         post(() -> {
             Application app = current();
             if (app != null && !ended) {
@@ -345,10 +347,6 @@ public class Receiver implements IContext {
         reader.shutdownNow();
     }
 
-    public boolean isEnded() {
-        return ended;
-    }
-
     void transitionForward(Application from, String url, TeDict params, byte[] memento) {
         Factory target = lookup(url);
         if (target == null) {
@@ -400,7 +398,7 @@ public class Receiver implements IContext {
                 childAttributes.put(String.valueOf(((Map.Entry) e).getKey()), String.valueOf(((Map.Entry) e).getValue()));
             }
         }
-        Receiver child = new Receiver(target, childAttributes, this, stream);
+        Receiver child = new Receiver(target, childAttributes, store, this, stream);
         stream.embedded = child;
         children.add(child);
         child.start(target, null, null);
@@ -512,6 +510,7 @@ public class Receiver implements IContext {
                 if (connection instanceof HttpURLConnection && ((HttpURLConnection) connection).getResponseCode() >= 400) {
                     HttpURLConnection http = (HttpURLConnection) connection;
                     error(stream, String.valueOf(http.getResponseCode()), http.getResponseMessage());
+                    http.disconnect();
                     return;
                 }
                 String type = stream.contentType != null ? stream.contentType : String.valueOf(connection.getContentType());
@@ -539,7 +538,7 @@ public class Receiver implements IContext {
                 if (length > 0) {
                     post(() -> ending(stream, length), length);
                 }
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 error(stream, "1", "can't read " + uri + ": " + e);
             }
         });

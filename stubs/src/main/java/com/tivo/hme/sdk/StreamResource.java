@@ -9,7 +9,6 @@ public class StreamResource extends Resource {
     final String uri;
     final String contentType;
     float speed;
-    boolean active = true;
     /** The receiver session of the embedded application, for an application stream. */
     Receiver embedded;
 
@@ -67,9 +66,11 @@ public class StreamResource extends Resource {
         super.remove();
     }
 
-    /** For an application stream: false hands the remote's keys back to the application that shows it. */
+    /**
+     * For an application stream: false hands the remote's keys back to the application that
+     * shows it; the stand-in receiver always gives them to that application.
+     */
     public void setActive(boolean active) {
-        this.active = active;
     }
 
     /** A key sent to an application stream goes to the embedded application. */

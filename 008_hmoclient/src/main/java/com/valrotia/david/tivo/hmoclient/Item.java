@@ -110,12 +110,16 @@ public class Item
 	 */
 	protected static long getLong(Element element)
 	{
-		String value = getNodeValue(element);
 		try {
-			return value.toLowerCase().startsWith("0x") ? Long.parseLong(value.substring(2), 16) : Long.parseLong(value);
+			return parseNumber(getNodeValue(element));
 		} catch (NumberFormatException e) {
 			return 0;
 		}
+	}
+
+	private static long parseNumber(String value)
+	{
+		return value.toLowerCase().startsWith("0x") ? Long.parseLong(value.substring(2), 16) : Long.parseLong(value);
 	}
 
 	/**
@@ -125,8 +129,7 @@ public class Item
 	protected static Date getDate(String value)
 	{
 		try {
-			long seconds = value.toLowerCase().startsWith("0x") ? Long.parseLong(value.substring(2), 16) : Long.parseLong(value);
-			return new Date(seconds * 1000);
+			return new Date(parseNumber(value) * 1000);
 		} catch (NumberFormatException e) {
 			return null;
 		}

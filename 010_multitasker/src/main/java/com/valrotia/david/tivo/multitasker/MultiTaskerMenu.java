@@ -62,6 +62,19 @@ class MultiTaskerMenu extends BScreen
         return ((MultiTaskerApplication) getApp());
     }
 
+    /** A display that was off at start has no view yet: showing creates it; else it toggles. */
+    private static void showOrToggle(Object view, Runnable show, Runnable toggle)
+    {
+        if (view == null)
+        {
+            show.run();
+        }
+        else
+        {
+            toggle.run();
+        }
+    }
+
     public boolean handleAction(BView view, Object action)
     {
         if (action.equals(ACTION_SELECT_MENU))
@@ -72,27 +85,11 @@ class MultiTaskerMenu extends BScreen
                 Object listitem = list.get(foc);
                 if (listitem.equals("Ticker On/Off"))
                 {
-                    // a display that was off at start has no view yet: showing creates it
-                    if (getMApp().getTickerView() == null)
-                    {
-                        getMApp().showTickerTape();
-                    }
-                    else
-                    {
-                        getMApp().toggleTickerTape();
-                    }
+                    showOrToggle(getMApp().getTickerView(), getMApp()::showTickerTape, getMApp()::toggleTickerTape);
                 }
                 else if (listitem.equals("Audio Display On/Off"))
                 {
-                    // a display that was off at start has no view yet: showing creates it
-                    if (getMApp().getAudioView() == null)
-                    {
-                        getMApp().showAudio();
-                    }
-                    else
-                    {
-                        getMApp().toggleAudio();
-                    }
+                    showOrToggle(getMApp().getAudioView(), getMApp()::showAudio, getMApp()::toggleAudio);
                 }
                 else if (listitem.equals("Audio Pause"))
                 {
@@ -107,15 +104,7 @@ class MultiTaskerMenu extends BScreen
                 }
                 else if (listitem.equals("Brand On/Off"))
                 {
-                    // a display that was off at start has no view yet: showing creates it
-                    if (getMApp().getBrandView() == null)
-                    {
-                        getMApp().showBrand();
-                    }
-                    else
-                    {
-                        getMApp().toggleBrand();
-                    }
+                    showOrToggle(getMApp().getBrandView(), getMApp()::showBrand, getMApp()::toggleBrand);
                 }
                 else if (listitem.equals("Global Settings"))
                 {
