@@ -4,30 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.jupiter.api.Test;
 
-class RemoteTablesTest {
-    private static String printed(Runnable main) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buffer, true));
-        try {
-            main.run();
-        } finally {
-            System.setOut(out);
-        }
-        return buffer.toString().replace("\r", "");
-    }
+import stubs.Printed;
 
+class RemoteTablesTest {
     @Test
-    void theMainsPrintWhatTheyReadFromTheTables() {
+    void theMainsPrintWhatTheyReadFromTheTables() throws Exception {
         assertEquals("------------\nAdvance\nadvance\nEnter\nenter\nWindow\nwindow\n"
-            + "------------\nAdvance\nadvance\nEnter\nenter\nZoom\nzoom\n", printed(() -> TiVoRemoteInfo.main(new String[0])));
+            + "------------\nAdvance\nadvance\nEnter\nenter\nZoom\nzoom\n", Printed.by(() -> TiVoRemoteInfo.main(new String[0])));
         assertEquals("------------\n748:SERIES_4_PREMIERE:Series 4 box\nAdvance\nadvance\nEnter\nenter\nZoom\nzoom\n",
-            printed(() -> TiVoModelInfo.main(new String[0])));
+            Printed.by(() -> TiVoModelInfo.main(new String[0])));
     }
 
     @Test

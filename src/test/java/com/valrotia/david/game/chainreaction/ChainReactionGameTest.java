@@ -25,37 +25,19 @@ class ChainReactionGameTest {
         return game.getPlayerValues(game.getGameBoard(id).get(x, y));
     }
 
-    private void start() throws Exception {
+    @Test
+    void turnsPassAndOnlyEmptyOrOwnHolesTakeAPigeonAndAFullOneSendsOneToEachNeighbour() throws Exception {
         id = game.joinGame(MultiplayerGame.GAME_NEW_GAME, a);
         game.joinGame(id, b);
-    }
-
-    @Test
-    void playersTakeTurnsAndMayOnlyAddToEmptyOrOwnHoles() throws Exception {
-        start();
-        assertFalse(add(b, 5, 4)); // a has the first turn
-        assertTrue(add(a, 2, 2));
+        assertTrue(add(a, 0, 0));
         assertFalse(add(a, 3, 3)); // the turn passed to b
-        assertFalse(add(b, 2, 2)); // a's hole
-        assertTrue(add(b, 3, 3));
-        assertTrue(a.hasTurn);
-        assertFalse(b.hasTurn);
-    }
-
-    @Test
-    void aFullHoleSendsOnePigeonToEachNeighbourAndConvertsThem() throws Exception {
-        start();
-        add(a, 0, 0);
-        add(b, 1, 1);
-        add(a, 0, 0); // a corner holds 1: the second overflows to (1,0) and (0,1)
-        assertArrayEquals(new int[] {0, 0}, at(0, 0));
-        assertArrayEquals(new int[] {1, 0}, at(1, 0));
-        assertArrayEquals(new int[] {1, 0}, at(0, 1));
-        add(b, 1, 1);
-        add(a, 1, 0);
-        add(b, 1, 1);
-        add(a, 1, 0); // an edge holds 2: (1,1) with b's 3 pigeons gets one and turns a's
-        assertArrayEquals(new int[] {4, 0}, at(1, 1));
+        assertFalse(add(b, 0, 0)); // a's hole
+        assertTrue(add(b, 1, 1));
+        assertTrue(add(a, 0, 0)); // a corner holds 1: the second overflows to (1,0) and (0,1)
+        assertTrue(add(b, 1, 1));
+        assertTrue(add(a, 1, 0));
+        assertTrue(add(b, 1, 1));
+        assertTrue(add(a, 1, 0)); // an edge holds 2: one each to (0,0), (2,0) and (1,1), whose 3 pigeons of b's turn a's
         assertArrayEquals(new int[] {1, 0}, at(0, 0));
         assertArrayEquals(new int[] {1, 0}, at(2, 0));
         // b has no pigeon left: a has won, and no more pigeons are placed

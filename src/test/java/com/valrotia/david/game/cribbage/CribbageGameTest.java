@@ -7,29 +7,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.valrotia.david.game.MultiplayerGame;
 import com.valrotia.david.game.PlayerState;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import stubs.Printed;
+
 class CribbageGameTest {
     private static final int DEAL = CribbageGame.ACTION.DEAL.ordinal(), DISCARD = CribbageGame.ACTION.DISCARD.ordinal(),
         PLAY = CribbageGame.ACTION.PLAY.ordinal(), GO = CribbageGame.ACTION.GO.ordinal();
 
     @Test
-    void selfTestInMainPasses() {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buffer, true));
-        try {
-            CribbageGame.main(new String[0]);
-        } finally {
-            System.setOut(out);
-        }
-        String printed = buffer.toString();
+    void selfTestInMainPasses() throws Exception {
+        String printed = Printed.by(() -> CribbageGame.main(new String[0]));
         assertFalse(printed.contains("FAILED"), printed);
         assertEquals(9, printed.split("PASSED", -1).length - 1, printed);
     }

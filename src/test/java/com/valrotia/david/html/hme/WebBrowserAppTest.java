@@ -2,6 +2,7 @@ package com.valrotia.david.html.hme;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static stubs.Screens.await;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -142,21 +143,10 @@ class WebBrowserAppTest {
         }
     }
 
-    /** The screen once it shows the text (pages appear after the screen's transition). */
-    private static String waitFor(HmeHost host, String text) throws Exception {
-        String screen = host.screen();
-        for (long end = System.currentTimeMillis() + 10000; !screen.contains(text) && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-            screen = host.screen();
-        }
-        assertTrue(screen.contains(text), screen);
-        return screen;
-    }
-
     /** Menu, Advanced, then the option left of the Image Proxy button (or that button): its keyboard, cleared, gets the text. */
     private static void setAdvancedOption(HmeHost host, String moves, String text) throws Exception {
         keys(host, "info down down down select");
-        waitFor(host, "* 118,217 118x40 text \"Advanced\"");
+        await(host, "* 118,217 118x40 text \"Advanced\"");
         keys(host, moves + " select clear");
         host.command("type " + text);
         keys(host, "enter");
@@ -165,7 +155,7 @@ class WebBrowserAppTest {
     @Test
     void showsThePageAsRowsOfTextLinksImagesAndTablesAndScrollsAndPages() throws Exception {
         try (HmeHost host = browse("index.html")) {
-            String screen = waitFor(host, "text \"Welcome Home\" default-26-bold.font");
+            String screen = await(host, "text \"Welcome Home\" default-26-bold.font");
             assertTrue(screen.contains("text \"Test Home\" system-15.font"), screen);
             assertTrue(screen.contains("text \"second page link\" default-15.font 0x0000ff"), screen);
             assertTrue(screen.contains("40x30 stream " + site + "pic.png (complete)"), screen);
@@ -187,34 +177,34 @@ class WebBrowserAppTest {
     @Test
     void followsALinkGoesBackAndReloads() throws Exception {
         try (HmeHost host = browse("index.html")) {
-            waitFor(host, "* 0,0 116x18");
+            await(host, "* 0,0 116x18");
             host.command("select");
-            waitFor(host, "text \"This is page two.\"");
+            await(host, "text \"This is page two.\"");
             assertTrue(host.screen().contains("text \"Second\" system-15.font"), host.screen());
             int fetched = REQUESTS.size();
             host.command("replay");
-            waitFor(host, "text \"This is page two.\"");
+            await(host, "text \"This is page two.\"");
             assertTrue(REQUESTS.subList(fetched, REQUESTS.size()).contains("GET /page2.html"), REQUESTS.toString());
             host.command("reverse");
-            waitFor(host, "text \"Welcome Home\"");
+            await(host, "text \"Welcome Home\"");
         }
     }
 
     @Test
     void fillsInAndSubmitsFormsWithGetAndPost() throws Exception {
         try (HmeHost host = browse("form.html")) {
-            waitFor(host, "* 0,0 240x28");
+            await(host, "* 0,0 240x28");
             host.command("select");
             host.command("type Ann Lee");
             keys(host, "enter right select down select down select down select");
-            String screen = waitFor(host, "text \"Fields {");
+            String screen = await(host, "text \"Fields {");
             assertTrue(screen.contains("text \"Fields {agree=yes, color=green, who=Ann Lee}\""), screen);
             assertTrue(screen.contains("text \"Echo GET\""), screen);
         }
         try (HmeHost host = browse("post.html")) {
-            waitFor(host, "* 0,0 240x28");
+            await(host, "* 0,0 240x28");
             keys(host, "down select");
-            waitFor(host, "text \"Name is required\"");
+            await(host, "text \"Name is required\"");
             assertTrue(host.screen().contains("text \"Echo POST\""), host.screen());
         }
     }
@@ -222,43 +212,43 @@ class WebBrowserAppTest {
     @Test
     void bookmarksThePageMovesItToAGroupAndDeletesItAndKeepsThemForTheBox() throws Exception {
         try (HmeHost host = browse("index.html")) {
-            waitFor(host, "text \"Welcome Home\"");
+            await(host, "text \"Welcome Home\"");
             keys(host, "thumbsup play");
-            waitFor(host, "text \"    Apps/\"");
+            await(host, "text \"    Apps/\"");
             keys(host, "down down down select");
-            waitFor(host, "text \"Test Home\" default-20.font 0xffff00");
+            await(host, "text \"Test Home\" default-20.font 0xffff00");
             keys(host, "down down down select");
-            waitFor(host, "text \"Welcome Home\"");
+            await(host, "text \"Welcome Home\"");
             keys(host, "reverse");
             keys(host, "enter");
-            waitFor(host, "text \"Group: Apps/\"");
+            await(host, "text \"Group: Apps/\"");
             keys(host, "down down down select");
             host.command("type News");
             keys(host, "enter");
-            waitFor(host, "text \"    News/\"");
+            await(host, "text \"    News/\"");
             host.open("000000000000001");
             host.command("session 2");
-            waitFor(host, "text \"Welcome Home\"");
+            await(host, "text \"Welcome Home\"");
             keys(host, "play");
-            waitFor(host, "text \"    Apps/\"");
+            await(host, "text \"    Apps/\"");
             keys(host, "down down down select");
-            waitFor(host, "text \"    News/\"");
+            await(host, "text \"    News/\"");
             keys(host, "down down down select");
-            waitFor(host, "text \"Test Home\" default-20.font 0xffff00");
+            await(host, "text \"Test Home\" default-20.font 0xffff00");
             keys(host, "down down down thumbsdown");
             assertFalse(host.screen().contains("text \"Test Home\" default-20.font"), host.screen());
             host.open("000000000000001");
             host.command("session 3");
-            waitFor(host, "text \"Welcome Home\"");
+            await(host, "text \"Welcome Home\"");
             keys(host, "play");
-            assertFalse(waitFor(host, "Enter a web address").contains("Apps/"), host.screen());
+            assertFalse(await(host, "Enter a web address").contains("Apps/"), host.screen());
         }
     }
 
     @Test
     void showsAnRssFeedThroughTheStylesheet() throws Exception {
         try (HmeHost host = browse("feed.xml")) {
-            String screen = waitFor(host, "text \"First story\"");
+            String screen = await(host, "text \"First story\"");
             assertTrue(screen.contains("text \"Local News\" default-26-bold.font"), screen);
             assertTrue(screen.contains("text \"one\" default-15-bold.font"), screen);
         }
@@ -267,7 +257,7 @@ class WebBrowserAppTest {
     @Test
     void xmlPagesUseTheXsltTheyDeclareForTheScreenOrTheBuiltInOne() throws Exception {
         try (HmeHost host = browse("own.xml")) {
-            waitFor(host, "text \"Own sheet: Local News\"");
+            await(host, "text \"Own sheet: Local News\"");
             assertFalse(REQUESTS.contains("GET /print.xsl"), REQUESTS.toString());
         }
         try (HmeHost player = new HmeHost("com.valrotia.david.tivo.KeyCodes")) {
@@ -275,9 +265,9 @@ class WebBrowserAppTest {
                 + "<Details><Title>Apps here</Title></Details><Item><Details><ContentType>application/x-hme</ContentType>"
                 + "<Title>Key codes</Title></Details><Links><Content><Url>" + player.getBaseURL() + "</Url></Content></Links></Item></TiVoContainer>");
             try (HmeHost host = browse("apps.xml")) {
-                waitFor(host, "text \"Key codes\" default-15.font 0x0000ff");
+                await(host, "text \"Key codes\" default-15.font 0x0000ff");
                 keys(host, "select");
-                waitFor(host, "text \"Key Press\"");
+                await(host, "text \"Key Press\"");
             }
         }
     }
@@ -285,10 +275,10 @@ class WebBrowserAppTest {
     @Test
     void menuChangesTheFontSizeAndSendsImagesThroughTheImageProxy() throws Exception {
         try (HmeHost host = browse("index.html")) {
-            waitFor(host, "text \"Welcome Home\" default-26-bold.font");
+            await(host, "text \"Welcome Home\" default-26-bold.font");
             setAdvancedOption(host, "up up", site + "imgproxy");
             keys(host, "3 info");
-            String screen = waitFor(host, "text \"Welcome Home\" default-20-bold.font");
+            String screen = await(host, "text \"Welcome Home\" default-20-bold.font");
             assertTrue(screen.contains("stream " + site + "imgproxy?u=" + "http%3A%2F%2F127.0.0.1%3A" + server.getAddress().getPort()
                 + "%2Fpic.png&r=http%3A%2F%2F127.0.0.1%3A" + server.getAddress().getPort() + "%2Findex.html (complete)"), screen);
             assertTrue(screen.matches("(?s).*stream " + site + "imgproxy\\?z=\\S* \\(complete\\).*"), screen);
@@ -299,13 +289,13 @@ class WebBrowserAppTest {
     void playsAudioInTheBarAndHandsVideoToTheVideoApp() throws Exception {
         try (HmeHost player = new HmeHost("com.valrotia.david.tivo.KeyCodes"); HmeHost host = browse("media.html")) {
             String app = player.getBaseURL().toString();
-            waitFor(host, "text \"Song\"");
+            await(host, "text \"Song\"");
             setAdvancedOption(host, "up up left", app.substring("http://".length(), app.length() - 1));
             keys(host, "info");
             keys(host, "select");
-            waitFor(host, "stream " + site + "song.mp3 (playing)");
+            await(host, "stream " + site + "song.mp3 (playing)");
             keys(host, "down select");
-            String screen = waitFor(host, "application " + app.substring(0, app.length() - 1) + "?uri="
+            String screen = await(host, "application " + app.substring(0, app.length() - 1) + "?uri="
                 + "http%3A%2F%2F127.0.0.1%3A" + server.getAddress().getPort() + "%2Fclip.mp4&title=clip.mp4");
             assertTrue(screen.contains("mime=video%2Fmp4"), screen);
             assertTrue(screen.contains("text \"Key Press\""), screen);
@@ -315,12 +305,12 @@ class WebBrowserAppTest {
     @Test
     void keepsCookiesPerConnection() throws Exception {
         try (HmeHost host = browse("cookie")) {
-            waitFor(host, "text \"Sent: null\"");
+            await(host, "text \"Sent: null\"");
             keys(host, "select");
-            waitFor(host, "text \"Sent: who=one\"");
+            await(host, "text \"Sent: who=one\"");
             host.open(null);
             host.command("session 2");
-            waitFor(host, "text \"Sent: null\"");
+            await(host, "text \"Sent: null\"");
         }
     }
 }

@@ -15,8 +15,10 @@ import org.junit.jupiter.api.Test;
 import stubs.HmeHost;
 
 class CalendarTest {
+    private static LocalDate today;
+
     private static String day(int days) {
-        return LocalDate.now().plusDays(days).format(DateTimeFormatter.BASIC_ISO_DATE);
+        return today.plusDays(days).format(DateTimeFormatter.BASIC_ISO_DATE);
     }
 
     private static String calendar(String... events) {
@@ -27,8 +29,22 @@ class CalendarTest {
         return ics.append("END:VCALENDAR\r\n").toString();
     }
 
+    /** The app takes its today when it starts: a run the midnight crossed is done again on the new day. */
     @Test
     void showsADayOfEachCalendarAndPagesThroughDaysWeeksAndCalendars() throws Exception {
+        today = LocalDate.now();
+        try {
+            showsADayOfEachCalendar();
+        } catch (AssertionError e) {
+            if (today.equals(LocalDate.now())) {
+                throw e;
+            }
+            today = LocalDate.now();
+            showsADayOfEachCalendar();
+        }
+    }
+
+    private static void showsADayOfEachCalendar() throws Exception {
         String home = calendar(
             "UID:one\nDTSTART:" + day(0) + "T090000\nDTEND:" + day(0) + "T100000\nSUMMARY:Dentist",
             "UID:daily\nDTSTART:" + day(-7) + "T110000\nDTEND:" + day(-7) + "T120000\nRRULE:FREQ=DAILY\nEXDATE:"
@@ -59,7 +75,7 @@ class CalendarTest {
             screen = host.screen();
             assertTrue(screen.contains("\"2-3pm - <E> Standup moved\"") && !screen.contains("<R> Standup"), screen);
             host.command("forward");
-            LocalDate later = LocalDate.now().plusDays(9);
+            LocalDate later = today.plusDays(9);
             assertTrue(host.screen().contains(later.getMonthValue() + "/" + later.getDayOfMonth() + "/" + later.getYear()
                 + " > >>"), host.screen());
             host.command("reverse");

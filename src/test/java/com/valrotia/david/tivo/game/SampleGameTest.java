@@ -2,6 +2,8 @@ package com.valrotia.david.tivo.game;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static stubs.Screens.await;
+import static stubs.Screens.keys;
 
 import org.junit.jupiter.api.Test;
 
@@ -10,22 +12,6 @@ import stubs.HmeHost;
 class SampleGameTest {
     private static final String DIMMED = "0,0 640x480 color 0x000000 transparency 0.5";
     private static final String BLUE_00 = "81,143 29x24 color 0x0000ff", RED_10 = "113,143 29x24 color 0xff0000";
-
-    private static void keys(HmeHost host, String... commands) throws Exception {
-        for (String command : commands) {
-            host.command(command);
-        }
-    }
-
-    /** The screen once it shows what (the boxes poll the game every 500 ms), or after 3 s. */
-    private static String await(HmeHost host, String what) throws Exception {
-        String screen = host.screen();
-        for (int i = 0; i < 30 && !screen.contains(what); i++) {
-            host.command("sleep 100");
-            screen = host.screen();
-        }
-        return screen;
-    }
 
     @Test
     void twoBoxesClaimAndClearCellsInTurnAndChat() throws Exception {

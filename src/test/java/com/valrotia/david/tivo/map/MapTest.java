@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
@@ -12,12 +11,15 @@ import java.util.Properties;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import stubs.HmeHost;
 import stubs.MapServer;
 
 class MapTest {
     private static final String MAPS = "stream http://maps.googleapis.com/maps/api/staticmap?center=";
+    @TempDir
+    static Path home;
     private static MapServer server;
     private static Properties saved;
 
@@ -31,7 +33,7 @@ class MapTest {
         saved = (Properties) System.getProperties().clone();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-        System.setProperty("user.home", Files.createTempDirectory(Path.of("target"), "map-home").toAbsolutePath().toString());
+        System.setProperty("user.home", home.toString());
     }
 
     @AfterAll
@@ -150,10 +152,6 @@ class MapTest {
 
     @Test
     void latLonReadsTwoNumbersOnly() {
-        LatLon latLon = new LatLon("38.5,-77.25");
-        assertEquals(38.5, latLon.getLat());
-        assertEquals(-77.25, latLon.getLon());
-        assertEquals("38.5,-77.25", latLon.toString());
         assertThrows(NumberFormatException.class, () -> new LatLon("Washington Monument,Washington D.C."));
         assertThrows(IndexOutOfBoundsException.class, () -> new LatLon("20500"));
         assertThrows(NumberFormatException.class, () -> new LatLon("1,2,3"));

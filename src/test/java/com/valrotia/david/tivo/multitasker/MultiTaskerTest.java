@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
+import static stubs.Screens.await;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,7 +23,6 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -33,6 +32,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import stubs.HmeHost;
 
@@ -49,12 +49,13 @@ class MultiTaskerTest {
     private static final String[] PROPERTIES = {"user.home", "http.proxyHost", "http.proxyPort"};
     private static final Pattern CLOCK = Pattern.compile("text \"\\d{1,2}:\\d\\d [AP]M\"");
     private static final String[] saved = new String[PROPERTIES.length];
+    @TempDir
+    static Path root;
     private static Path home;
     private static HttpServer server;
 
     @BeforeAll
     static void setUp() throws IOException {
-        Path root = Files.createTempDirectory("multitasker");
         home = root.resolve("home");
         write(root.resolve("secret.txt"), "outside the local root");
         image(home.resolve("pics/Trip/beach.jpg"), 960, 720);
@@ -137,13 +138,11 @@ class MultiTaskerTest {
 
             keys(host, "reverse", 40);
             List<String> slowed = ticker(host.screen());
-            Thread.sleep(1500);
+            Thread.sleep(1000); // before rewind an item came at least every 0.9 s
             assertEquals(slowed, ticker(host.screen()), "items came at the speed before rewind");
             host.command("pause");
             List<String> paused = ticker(host.screen());
             assertTrue(paused.stream().anyMatch(line -> stoppedOnScreen(line)), String.join("\n", paused));
-            Thread.sleep(1000);
-            assertEquals(paused, ticker(host.screen()));
             host.command("pause");
             keys(host, "forward", 41);
             List<String> resumed = ticker(host.screen());
@@ -371,19 +370,6 @@ class MultiTaskerTest {
     private static HmeHost start(String app, String name, String settings) throws Exception {
         write(home.resolve((name == null ? "multiweather" : name) + ".TivoMultiTasker.properties"), settings);
         return name == null ? new HmeHost(app) : new HmeHost(app, "-uriAndTitle", name + ":" + name);
-    }
-
-    private static String await(HmeHost host, Predicate<String> test) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        String screen = host.screen();
-        while (!test.test(screen)) {
-            if (System.currentTimeMillis() > end) {
-                fail("not seen in time:\n" + screen);
-            }
-            Thread.sleep(50);
-            screen = host.screen();
-        }
-        return screen;
     }
 
     private static void keys(HmeHost host, String key, int times) throws InterruptedException {

@@ -1,6 +1,7 @@
 package com.valrotia.david.tivo.net;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -13,11 +14,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import stubs.HmeHost;
+import stubs.Multicast;
 import stubs.TivoBox;
 
 class TivoFinderTest {
     @Test
     void mainPrintsTheBoxesAndAppsAdvertisedOnThisMachine(@TempDir Path recordings) throws Exception {
+        assumeTrue(Multicast.works(), "no multicast network interface: nothing can be found");
         String name = "Finder box " + Long.toHexString(System.nanoTime());
         List<String> logged = new CopyOnWriteArrayList<>();
         Handler handler = new Handler() {

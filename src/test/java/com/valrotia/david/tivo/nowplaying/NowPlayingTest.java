@@ -3,6 +3,8 @@ package com.valrotia.david.tivo.nowplaying;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+import static stubs.Screens.await;
 
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
@@ -25,6 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import stubs.HmeHost;
+import stubs.Multicast;
 import stubs.TivoBox;
 
 /** NowPlaying against a box stand-in of its own, found by mDNS. */
@@ -38,6 +41,7 @@ class NowPlayingTest {
     /** News (an item file with its content), a folder of two episodes (the newer 300 ms long), 53 older shows. */
     @BeforeAll
     static void startBox() throws Exception {
+        assumeTrue(Multicast.works(), "no multicast network interface: the box can't be found");
         Files.writeString(recordings.resolve("news.xml"), "<Item><Details><Title>Evening News</Title>"
             + "<ContentType>video/mpeg</ContentType><SourceSize>1000</SourceSize><Duration>1800000</Duration>"
             + "<CaptureDate>0x5ED4EE40</CaptureDate><EpisodeTitle>Tuesday</EpisodeTitle><Description>The day's news.</Description>"
@@ -57,7 +61,9 @@ class NowPlayingTest {
 
     @AfterAll
     static void stopBox() {
-        box.close();
+        if (box != null) {
+            box.close();
+        }
     }
 
     private static void recording(Path file, Instant captured) throws Exception {
@@ -77,12 +83,7 @@ class NowPlayingTest {
 
     /** Waits until the box is listed, moves to it and opens it. */
     private static void open(HmeHost host, String name) throws Exception {
-        List<String> boxes = texts(host.screen(), "default-36-bold.font");
-        for (long end = System.currentTimeMillis() + 20000; !boxes.contains(name) && System.currentTimeMillis() < end; ) {
-            Thread.sleep(100);
-            boxes = texts(host.screen(), "default-36-bold.font");
-        }
-        assertTrue(boxes.contains(name), boxes.toString());
+        List<String> boxes = texts(await(host, s -> texts(s, "default-36-bold.font").contains(name), 20000), "default-36-bold.font");
         for (int i = 0; i < boxes.indexOf(name); i++) {
             host.command("down");
         }
@@ -141,8 +142,7 @@ class NowPlayingTest {
             host.command("up");
             host.command("play");
             assertTrue(host.screen().contains("stream " + box.getBase() + "/download/Simpsons/ep2.mpg (playing)"), host.screen());
-            host.command("sleep 400");
-            assertTrue(host.screen().contains("stream " + box.getBase() + "/download/Simpsons/ep1.mpg (playing)"), host.screen());
+            await(host, "stream " + box.getBase() + "/download/Simpsons/ep1.mpg (playing)");
         }
     }
 

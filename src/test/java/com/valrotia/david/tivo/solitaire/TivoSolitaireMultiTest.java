@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
+import static stubs.Screens.await;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -14,11 +14,11 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.Predicate;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import stubs.HmeHost;
 
@@ -29,12 +29,12 @@ import stubs.HmeHost;
 class TivoSolitaireMultiTest {
     private static final String[] PROPERTIES = {"user.home", "http.proxyHost", "http.proxyPort"};
     private static final String[] saved = new String[PROPERTIES.length];
+    @TempDir
+    static Path home;
     private static HttpServer server;
-    private HmeHost host;
 
     @BeforeAll
     static void setUp() throws IOException {
-        Path home = Files.createTempDirectory("solitairemulti");
         Files.writeString(home.resolve("TivoMultiTasker.properties"), "TickerTape.time=500\n");
         byte[] feed = ("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>NPR</title><item><title>News</title>"
             + "<enclosure url=\"http://podcast.example/news1.mp3\" type=\"audio/mpeg\"/></item></channel></rss>")
@@ -73,26 +73,12 @@ class TivoSolitaireMultiTest {
         server.stop(0);
     }
 
-    private String await(Predicate<String> test) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        String screen = host.screen();
-        while (!test.test(screen)) {
-            if (System.currentTimeMillis() > end) {
-                fail("not seen in time:\n" + screen);
-            }
-            Thread.sleep(50);
-            screen = host.screen();
-        }
-        return screen;
-    }
-
     @Test
     void solitairePlaysUnderTheNewsTickerAndTheMenu() throws Exception {
         Deals.firstDeal = Deals::nearlyWonSolitaire;
         try (HmeHost host = new HmeHost(Deals.SolitaireMulti.class.getName())) {
-            this.host = host;
             String news = "32,24 20x10 stream http://podcast.example/news1.mp3 (playing)";
-            String screen = await(s -> s.contains("text \"Playing: (podcast.example)\"") && s.contains(news));
+            String screen = await(host, s -> s.contains("text \"Playing: (podcast.example)\"") && s.contains(news));
             assertTrue(screen.contains("* 64,114 512x40 text \"Start\""), screen);
             screen = press(host, "select advance");
             assertEquals("KS", Deals.card(screen, 90, 0, 70, 110), "advance draws: the audio keeps it not");
@@ -116,8 +102,7 @@ class TivoSolitaireMultiTest {
     void freeCellPutsBackWhatPlayCannotPlaceAndSendsCardsHome() throws Exception {
         Deals.firstDeal = Deals::nearlyWonFreeCell;
         try (HmeHost host = new HmeHost(Deals.FreeCellMulti.class.getName())) {
-            this.host = host;
-            await(s -> s.contains("text \"Playing: (podcast.example)\""));
+            await(host, s -> s.contains("text \"Playing: (podcast.example)\""));
             String screen = press(host, "select 3 play");
             assertEquals("10H", Deals.card(screen, 152, 133, 62, 102), "no place for it: it stays");
             assertNull(Deals.card(screen, 4, 23, 62, 102), "nothing held");

@@ -2,6 +2,8 @@ package com.valrotia.david.tivo.game.chainreaction;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static stubs.Screens.await;
+import static stubs.Screens.keys;
 
 import org.junit.jupiter.api.Test;
 
@@ -9,22 +11,6 @@ import stubs.HmeHost;
 
 class PigeonHoleTest {
     private static final String DIMMED = "0,0 640x480 color 0x000000 transparency 0.5";
-
-    private static void keys(HmeHost host, String... commands) throws Exception {
-        for (String command : commands) {
-            host.command(command);
-        }
-    }
-
-    /** The screen once it shows what (the boxes poll the game every 500 ms), or after 3 s. */
-    private static String await(HmeHost host, String what) throws Exception {
-        String screen = host.screen();
-        for (int i = 0; i < 30 && !screen.contains(what); i++) {
-            host.command("sleep 100");
-            screen = host.screen();
-        }
-        return screen;
-    }
 
     @Test
     void twoBoxesPlaceInTurnUntilOneFlockHasAllThePigeons() throws Exception {
@@ -43,7 +29,6 @@ class PigeonHoleTest {
             keys(host, "session 2", "select", "session 1", "right", "select", "session 2", "select", "session 1", "select",
                 "session 2", "select");
             screen = await(host, "50,50 50x50 text \"/4/0/\"");
-            assertTrue(screen.contains("50,50 50x50 text \"/4/0/\""), screen);
             assertFalse(screen.matches("(?s).*\"/0/[1-9]/\".*"), screen);
             assertFalse(screen.contains(DIMMED), screen);
         }
