@@ -36,8 +36,9 @@ import javax.jmdns.JmDNS;
  * "_tivo-hme._tcp.local." and serves them at this machine's mDNS address instead of 127.0.0.1.
  * Commands, one a line: a key (up down left right select play pause slow reverse forward
  * replay advance thumbsup thumbsdown chup chdown record info clear enter window tivo 0..9),
- * "type TEXT", "screen", "sleep MS", "open [TSN]" (another box), "session N" (the box that
- * gets the next keys), "quit". At the end of input the screen is printed and the host closes.
+ * "hold KEY N" (a key held down: press, N repeats, release), "type TEXT", "screen", "sleep MS",
+ * "open [TSN]" (another box), "session N" (the box that gets the next keys), "quit". At the end
+ * of input the screen is printed and the host closes.
  */
 public class HmeHost implements AutoCloseable {
     private static final Map<String, Integer> KEYS = new HashMap<>();
@@ -204,15 +205,24 @@ public class HmeHost implements AutoCloseable {
             case "session":
                 session = sessions.get(Integer.parseInt(rest) - 1);
                 break;
+            case "hold":
+                String[] held = rest.split("\\s+");
+                session.hold(key(held[0], line), held.length > 1 ? Integer.parseInt(held[1]) : 1);
+                break;
             default:
-                Integer code = KEYS.get(word);
-                if (code == null) {
-                    throw new IllegalArgumentException("unknown command: " + line);
-                }
-                session.key(code);
+                session.key(key(word, line));
         }
         session.awaitIdle(10000);
         return "";
+    }
+
+    /** The code of the key of that name. */
+    private static int key(String name, String line) {
+        Integer code = KEYS.get(name);
+        if (code == null) {
+            throw new IllegalArgumentException("unknown command: " + line);
+        }
+        return code;
     }
 
     /** Ends every session and the application's factory, and stops serving. */

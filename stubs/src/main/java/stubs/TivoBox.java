@@ -363,7 +363,11 @@ public class TivoBox implements AutoCloseable {
             System.exit(2);
         }
         TivoBox box = new TivoBox(new File(args[i]), args[i + 1], name);
-        Runtime.getRuntime().addShutdownHook(new Thread(box::close));
+        // JmDNS 1.0's own shutdown hook hangs in its close: once the box has withdrawn, the JVM halts.
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            box.close();
+            Runtime.getRuntime().halt(0);
+        }));
         System.err.println("TivoBox: " + name + " at " + box.getBase());
         Thread.currentThread().join();
     }

@@ -18,4 +18,14 @@ class KeyCodesTest {
             assertTrue(host.screen().contains("\"Code: 14 KEY_THUMBSUP"), host.screen());
         }
     }
+
+    @Test
+    void showsAHeldKeyUnderKeyRepeatAndEndsWhenLeftIsHeld() throws Exception {
+        try (HmeHost host = new HmeHost("com.valrotia.david.tivo.KeyCodes")) {
+            host.command("hold 7 2");
+            assertTrue(host.screen().contains("246,100 146x280 text \"Code: 47 KEY_NUM7"), host.screen());
+            host.command("hold left 1");
+            assertTrue(host.screen().contains("(no application)"), host.screen());
+        }
+    }
 }

@@ -16,11 +16,13 @@ import javax.imageio.ImageIO;
 /**
  * A web server on 127.0.0.1 that the JVM's http requests go to as their proxy, for the internet
  * hosts the applications name: images (png, jpg, gif) get a small blank picture, anything else
- * some media bytes said to last 90 seconds, a URL of the feeds given its XML. It keeps the URLs
- * asked for.
+ * some media bytes said to last the duration (90 seconds), a URL of the feeds given its XML. It
+ * keeps the URLs asked for.
  */
 public class LocalWeb implements AutoCloseable {
     public final List<String> requested = new CopyOnWriteArrayList<>();
+    /** How long the media served lasts, in ms. */
+    public volatile String duration = "90000";
     private final HttpServer server;
     private final String[] saved = {System.getProperty("http.proxyHost"), System.getProperty("http.proxyPort")};
 
@@ -39,7 +41,7 @@ public class LocalWeb implements AutoCloseable {
             String feed = feeds.get(url);
             byte[] body = feed != null ? feed.getBytes(StandardCharsets.UTF_8) : image ? png.toByteArray() : new byte[8192];
             exchange.getResponseHeaders().add("Content-Type", feed != null ? "text/xml" : image ? "image/png" : "video/mpeg");
-            exchange.getResponseHeaders().add("X-TiVo-Accurate-Duration", "90000");
+            exchange.getResponseHeaders().add("X-TiVo-Accurate-Duration", duration);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);

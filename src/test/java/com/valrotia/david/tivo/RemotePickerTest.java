@@ -1,73 +1,55 @@
 package com.valrotia.david.tivo;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static stubs.Screens.await;
+import static stubs.Screens.keys;
 
-import com.tivo.core.ds.TeDict;
-import com.tivo.hme.interfaces.IContext;
-import com.tivo.hme.sdk.Application;
-import com.tivo.hme.sdk.HmeEvent;
-import com.tivo.hme.sdk.View;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
 import stubs.HmeHost;
 
+/** The picker as the web browser's menu (info, Advanced, Remote) hands over to it, on a box of model 748. */
 class RemotePickerTest {
-    /**
-     * An application that hands over to the picker at its "picker" attribute, with its "remote"
-     * attribute as the REMOTE to start at, and shows what comes back.
-     */
-    public static class Caller extends Application {
-        private boolean away;
-
-        public void init(IContext context) throws Exception {
-            super.init(context);
-            TeDict params = new TeDict();
-            params.add(RemotePicker.TEDICT_REMOTE, context.getConnectionAttribute("remote"));
-            away = true;
-            transitionForward(context.getConnectionAttribute("picker"), params, null);
-        }
-
-        public boolean handleEvent(HmeEvent event) {
-            if (away && event instanceof HmeEvent.InitInfo) {
-                TeDict params = ((HmeEvent.InitInfo) event).getParams();
-                View text = new View(getRoot(), 0, 0, 640, 40);
-                text.setResource(createText("default-20.font", "0xffffff",
-                    "back: " + (params == null ? "nothing" : params.getStringOrDefault(RemotePicker.TEDICT_REMOTE, 0, "no remote"))));
-            }
-            return super.handleEvent(event);
-        }
-    }
-
-    /** The screens of a box of model 748 that calls the picker and presses the keys. */
-    private static String pick(String remote, String... keys) throws Exception {
-        try (HmeHost picker = new HmeHost("com.valrotia.david.tivo.RemotePicker");
-             HmeHost caller = new HmeHost("--attr", "tsn=7480001234567890", "--attr", "picker=" + picker.getBaseURL(),
-                 "--attr", "remote=" + remote, Caller.class.getName())) {
-            StringBuilder screens = new StringBuilder();
-            for (String key : keys) {
-                screens.append(caller.screen()).append("----\n");
-                caller.command(key);
-            }
-            return screens.append(caller.screen()).toString();
-        }
-    }
+    private static final String[] TO_REMOTE = {"info", "down", "down", "down", "select", "up", "up", "left", "up", "select"};
+    private static final String[] TO_ADVANCED = {"info", "info", "down", "down", "down", "select"};
 
     @Test
-    void startsAtTheBoxModelsRemoteAndHandsTheChosenOneBack() throws Exception {
-        String[] screens = pick("", "down", "select").split("----\n");
-        assertTrue(screens[0].contains("text \"Premiere remote\""), screens[0]);
-        assertTrue(screens[0].contains("stream http://images.example.com/remotes/premiere.png"), screens[0]);
-        assertTrue(screens[0].contains("image com/valrotia/david/tivo/keys/a.png (complete)"), screens[0]);
-        assertTrue(screens[1].contains("text \"Keyboard remote\""), screens[1]);
-        assertTrue(screens[2].contains("\"back: KEYBOARD_REMOTE\""), screens[2]);
-    }
+    void startsAtTheBrowsersRemoteHandsThePickedOneBackAndAnotherKeyCancels() throws Exception {
+        HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        site.createContext("/", exchange -> {
+            byte[] page = "<html><body><p><a href='/'>Home</a></p></body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        site.start();
+        try (HmeHost host = new HmeHost("--attr", "tsn=7480001234567890", "--app", "com.valrotia.david.tivo.RemotePicker",
+            "com.valrotia.david.html.hme.WebBrowserApp", "http://127.0.0.1:" + site.getAddress().getPort() + "/", "Web")) {
+            await(host, "text \"Home\"");
+            keys(host, TO_REMOTE);
+            String screen = await(host, "text \"Premiere remote\" default-20.font");
+            assertTrue(screen.contains("stream http://images.example.com/remotes/premiere.png"), screen);
+            assertTrue(screen.contains("image com/valrotia/david/tivo/keys/a.png (complete)"), screen);
+            keys(host, "down");
+            await(host, "text \"Keyboard remote\" default-20.font");
+            keys(host, "select");
+            keys(host, TO_ADVANCED);
+            await(host, "text \"Remote: Keyboard remote\"");
 
-    @Test
-    void startsAtTheRemoteAskedForAndAnotherKeyCancels() throws Exception {
-        String[] screens = pick("LIT_REMOTE", "left", "clear").split("----\n");
-        assertTrue(screens[0].contains("text \"Lit remote\"") && !screens[0].contains("text \"<\""), screens[0]);
-        assertTrue(screens[1].contains("text \"Lit remote\""), screens[1]);
-        assertTrue(screens[2].contains("\"back: nothing\""), screens[2]);
+            keys(host, "info");
+            keys(host, TO_REMOTE);
+            await(host, "text \"Keyboard remote\" default-20.font");
+            keys(host, "clear");
+            keys(host, TO_ADVANCED);
+            await(host, "text \"Remote: Keyboard remote\"");
+        } finally {
+            site.stop(0);
+        }
     }
 }

@@ -8,12 +8,17 @@ import stubs.HmeHost;
 
 class VideoAppsTest {
     @Test
-    void testAppPlaysItsBackgroundVideoAsAStreamOverItsThumbnail() throws Exception {
-        try (LocalWeb web = new LocalWeb(); HmeHost host = new HmeHost("com.valrotia.david.tivo.TestApp")) {
-            String screen = host.screen();
-            assertTrue(screen.contains("    0,0 640x480 stream http://archive.org/download/SlowMotionFlame/slomoflame_512kb.mp4 (playing)\n"), screen);
-            assertTrue(web.requested.contains("http://archive.org/download/SlowMotionFlame/SlowMotionFlame.thumbs/slomoflame_000005.jpg"),
-                web.requested.toString());
+    void testAppPlaysItsBackgroundVideoAsAStreamOverItsThumbnailAgainEachTimeItEnds() throws Exception {
+        try (LocalWeb web = new LocalWeb()) {
+            web.duration = "200";
+            try (HmeHost host = new HmeHost("com.valrotia.david.tivo.TestApp")) {
+                String playing = "    0,0 640x480 stream http://archive.org/download/SlowMotionFlame/slomoflame_512kb.mp4 (playing)\n";
+                assertTrue(host.screen().contains(playing), host.screen());
+                assertTrue(web.requested.contains("http://archive.org/download/SlowMotionFlame/SlowMotionFlame.thumbs/slomoflame_000005.jpg"),
+                    web.requested.toString());
+                Thread.sleep(700);
+                assertTrue(host.screen().contains(playing), "played again after its ends: " + host.screen());
+            }
         }
     }
 

@@ -294,6 +294,10 @@ class WebBrowserAppTest {
             keys(host, "info");
             keys(host, "select");
             await(host, "stream " + site + "song.mp3 (playing)");
+            keys(host, "pause");
+            assertTrue(host.screen().contains("stream " + site + "song.mp3 (paused)"), host.screen());
+            keys(host, "slow");
+            assertFalse(host.screen().contains("stream " + site + "song.mp3"), host.screen());
             keys(host, "down select");
             String screen = await(host, "application " + app.substring(0, app.length() - 1) + "?uri="
                 + "http%3A%2F%2F127.0.0.1%3A" + server.getAddress().getPort() + "%2Fclip.mp4&title=clip.mp4");

@@ -163,7 +163,6 @@ class MultiTaskerTest {
             host.command("chdown");
             await(host, s -> shown(s).equals("http://images.example.com/cat2.jpg"));
             host.command("chup");
-            host.command("chup");
             await(host, s -> shown(s).equals(beach));
             host.command("chdown");
             await(host, s -> shown(s).equals("http://images.example.com/cat2.jpg"));
@@ -351,6 +350,25 @@ class MultiTaskerTest {
             String screen = await(host, s -> CLOCK.matcher(s).find() && s.contains(" 0x" + colour.group(1)));
             assertTrue(screen.contains("533,381 75x75 transparency 0.5"), screen);
             await(host, s -> REQUESTS.contains("pics.example/feed"));
+        }
+    }
+
+    @Test
+    void settingsRefuseAClassThatIsNoneAndReopenTheEditor() throws Exception {
+        try (HmeHost host = start(SAMPLE, "classes", "TickerTape.time=500\nBackgroundImage.delay=60000\n")) {
+            host.command("slow");
+            keys(host, "down", 5);
+            for (String key : new String[] {"select", "select", "clear", "type no.such.Klass", "select"}) {
+                host.command(key);
+            }
+            assertTrue(host.screen().contains("text \"Audio Class\" default-25.font"), "the editor again: " + host.screen());
+            for (String key : new String[] {"clear", "type " + PLUGINS + "NPRAudio", "select"}) {
+                host.command(key);
+            }
+            assertTrue(host.screen().contains("text \"Audio Class:" + PLUGINS + "NPRAudio\""), host.screen());
+            host.command("left");
+            String app = Files.readString(home.resolve("classes.TivoMultiTasker.properties"));
+            assertTrue(app.contains("Audio.class=" + PLUGINS + "NPRAudio\n") && !app.contains("Klass"), app);
         }
     }
 

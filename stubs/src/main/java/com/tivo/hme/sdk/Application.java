@@ -296,7 +296,9 @@ public class Application extends HmeObject implements IApplication {
         String colorName = color instanceof Color ? colorName((Color) color)
             : color instanceof Resource ? ((Resource) color).description : String.valueOf(color);
         String shown = String.valueOf(text).replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r");
-        return new Resource(this, "text", "\"" + shown + "\" " + fontName + " " + colorName);
+        Resource resource = new Resource(this, "text", "\"" + shown + "\" " + fontName + " " + colorName);
+        resource.text = String.valueOf(text);
+        return resource;
     }
 
     public Resource createTrueType(String name) {

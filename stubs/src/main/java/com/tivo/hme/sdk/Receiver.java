@@ -14,6 +14,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -95,9 +96,15 @@ public class Receiver implements IContext {
         return receiver;
     }
 
-    /** Serves an asset of the factory's application over HTTP: its stream, with the headers it adds. */
+    /**
+     * Serves an asset of the factory's application over HTTP: its stream, with the headers it
+     * adds; no stream is a missing asset.
+     */
     public static InputStream asset(Factory factory, String path, IHttpRequest request) throws IOException {
         InputStream in = factory.getStream(path);
+        if (in == null) {
+            throw new FileNotFoundException(path);
+        }
         factory.addHeaders(request, path);
         return in;
     }
@@ -253,9 +260,17 @@ public class Receiver implements IContext {
 
     /** A key of the remote: press, then release. */
     public void key(int code) {
+        hold(code, 0);
+    }
+
+    /** A key of the remote held down: press, the repeats, then release. */
+    public void hold(int code, int repeats) {
         Application app = current();
         int id = app == null ? 1 : app.id;
         enqueue(new HmeEvent.Key(id, 1, code, 0));
+        for (int i = 0; i < repeats; i++) {
+            enqueue(new HmeEvent.Key(id, 2, code, 0));
+        }
         enqueue(new HmeEvent.Key(id, 3, code, 0));
     }
 
@@ -534,9 +549,9 @@ public class Receiver implements IContext {
                 report(stream, 4, null);
                 report(stream, stream.speed == 0 ? 6 : 5, null);
                 info(stream, stream.speed == 0 ? 6 : 5, map);
-                long length = (long) Double.parseDouble((String) map.get("duration"));
-                if (length > 0) {
-                    post(() -> ending(stream, length), length);
+                stream.length = (long) Double.parseDouble((String) map.get("duration"));
+                if (stream.length > 0) {
+                    post(() -> ending(stream), stream.length);
                 }
             } catch (IOException | RuntimeException e) {
                 error(stream, "1", "can't read " + uri + ": " + e);
@@ -544,12 +559,21 @@ public class Receiver implements IContext {
         });
     }
 
+    /** A stream that has come to its end plays again from the position, and ends again when it has played to its end. */
+    void play(StreamResource stream, long position) {
+        report(stream, stream.speed == 0 ? 6 : 5, null);
+        reportPosition(stream, position);
+        if (stream.length > position) {
+            post(() -> ending(stream), stream.length - position);
+        }
+    }
+
     /** A stream of known length that is still playing when that time has passed comes to its end (11). */
-    private void ending(StreamResource stream, long length) {
+    private void ending(StreamResource stream) {
         if (!stream.removed && stream.status == 5) {
             Map map = new HashMap();
-            map.put("position", String.valueOf(length));
-            map.put("duration", String.valueOf(length));
+            map.put("position", String.valueOf(stream.length));
+            map.put("duration", String.valueOf(stream.length));
             report(stream, 11, map);
             info(stream, 11, map);
         }

@@ -16,6 +16,8 @@ public class Resource extends HmeObject {
     public int status;
     String kind = "resource";
     String description = "";
+    /** The text a text resource shows. */
+    String text;
     int duration;
     boolean removed;
     private final List handlers = new CopyOnWriteArrayList();
@@ -78,6 +80,13 @@ public class Resource extends HmeObject {
             handled = getApp().handleEvent(event);
         }
         return handled;
+    }
+
+    /** A text resource's description ends with its text: "[#id,txt=TEXT]". */
+    protected void toString(StringBuffer buf) {
+        if (text != null) {
+            buf.append(",txt=").append(text);
+        }
     }
 
     /** What the printed screen shows of this resource. */

@@ -9,6 +9,8 @@ public class StreamResource extends Resource {
     final String uri;
     final String contentType;
     float speed;
+    /** How long the stream plays, in ms, once the receiver knows it (0: not known). */
+    long length;
     /** The receiver session of the embedded application, for an application stream. */
     Receiver embedded;
 
@@ -43,9 +45,12 @@ public class StreamResource extends Resource {
         }
     }
 
+    /** A seek; a stream that has come to its end (11) plays again from the position. */
     public void setPosition(long position) {
         if (!removed && status >= 4 && status <= 7 && getApp().receiver != null) {
             getApp().receiver.reportPosition(this, position);
+        } else if (!removed && status == 11 && getApp().receiver != null) {
+            getApp().receiver.play(this, position);
         }
     }
 

@@ -2,6 +2,7 @@ package com.valrotia.david.html.hme;
 
 import com.tivo.core.ds.TeDict;
 import com.tivo.hme.bananas.BApplication;
+import com.tivo.hme.bananas.BEvent;
 import com.tivo.hme.bananas.BView;
 import com.tivo.hme.sdk.HmeEvent;
 import com.tivo.hme.sdk.Resource;
@@ -214,6 +215,9 @@ public class AudioHandlerView extends BView {
 	                // Single stream: the URL goes through getFixedAudioResourceSrc, and srcType
 	                // becomes the watcher's source.
 	                StreamResource sr = self.createStream(getSafeStreamURL(src.toString(), _baseURL), srcType, true, kitchenSinkST);
+	                // The watcher posts the start only for a playlist's streams, so it is posted here.
+	                if ( actions != null )
+	                    postEvent(new BEvent.Action(this, actions[0]));
 	                audioWatcher = newAudioWatcher(this, self, srcType);
 	                sr.addHandler(audioWatcher);
 	                self.setResource(sr);

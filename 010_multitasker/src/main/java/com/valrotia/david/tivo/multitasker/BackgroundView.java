@@ -167,9 +167,10 @@ public class BackgroundView extends BView {
 		}
 		
 		if (historyIndex==NOT_IN_HISTORY){
-			// Entering history starts at the newest entry, and the decrement below moves one step
-			// back. History [a,b,c] gives 2 then 1, so b is shown.
-			historyIndex = history.size()-1;
+			// The newest entry is the next image, already prepared; entering history starts at the
+			// one on screen, and the decrement below moves one step back. History [a,b,c] with b
+			// on screen gives 1 then 0, so a is shown.
+			historyIndex = history.size()-2;
 		}
 		historyIndex--;
 		if (historyIndex<0) {

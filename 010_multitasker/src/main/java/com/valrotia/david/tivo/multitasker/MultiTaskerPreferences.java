@@ -520,12 +520,12 @@ public class MultiTaskerPreferences extends BScreen  {
                     if (!validatePref(screenPref, arg.toString())) {
                         play("bonk.snd");
                         getMApp().push(screenPrefScreen, 1);
+                        // Kept for the re-pushed screen's reply.
+                        return true;
                     } else {
                         setPref(screenPref, arg.toString());
                     }
                 }
-                // Cleared even after re-pushing, so the re-pushed screen's reply finds screenPref
-                // null.
                 screenPrefScreen = null;
                 screenPref = null;
             } else if (arg instanceof Color) {
@@ -534,6 +534,7 @@ public class MultiTaskerPreferences extends BScreen  {
                     if (!validatePref(screenPref, colorString)) {
                         play("bonk.snd");
                         getMApp().push(screenPrefScreen, 1);
+                        return true;
                     } else {
                         setPref(screenPref, colorString);
                     }
@@ -547,14 +548,12 @@ public class MultiTaskerPreferences extends BScreen  {
     }
 
     /**
-     * Types are compared with == here. This works only because the parsed type strings are
-     * literals or substrings, not matching interned literals. "Class" values must be loadable
-     * classes, "Url" values parseable URLs, and "Color" values hex integers. With a "+" type, each
-     * comma-separated part is checked.
+     * "Class" values must be loadable classes, "Url" values parseable URLs, and "Color" values hex
+     * integers. With a "+" type, each comma-separated part is checked.
      */
     private boolean validatePref(MTPref pref, String newValue)
     {
-        if(pref.type == "Class")
+        if(pref.type.equals("Class"))
         {
             List values = null;
             if(pref.multiple)values = Arrays.asList(newValue.split(","));
@@ -571,7 +570,7 @@ public class MultiTaskerPreferences extends BScreen  {
             }
             return true;
         }
-        else if(pref.type == "Url")
+        else if(pref.type.equals("Url"))
         {
             List values = null;
             if(pref.multiple)values = Arrays.asList(newValue.split(","));
@@ -588,7 +587,7 @@ public class MultiTaskerPreferences extends BScreen  {
             }
             return true;
         }
-        else if(pref.type == "Color")
+        else if(pref.type.equals("Color"))
         {
             List values = null;
             if(pref.multiple)values = Arrays.asList(newValue.split(","));
