@@ -13,6 +13,8 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import javax.imageio.ImageIO;
 
+import stubs.SystemProperties;
+
 /**
  * A web server on 127.0.0.1 that the JVM's http requests go to as their proxy, for the internet
  * hosts the applications name: images (png, jpg, gif) get a small blank picture, anything else
@@ -24,7 +26,7 @@ public class LocalWeb implements AutoCloseable {
     /** How long the media served lasts, in ms. */
     public volatile String duration = "90000";
     private final HttpServer server;
-    private final String[] saved = {System.getProperty("http.proxyHost"), System.getProperty("http.proxyPort")};
+    private final SystemProperties properties = new SystemProperties();
 
     public LocalWeb() throws IOException {
         this(Map.of());
@@ -48,21 +50,12 @@ public class LocalWeb implements AutoCloseable {
             }
         });
         server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        properties.set("http.proxyHost", "127.0.0.1");
+        properties.set("http.proxyPort", String.valueOf(server.getAddress().getPort()));
     }
 
     public void close() {
         server.stop(0);
-        restore("http.proxyHost", saved[0]);
-        restore("http.proxyPort", saved[1]);
-    }
-
-    private static void restore(String name, String value) {
-        if (value == null) {
-            System.clearProperty(name);
-        } else {
-            System.setProperty(name, value);
-        }
+        properties.restore();
     }
 }

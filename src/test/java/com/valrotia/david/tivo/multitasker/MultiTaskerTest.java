@@ -35,6 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import stubs.HmeHost;
+import stubs.SystemProperties;
 
 /**
  * The MultiTasker apps through the host: options from properties files in a user.home of the
@@ -46,9 +47,8 @@ class MultiTaskerTest {
     private static final String PLUGINS = "com.valrotia.david.tivo.multitasker.plugins.";
     private static final Map<String, Object[]> CONTENT = new ConcurrentHashMap<>();
     private static final List<String> REQUESTS = new CopyOnWriteArrayList<>();
-    private static final String[] PROPERTIES = {"user.home", "http.proxyHost", "http.proxyPort"};
     private static final Pattern CLOCK = Pattern.compile("text \"\\d{1,2}:\\d\\d [AP]M\"");
-    private static final String[] saved = new String[PROPERTIES.length];
+    private static final SystemProperties properties = new SystemProperties();
     @TempDir
     static Path root;
     private static Path home;
@@ -106,23 +106,14 @@ class MultiTaskerTest {
             exchange.close();
         });
         server.start();
-        for (int i = 0; i < PROPERTIES.length; i++) {
-            saved[i] = System.getProperty(PROPERTIES[i]);
-        }
-        System.setProperty("user.home", home.toString());
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        properties.set("user.home", home.toString());
+        properties.set("http.proxyHost", "127.0.0.1");
+        properties.set("http.proxyPort", String.valueOf(server.getAddress().getPort()));
     }
 
     @AfterAll
     static void tearDown() {
-        for (int i = 0; i < PROPERTIES.length; i++) {
-            if (saved[i] == null) {
-                System.clearProperty(PROPERTIES[i]);
-            } else {
-                System.setProperty(PROPERTIES[i], saved[i]);
-            }
-        }
+        properties.restore();
         server.stop(0);
     }
 

@@ -21,14 +21,14 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import stubs.HmeHost;
+import stubs.SystemProperties;
 
 /**
  * The games on the MultiTasker framework: options from a user.home of the test's own, the news
  * audio (its feed on a fixed host) from a local server reached as the http proxy.
  */
 class TivoSolitaireMultiTest {
-    private static final String[] PROPERTIES = {"user.home", "http.proxyHost", "http.proxyPort"};
-    private static final String[] saved = new String[PROPERTIES.length];
+    private static final SystemProperties properties = new SystemProperties();
     @TempDir
     static Path home;
     private static HttpServer server;
@@ -53,23 +53,14 @@ class TivoSolitaireMultiTest {
             exchange.close();
         });
         server.start();
-        for (int i = 0; i < PROPERTIES.length; i++) {
-            saved[i] = System.getProperty(PROPERTIES[i]);
-        }
-        System.setProperty("user.home", home.toString());
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        properties.set("user.home", home.toString());
+        properties.set("http.proxyHost", "127.0.0.1");
+        properties.set("http.proxyPort", String.valueOf(server.getAddress().getPort()));
     }
 
     @AfterAll
     static void tearDown() {
-        for (int i = 0; i < PROPERTIES.length; i++) {
-            if (saved[i] == null) {
-                System.clearProperty(PROPERTIES[i]);
-            } else {
-                System.setProperty(PROPERTIES[i], saved[i]);
-            }
-        }
+        properties.restore();
         server.stop(0);
     }
 
