@@ -67,9 +67,11 @@ class MultiTaskerTest {
 
         serve("feedproxy.google.com/ICanHasCheezburger", "text/xml", rss("Cats",
             "<item><title>one</title><media:content url=\"http://images.example.com/cat1.jpg\"/></item>"
-            + "<item><title>two</title><enclosure url=\"http://images.example.com/cat2.jpg\" type=\"image/jpeg\"/></item>"));
-        serve("images.example.com/cat1.jpg", "image/jpeg", jpeg(300, 200));
-        serve("images.example.com/cat2.jpg", "image/jpeg", jpeg(300, 200));
+            + "<item><title>two</title><enclosure url=\"http://images.example.com/cat2.jpg\" type=\"image/jpeg\"/></item>"
+            + "<item><title>three</title><media:content url=\"http://images.example.com/cat3.jpg\"/></item>"));
+        for (String cat : new String[] {"cat1", "cat2", "cat3"}) {
+            serve("images.example.com/" + cat + ".jpg", "image/jpeg", jpeg(300, 200));
+        }
         serve("weather.example/logo.png", "image/jpeg", jpeg(40, 20));
         for (String zip : new String[] {"87123", "90210"}) {
             serve("rss.weather.com/weather/rss/local/" + zip, "text/xml", rss("<title>Weather for " + zip
@@ -157,6 +159,10 @@ class MultiTaskerTest {
             await(host, s -> shown(s).equals(beach));
             host.command("chdown");
             await(host, s -> shown(s).equals("http://images.example.com/cat2.jpg"));
+            host.command("chdown");
+            await(host, s -> shown(s).contains("/slides/mapped_") && s.contains("text \"hill\""));
+            host.command("chdown");
+            await(host, s -> shown(s).equals("http://images.example.com/cat3.jpg"));
 
             BufferedImage scaled = ImageIO.read(new URL(beach));
             assertEquals(480, scaled.getWidth());

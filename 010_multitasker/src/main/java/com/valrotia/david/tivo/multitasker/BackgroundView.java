@@ -563,6 +563,9 @@ public class BackgroundView extends BView {
     		    		 streamEventFired = false;
     		    		 nextImageRequested = false;
     		    		 transitionInFromHistory();
+    		    		 if (historyIndex==NOT_IN_HISTORY) {
+    		    			 prepNextBuffer();
+    		    		 }
     		    		 if (!paused) {
     		    			 scheduleNextTransition();
     		    		 }
