@@ -7,13 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static stubs.Screens.await;
 
-import com.sun.net.httpserver.HttpServer;
+import com.valrotia.david.tivo.LocalWeb;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -25,43 +24,27 @@ import stubs.SystemProperties;
 
 /**
  * The games on the MultiTasker framework: options from a user.home of the test's own, the news
- * audio (its feed on a fixed host) from a local server reached as the http proxy.
+ * audio (its feed on a fixed host) from LocalWeb.
  */
 class TivoSolitaireMultiTest {
     private static final SystemProperties properties = new SystemProperties();
     @TempDir
     static Path home;
-    private static HttpServer server;
+    private static LocalWeb web;
 
     @BeforeAll
     static void setUp() throws IOException {
         Files.writeString(home.resolve("TivoMultiTasker.properties"), "TickerTape.time=500\n");
-        byte[] feed = ("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>NPR</title><item><title>News</title>"
-            + "<enclosure url=\"http://podcast.example/news1.mp3\" type=\"audio/mpeg\"/></item></channel></rss>")
-            .getBytes(StandardCharsets.UTF_8);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String url = exchange.getRequestURI().toString();
-            byte[] body = url.startsWith("http://www.npr.org/rss/") ? feed : url.endsWith(".mp3") ? url.getBytes() : null;
-            if (body == null) {
-                exchange.sendResponseHeaders(404, -1);
-            } else {
-                exchange.getResponseHeaders().add("Content-Type", body == feed ? "text/xml" : "audio/mpeg");
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-            }
-            exchange.close();
-        });
-        server.start();
+        String feed = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>NPR</title><item><title>News</title>"
+            + "<enclosure url=\"http://podcast.example/news1.mp3\" type=\"audio/mpeg\"/></item></channel></rss>";
+        web = new LocalWeb(Map.of("http://www.npr.org/rss/podcast.php?id=500005", feed));
         properties.set("user.home", home.toString());
-        properties.set("http.proxyHost", "127.0.0.1");
-        properties.set("http.proxyPort", String.valueOf(server.getAddress().getPort()));
     }
 
     @AfterAll
     static void tearDown() {
         properties.restore();
-        server.stop(0);
+        web.close();
     }
 
     @Test
