@@ -25,26 +25,29 @@ public abstract class MultiplayerGameBase implements MultiplayerGame {
 
 	
 	public GameInfo[] getGameList() {
-		// Reads games without locking games, so a concurrent join or leave can change the map
-		// during iteration.
-		GameInfo[] ginfo = new GameInfo[games.size()];
-		
-		int i = 0;
-		for (int gameID : games.keySet()) {
+		// Reads games while holding the games lock, so a concurrent join or leave cannot change
+		// the map during iteration.
+		synchronized(games)
+		{
+			GameInfo[] ginfo = new GameInfo[games.size()];
 			
-			GameData data = games.get(gameID);
-			
-			ginfo[i] = new GameInfo();
-			ginfo[i].gameID = gameID;
-			// Players are copied so callers cannot change live state through the list.
-			ginfo[i].players = new ArrayList<PlayerState>(data.players.size());
-			for (PlayerState player : data.players) {
-				ginfo[i].players.add(new PlayerState(player));
+			int i = 0;
+			for (int gameID : games.keySet()) {
+				
+				GameData data = games.get(gameID);
+				
+				ginfo[i] = new GameInfo();
+				ginfo[i].gameID = gameID;
+				// Players are copied so callers cannot change live state through the list.
+				ginfo[i].players = new ArrayList<PlayerState>(data.players.size());
+				for (PlayerState player : data.players) {
+					ginfo[i].players.add(new PlayerState(player));
+				}
+				i++;
 			}
-			i++;
+			
+			return ginfo;
 		}
-		
-		return ginfo;
 	}
 	
 	
@@ -386,24 +389,30 @@ public abstract class MultiplayerGameBase implements MultiplayerGame {
 			throw GameException.GAME_NOT_FOUND;
 		}
 		
-		// Removing a player does not pass their turn on, so a leaver holding the turn leaves no
-		// one with it.
-		removePlayer(data, player);
-
-		playersUpdated(gameID);
-		
-		boolean humanExists = false;
-		for (PlayerState p : data.players) {
-			if (p.isHuman) {
-				humanExists = true;
-				break;
+		synchronized(games)
+		{
+			// A leaver holding the turn passes it on before being removed.
+			int pos = data.players.indexOf(player);
+			if (pos >= 0 && data.players.get(pos).hasTurn) {
+				nextTurn(data, data.players.get(pos));
 			}
-		}
+			removePlayer(data, player);
 
-		// Games left with only computer players, or none, are deleted.
-		if (!humanExists) {
-			// if no humans are playing, delete the game
-			games.remove(gameID);
+			playersUpdated(gameID);
+			
+			boolean humanExists = false;
+			for (PlayerState p : data.players) {
+				if (p.isHuman) {
+					humanExists = true;
+					break;
+				}
+			}
+
+			// Games left with only computer players, or none, are deleted.
+			if (!humanExists) {
+				// if no humans are playing, delete the game
+				games.remove(gameID);
+			}
 		}
 		
 
