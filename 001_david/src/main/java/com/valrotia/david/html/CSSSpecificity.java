@@ -13,7 +13,7 @@ public class CSSSpecificity
 	private static final Pattern pseudoElement = Pattern.compile("\\:\\:?(first-line|first-letter|before|after)");
 	private static final Pattern pseudoElementAny = Pattern.compile("\\:\\:" + identifierRegex);
 	private static final Pattern realElement = Pattern.compile("\\w+(\\|\\w+)?");
-	private static final Pattern pseudoClass = Pattern.compile("\\:" + identifierRegex);
+	private static final Pattern pseudoClass = Pattern.compile("\\:" + identifierRegex + "(\\([^)]*\\))?");
 	private static final Pattern notPseudoClass = Pattern.compile(Pattern.quote(":not"));
 	
 	private final int[] specificity;
