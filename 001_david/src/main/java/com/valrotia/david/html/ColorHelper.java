@@ -356,7 +356,7 @@ public class ColorHelper
 		// 0xff.
 		int rgb = Color.HSBtoRGB(hue, saturation, lum + chroma);
 		if (alpha < 0xff)
-			return new Color(rgb | (alpha<<24), true);
+			return new Color((rgb & 0x00ffffff) | (alpha<<24), true);
 		else
 			return new Color(rgb);
 	}
