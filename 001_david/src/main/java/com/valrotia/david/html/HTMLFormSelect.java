@@ -61,22 +61,19 @@ public class HTMLFormSelect extends HTMLFormField
         
         LinkedHashMap<String, String> optionsMap = new LinkedHashMap<String, String>();
         
-        // An empty option list still yields one empty line, which adds a null key with an empty
-        // display.
-        String[] options = optionsText.split("\n");
+        // An empty option list yields no options.
+        String[] options = optionsText.length() == 0 ? new String[0] : optionsText.split("\n");
         for (String option: options)
         {
             // Only the first two TAB-separated parts are used; any further parts are ignored.
-            String[] splitted = option.split("\t");
+            String[] splitted = option.split("\t", -1);
             
             // only collect the display value if no <TAB>
             if (splitted.length == 1) {
-                // Every option without a value shares the null key, so a later one replaces an
-                // earlier one's display and the map doesn't grow.
-                optionsMap.put(null, UnicodeHelper.fixTextForRendering(splitted[0]));
-                // optionsDefault comes from substring and is never null, so this branch never adds
-                // a selection.
-                if (optionsDefault == null)
+                // An option without a value uses its text as its value.
+                optionsMap.put(splitted[0], UnicodeHelper.fixTextForRendering(splitted[0]));
+                // select this option if its text is the default
+                if (splitted[0].equals(optionsDefault))
                 {
                     // The index is the option's position in insertion order, which matches the
                     // loop order in getSubmissions.
