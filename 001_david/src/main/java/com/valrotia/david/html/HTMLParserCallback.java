@@ -271,6 +271,7 @@ public class HTMLParserCallback extends HTMLEditorKit.ParserCallback implements 
             }
           }
         }
+      }
 
         // BODY defaults to black text on white with blue links for any value that neither the
         // attributes nor the style set.
@@ -284,7 +285,6 @@ public class HTMLParserCallback extends HTMLEditorKit.ParserCallback implements 
           this.linkColor = Color.blue;
         }
         addStyle(null, null, this.fgColor, null, null, null, bodyColor, bodyImg, null);
-      }
     }
     else if (tagName.equals("TITLE")) {
       // Placeholder title: the next text event replaces it with the real title. If BODY closes
@@ -310,8 +310,10 @@ public class HTMLParserCallback extends HTMLEditorKit.ParserCallback implements 
     }
     else if (tagName.equals("FRAME") || tagName.equals("IFRAME")) {
       handleFrameTag(tagName, a);
-      if (tagName.equals("IFRAME"))
+      if (tagName.equals("IFRAME") && ignoreUntil == null) {
         ignoreUntil = tagName;
+        popStyle();
+      }
     }
     else if (tagName.equals("VIDEO")) {
       handleVideoTag(a);
@@ -529,6 +531,7 @@ public class HTMLParserCallback extends HTMLEditorKit.ParserCallback implements 
       if (ignoreUntil == null) {
         ignoreUntil = tagName;
         ignoreDepth = 1;
+        popStyle();
       }
     }
     else if (this.isLayingOutTables && tagName.equals("TABLE")) {
@@ -705,9 +708,8 @@ public class HTMLParserCallback extends HTMLEditorKit.ParserCallback implements 
     if (height < 0)
       height = getStyleSize(a, "height");
     
-    // The cast assumes jsoup Attributes, so this path expects attribute sets that come from the
-    // jsoup traversal.
-    boolean autoplay = ((Attributes)a).hasKey("autoplay");
+    // jsoup Attributes are checked by key; other attribute sets by a present value.
+    boolean autoplay = a instanceof Attributes ? ((Attributes)a).hasKey("autoplay") : getAttributeValue(a, "autoplay") != null;
     if (autoplay && this.embeddedStream == null && src != null && 
         (test == SOURCEVIDEO && this.isEmbeddedVideo(src) || test == SOURCEAUDIO)) {
       this.embeddedStream = src;
@@ -1833,9 +1835,10 @@ public class HTMLParserCallback extends HTMLEditorKit.ParserCallback implements 
         p2 = this.select.length();
       }
       // Replaces the first line of the select descriptor, up to the first newline, with the
-      // selected value. Text up to and including the first tab is kept; with no tab, nothing
-      // before the value is kept. For example, "x\nA\ta" with value "a" gives "a\nA\ta".
-      this.select = this.select.substring(0, this.select.indexOf("\t") + 1) + option_value + this.select.substring(p2);
+      // selected value. Text of the first line up to and including its first tab is kept; with no
+      // tab there, nothing before the value is kept. For example, "x\nA\ta" with value "a" gives
+      // "a\nA\ta".
+      this.select = this.select.substring(0, this.select.substring(0, p2).indexOf("\t") + 1) + option_value + this.select.substring(p2);
     }
   }
 
@@ -2216,7 +2219,7 @@ public class HTMLParserCallback extends HTMLEditorKit.ParserCallback implements 
   }
 
   public void handleEndTag(String tagName, boolean breaksFlow) {
-    // The end tags of ignored elements are not popped, because their start tags pushed nothing.
+    // The end tags of ignored elements are not popped, because their start tags leave nothing pushed.
     if (ignoreUntil != null && tagName.equals(ignoreUntil)) {
       ignoreDepth--;
       if (ignoreDepth <= 0) {
@@ -2343,6 +2346,11 @@ public class HTMLParserCallback extends HTMLEditorKit.ParserCallback implements 
       this.title = str;
     }
     else if (this.select != null && this.option_value != null) {
+      // An OPTION without a value attribute submits its text.
+      if (this.option_value.startsWith("null - ")) {
+        this.select = this.select.replace(this.option_value, str.trim());
+        this.option_value = str.trim();
+      }
       addSelectOption(str, this.option_value);
       this.option_value = null;
     }
@@ -2378,7 +2386,7 @@ public class HTMLParserCallback extends HTMLEditorKit.ParserCallback implements 
         }
         newRow();
         // the last line goes into the chunk added below
-        if (text.length > 0)
+        if (text.length > 1)
           str = text[text.length-1];
         else
           str = "";
