@@ -180,6 +180,8 @@ public class BookmarkFolderScreen extends BScreen implements VideoBackgroundScre
      * and optional thumbnail (the second array entry).
      */
     private void setFolder(String folder) {
+        if (bookmark == null)
+        	return;
         URL url = bookmark.getValue()[0];
         URL thumb = null;
         if (bookmark.getValue().length > 1)
