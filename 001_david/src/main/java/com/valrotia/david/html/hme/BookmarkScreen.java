@@ -27,6 +27,7 @@ import java.util.Vector;
 
 public class BookmarkScreen extends BScreen implements VideoBackgroundScreen {
 	private BookmarkList list;
+	private BView title1;
 	private LinkedHashMap<String, URL[]> bookmarks;
 	private int bookmarkStartIndex;
 
@@ -78,7 +79,7 @@ public class BookmarkScreen extends BScreen implements VideoBackgroundScreen {
 		Rectangle titleRegion = m_app.getTitleRegion();
 		BView title = new BView(getNormal(), titleRegion.x, titleRegion.y, titleRegion.width, titleRegion.height);
 
-		BView title1 = new BView(title, 0, 0, title.getWidth(), 20);
+		title1 = new BView(title, 0, 0, title.getWidth(), 20);
 		title1.setResource(title1.createText("system-" + (getRowFontSize(this) + 1) + ".font", Color.white, MessageFormat.format(Messages.getString("BookmarkScreen.Title"), WebBrowserApp.NOTICE, BOOKMARK_NAME, Bookmarks.folderToReadablePath(folder))), 66);
 		BView hints = new BView(title, 0, title1.getHeight(), title.getWidth(), title.getHeight() - title1.getHeight());
 		m_app.hints.setHintTextColor(Color.white);
@@ -179,6 +180,11 @@ public class BookmarkScreen extends BScreen implements VideoBackgroundScreen {
 		}
 
 		bookmarks = ((WebBrowserApp) getBApp()).getBookmarks().getBookmarks(folder);
+
+		if (title1.getResource() != null) {
+			title1.getResource().remove();
+		}
+		title1.setResource(title1.createText("system-" + (getRowFontSize(this) + 1) + ".font", Color.white, MessageFormat.format(Messages.getString("BookmarkScreen.Title"), WebBrowserApp.NOTICE, BOOKMARK_NAME, Bookmarks.folderToReadablePath(folder))), 66);
 
 		lastVisitedURL = ((WebBrowserApp) m_app).getLastVisited();
 		lastVisitedTitle = ((WebBrowserApp) m_app).getLastVisitedTitle();
