@@ -170,7 +170,8 @@ public class FormInput extends BView
 
 	private boolean handleKeyboard(long rawcode)
 	{
-		return typed(TyPo.getKeyboardString(rawcode).toLowerCase());
+		String key = TyPo.getKeyboardString(rawcode);
+		return typed(key == null ? null : key.toLowerCase());
 	}
 
 	private boolean typed(String type)
