@@ -162,9 +162,9 @@ public class HTMLBreakdown {
 					URL styleUrl = URLConnectionHandler.getURL(url, style);
 					String css = bapp.connect.getRawText(styleUrl, url);
 					if (css != null) {
-						// Text that either encoder rejects counts as binary and is skipped. For
-						// ISO-8859-1 this includes any character above U+00FF.
-						if ((textTestISOEncoder != null && !textTestISOEncoder.canEncode(css)) || (textTestUTFEncoder != null && !textTestUTFEncoder.canEncode(css))) {
+						// Text holding U+FFFD (bytes that did not decode) counts as binary and is
+						// skipped; other characters above U+00FF are valid text.
+						if (css.indexOf('\uFFFD') >= 0) {
 							debugOut("Skipping binary 'stylesheet' "+styleUrl);
 						} else {
 							inlineCSS(url, doc, css);
@@ -899,7 +899,7 @@ public class HTMLBreakdown {
 						}
 					} else {
 						//assess cell text to decide on widest columns
-						int cellWidth = calculateCellWidth(cell, 200, maxWidth/(chunks.size()-(widthIndex-i-cell.colSpan)), unsetWidth, fontInfos);
+						int cellWidth = calculateCellWidth(cell, 200, maxWidth/(chunks.size()+(widthIndex-i-cell.colSpan)), unsetWidth, fontInfos);
 						// An empty cell returns -1, which is not the sentinel. Math.max then
 						// leaves the column as it was.
 						if (cellWidth == unsetWidth) {
