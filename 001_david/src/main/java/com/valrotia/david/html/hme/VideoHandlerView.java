@@ -137,7 +137,7 @@ class VideoHandlerView extends BView {
         String uri = "livetv:";
         
         try {
-            URL url = new URL("hme://203.0.113.10:7288/videoplayer?title="+title+"&"+
+            URL url = new URL("hme://203.0.113.10:7288/videoplayer?title="+URLEncoder.encode(title, "UTF-8")+"&"+
             "uri="+URLEncoder.encode(uri, "UTF-8"));
             
             showingLiveTV = true;
