@@ -587,7 +587,7 @@ public class VideoWatcher extends BView implements IHmeEventHandler {
                 // A non-comment line is a link and takes the length and title of the #EXTINF above
                 // it; both are then cleared so they don't carry over to the next link.
                 if (line.trim().length()>0 && !line.startsWith("#")){
-                    links.add(line);
+                    links.add(line.trim());
                     lengths.add(length);
                     titles.add(ext);
                     length=null;ext=null;
@@ -679,7 +679,7 @@ public class VideoWatcher extends BView implements IHmeEventHandler {
             
             // Titles and lengths are added only with a file, keeping the three lists aligned.
             if (file!=null) {
-                links.add(file);
+                links.add(file.trim());
                 lengths.add(len);
                 titles.add(title);
             }
