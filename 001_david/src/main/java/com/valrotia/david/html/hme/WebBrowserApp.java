@@ -1985,6 +1985,9 @@ public class WebBrowserApp extends V49BApplication {
 				uri = connect.getFixedVideoResourceSrc(uri, null);
 			}
 
+			String descriptionParam = "&" //$NON-NLS-1$
+					+ "description=" + URLEncoder.encode(description, "UTF-8"); //$NON-NLS-1$
+
 			// aka "HME URL"
 			String fullURL = "hme://" + videoApp //$NON-NLS-1$
 					+ "?" //$NON-NLS-1$
@@ -1993,14 +1996,12 @@ public class WebBrowserApp extends V49BApplication {
 					+ "title=" + URLEncoder.encode(title, "UTF-8") //$NON-NLS-1$
 					+ subtitleOptional
 					+ mimeTypeOptional
-					+ "&" //$NON-NLS-1$
-					+ "description=" + URLEncoder.encode(description, "UTF-8") //$NON-NLS-1$
 					+ durationMsec;
 
+			// cut the description first so the URL stays at most 1014 chars.
+			fullURL += cutEscaped(descriptionParam, 1014 - fullURL.length());
 			// cut the URL to at most 1014 chars.
-			if (fullURL.length() > 1014) {
-				fullURL = fullURL.substring(0, 1014);
-			}
+			fullURL = cutEscaped(fullURL, 1014);
 			URL hmeURL = new URL(fullURL);
 			return playStreamVideoApp(connect.getHmeURL(hmeURL), getHmeMap(hmeURL), pip,uri);
 		} catch (UnsupportedEncodingException e) {
@@ -2011,6 +2012,18 @@ public class WebBrowserApp extends V49BApplication {
 			e.printStackTrace();
 		}
 		return false;
+	}
+
+	private static String cutEscaped(String s, int max) {
+		if (s.length() <= max) {
+			return s;
+		}
+		s = s.substring(0, Math.max(0, max));
+		int pct = s.lastIndexOf('%');
+		if ((pct >= 0) && (pct > (s.length() - 3))) {
+			s = s.substring(0, pct);
+		}
+		return s;
 	}
 
 	public Rectangle getWebTitleArea() {
