@@ -190,8 +190,8 @@ public class WebBrowserOptions {
 		StringBuffer sb = new StringBuffer();
 		sb.append( appearMobile ).append( "," );
 		// Commas in the URL are escaped so they cannot shift the later fields. A null URL is
-		// written as the literal "null".
-		sb.append( escapeCommas( showMediaURL ) ).append( "," );
+		// written as the literal "null", or as "true" while live TV is on without a URL.
+		sb.append( showMediaURL == null && showTV ? "true" : escapeCommas( showMediaURL ) ).append( "," );
 		sb.append( activeMediaStyle ).append( "," );
 		sb.append( fontScale ).append( "," );
 		sb.append( maximizedDisplay ).append( "," );
