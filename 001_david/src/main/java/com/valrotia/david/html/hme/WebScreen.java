@@ -719,7 +719,7 @@ public class WebScreen extends BScreen {
     private void scrollToRow(int nextRowIndex) {
         synchronized (this) {
             removeAllChildren(pageArea);
-            int rowIndex = nextRowIndex - 1;
+            int rowIndex = Math.max(nextRowIndex, 0) - 1;
             int nextRowY = 0;
             BView saveDComp = getFocus();
 
@@ -1721,8 +1721,36 @@ public class WebScreen extends BScreen {
         }
         Object thisSpec = fieldUs.getFormActionSpec();
 
-        synchronized (pageRows) {
-            for (Iterator<HTMLRow> iter1 = pageRows.iterator(); iter1.hasNext(); ) {
+        uncheckRadiosInRows(pageRows, fieldUs, thisSpec);
+        uncheckRadioViews(pageArea, fieldUs, thisSpec);
+    }
+
+    private void uncheckRadioViews(View parent, HTMLFormInput fieldUs, Object thisSpec) {
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            View view = parent.getChild(i);
+            if (view instanceof BRowView) {
+                BRowView row = (BRowView) view;
+                for (int j = 0; j < row.getChildCount(); j++) {
+                    View obj = row.getChild(j);
+                    if (obj instanceof FormCheck) {
+                        FormCheck other = (FormCheck) obj;
+                        if (!(fieldUs.name.equals(other.getName()) &&
+                                (thisSpec == null && other.getForm() == null ||
+                                        thisSpec != null && thisSpec.equals(other.getForm())))) {
+                            continue;
+                        }
+                        other.updateCheck(fieldUs.type, false, fieldUs.color, ((WebBrowserApp) getBApp()).getFontString(fieldUs, getTextScalePercent()));
+                    } else if (obj instanceof BRowViewParent) {
+                        uncheckRadioViews(obj, fieldUs, thisSpec);
+                    }
+                }
+            }
+        }
+    }
+
+    private void uncheckRadiosInRows(List<HTMLRow> rows, HTMLFormInput fieldUs, Object thisSpec) {
+        synchronized (rows) {
+            for (Iterator<HTMLRow> iter1 = rows.iterator(); iter1.hasNext(); ) {
                 HTMLRow row = iter1.next();
                 List<HTMLChunk> chunks = row.getHTMLChunks();
                 for (Iterator<HTMLChunk> iter2 = chunks.iterator(); iter2.hasNext(); ) {
@@ -1737,25 +1765,8 @@ public class WebScreen extends BScreen {
                         if (other.type.equals("radio") && other.name.equals(fieldUs.name)) {
                             other.removeAttribute("checked");
                         }
-                    }
-                }
-            }
-        }
-
-        for (int i = 0; i < pageArea.getChildCount(); i++) {
-            View view = pageArea.getChild(i);
-            if (view instanceof BRowView) {
-                BRowView row = (BRowView) view;
-                for (int j = 0; j < row.getChildCount(); j++) {
-                    View obj = row.getChild(j);
-                    if (obj instanceof FormCheck) {
-                        FormCheck other = (FormCheck) obj;
-                        if (!(fieldUs.name.equals(other.getName()) &&
-                                (thisSpec == null && other.getForm() == null ||
-                                        thisSpec != null && thisSpec.equals(other.getForm())))) {
-                            continue;
-                        }
-                        other.updateCheck(fieldUs.type, false, fieldUs.color, ((WebBrowserApp) getBApp()).getFontString(fieldUs, getTextScalePercent()));
+                    } else if (obj instanceof HTMLTableCell) {
+                        uncheckRadiosInRows(((HTMLTableCell) obj).rows, fieldUs, thisSpec);
                     }
                 }
             }
@@ -1809,6 +1820,12 @@ public class WebScreen extends BScreen {
 
             ArrayList<String[]> submission = new ArrayList<String[]>();
             addFormFieldsFromRows(pageRows, ff, action, submission);
+            if (!rowsContainField(pageRows, ff)) {
+                List<? extends String[]> f = ff.getSubmissions();
+                if (f != null) {
+                    submission.addAll(f);
+                }
+            }
 
             for (Iterator<String[]> iter = submission.iterator(); iter.hasNext(); ) {
                 String[] s = (String[]) iter.next();
@@ -1829,6 +1846,19 @@ public class WebScreen extends BScreen {
                 loadNewScreen(app.connect.doGet(send, "UTF-8", submission, urlBase));
             }
         }
+    }
+
+    private boolean rowsContainField(List<HTMLRow> rows, HTMLFormField ff) {
+        synchronized (rows) {
+            for (HTMLRow row : rows) {
+                for (HTMLChunk obj : row.getHTMLChunks()) {
+                    if (obj == ff || (obj instanceof HTMLTableCell && rowsContainField(((HTMLTableCell) obj).rows, ff))) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     private void addFormFieldsFromRows(List<HTMLRow> rows, HTMLFormField ff, String action, ArrayList<String[]> submission) {
@@ -2109,6 +2139,8 @@ public class WebScreen extends BScreen {
                 }
             } catch (IOException e) {
                 debugOut("it blew up (html.getRows) " + e);
+                getBApp().play("bonk.snd");
+                return false;
             }
 
             repeat = false;
