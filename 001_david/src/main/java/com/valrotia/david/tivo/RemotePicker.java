@@ -439,7 +439,7 @@ public class RemotePicker
 				if (x+kw > parent.getWidth()) {
 					// The next row starts below both the last view and the previous one; for
 					// heights of 30 and 14, y moves down by 44.
-					y = y + last.getHeight() + prevLast.getHeight();
+					y = y + last.getHeight() + (prevLast != last ? prevLast.getHeight() : 0);
 					x = 0;
 					last = null;
 				}
