@@ -344,6 +344,8 @@ public class TiVoRemoteInfo {
 	}
 	
 	public static Collection<TiVoRemoteInfo> getRemotes() {
+		// Make sure the cache is loaded before listing
+		TiVoRemoteInfo.getRemote("BASE");
 		ArrayList <TiVoRemoteInfo> remotes_list = new ArrayList<TiVoRemoteInfo>( remotes.values() );
 		// The BASE entry is left out, so it never appears in listings while still serving as a
 		// base for others.
