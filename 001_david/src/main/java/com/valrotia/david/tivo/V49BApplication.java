@@ -305,7 +305,7 @@ public abstract class V49BApplication extends BApplication implements V49IHmePro
         if (m.matches() && m.groupCount() == 3) {
             String _style = null;
             Object _color = null;
-            // Group 2 is null for "[text]", so the bracket content is the text and not a color.
+            // Group 2 is null for "[text", with no closing bracket, so the bracket content is the text and not a color.
             if (m.group(2) == null) {
                 //only the text (dont change color)
                 text = m.group(1);
