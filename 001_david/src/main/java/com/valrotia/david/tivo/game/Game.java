@@ -29,6 +29,8 @@ public abstract class Game extends V49BApplication
 	protected int _gameID;
 	private boolean _stopLobbyUpdate;
 	private boolean _stopPoll; 
+	private int _lobbyGeneration;
+	private int _pollGeneration;
 	private Date _lastUpdated;
 	
 	public PlayerState getPlayer() { return _player; }
@@ -80,7 +82,8 @@ public abstract class Game extends V49BApplication
 	{
 		updateLobbyNow();
 		_stopLobbyUpdate = false;
-		scheduleLobbyUpdate(0, 1000);
+		_lobbyGeneration++;
+		scheduleLobbyUpdate(_lobbyGeneration, 1000);
 	}
 
 	protected void stopLobbyUpdates()
@@ -94,14 +97,15 @@ public abstract class Game extends V49BApplication
 	}
 
 	/**
-	 * Same pattern as the lobby loop but keyed to _gameID; the gameID in the event is not read
-	 * back, the current _gameID is always used when rescheduling.
+	 * Same pattern as the lobby loop; the event carries the loop's generation, and the current
+	 * _gameID is always used when polling.
 	 */
 	protected void startGameUpdates()
 	{
 		updateGameNow();
 		_stopPoll = false;
-		schedulePoll(_gameID, 1000);
+		_pollGeneration++;
+		schedulePoll(_pollGeneration, 1000);
 	}
 
 	protected void stopGameUpdates()
@@ -143,6 +147,8 @@ public abstract class Game extends V49BApplication
 			case LOBBY_UPDATE_KEY:
 				{
 					int k = (int)key.getRawCode();
+					if(k != _lobbyGeneration)
+						return true;
 					int time = processLobbyUpdate(k);
 					// Checked after processing so the tick still in flight when stopping still
 					// refreshes the screen.
@@ -157,7 +163,10 @@ public abstract class Game extends V49BApplication
 				}
 			case POLL_KEY:
 				{
-					int time = processPoll((int)key.getRawCode());
+					int k = (int)key.getRawCode();
+					if(k != _pollGeneration)
+						return true;
+					int time = processPoll(k);
 					if(_stopPoll)
 					{
 						// Clearing the timestamp makes the next game poll treat everything as
@@ -167,7 +176,7 @@ public abstract class Game extends V49BApplication
 					}
 					if(time <= 0)
 						time = POLL_TIME_DEFAULT;
-					schedulePoll(_gameID, time);
+					schedulePoll(k, time);
 					return true;
 				}
 			}
