@@ -101,7 +101,7 @@ public abstract class GameScreen extends BScreen
 				((Game)getBApp()).setGameID(gameID);
 			else
 			{
-				// If joining throws, the trace is printed and the game id stays unchanged.
+				// If joining throws, the trace is printed and the screen is popped without entering.
 				try
 				{
 					((Game)getBApp()).setGameID(((Game.GameFactory)getBApp().getFactory()).getGame().joinGame(gameID, ((Game)getBApp())._player));
@@ -109,6 +109,8 @@ public abstract class GameScreen extends BScreen
 				catch (GameException e)
 				{
 					e.printStackTrace();
+					getBApp().pop();
+					return false;
 				}
 			}
 			

@@ -422,7 +422,7 @@ public class SampleGame extends Game
 		
 		/**
 		 * Gives the new player the first color not held by a player already in the game; with all
-		 * four taken col is empty and remove(0) throws.
+		 * four taken none is given, and the game is refused as full.
 		 */
 		protected void addPlayer(MultiplayerGame.GameData game, PlayerState player) throws GameException
 		{
@@ -440,7 +440,7 @@ public class SampleGame extends Game
 				}
 				
 				System.out.println("REMAINING COLORS:"+col);
-				if (player.color == null)
+				if (player.color == null && !col.isEmpty())
 					player.color = col.remove(0);
 			}
 			
