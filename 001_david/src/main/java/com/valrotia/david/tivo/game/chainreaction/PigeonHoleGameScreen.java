@@ -312,6 +312,9 @@ public class PigeonHoleGameScreen extends GameScreen {
 	 */
 	private boolean focusOn(int x, int y) {
 		PigeonHoleFactory factory = (PigeonHoleFactory)((PigeonHole)getBApp()).getFactory();
+		if (x < 0 || x >= _spaceView.length || y < 0 || y >= _spaceView[0].length) {
+			return false;
+		}
 		if (_focusIndex != x) {
 			_focusIndex = x;
 			updateFocus();
@@ -326,7 +329,7 @@ public class PigeonHoleGameScreen extends GameScreen {
 	}
 
 	private void updateFocus() {
-		// Out-of-board focus values are kept but not drawn, so the highlight stays on the last
+		// Out-of-board focus values are not drawn, so the highlight stays on the last
 		// valid hole.
 		if (_focusIndex >= 0 && _focusIndex < _spaceView.length &&
 				_focusIndey >= 0 && _focusIndey < _spaceView[0].length) {
