@@ -509,7 +509,7 @@ public class CribbageGameScreen  extends GameScreen
 			y = (int)(ph - ((score-60+1)*(pegSize.getHeight()+gap)));
 			x = 2*qw + qw/4;
 		} else {
-			y = (int)((score-90)*(pegSize.getHeight()+gap));
+			y = (int)((score-90-1)*(pegSize.getHeight()+gap));
 			x = 3*qw + qw/4;
 		}
 		return new Point(x,y);
