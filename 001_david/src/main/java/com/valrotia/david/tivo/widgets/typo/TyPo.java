@@ -769,8 +769,8 @@ public class TyPo extends BButton {
 
 	/**
 	 * adjustCase false means s already carries its case. A one-shot shift is released here even
-	 * when the insert is then refused. maxLength <= 0 means no limit, and inserts are refused once
-	 * the value has reached maxLength. For example, "ab" with the cursor at 1 plus "x" gives "axb"
+	 * when the insert is then refused. maxLength <= 0 means no limit, and inserts are refused when
+	 * they would take the value past maxLength. For example, "ab" with the cursor at 1 plus "x" gives "axb"
 	 * with the cursor at 2.
 	 */
 	private boolean type(String s, boolean adjustCase) {
@@ -792,7 +792,7 @@ public class TyPo extends BButton {
 		}
 
 		String value = getValue();
-		if (maxLength > 0 && value.length() >= maxLength) {
+		if (maxLength > 0 && value.length() + s.length() > maxLength) {
 			return false;
 		}
 		int pos = _cursorTextPosition;
@@ -1394,7 +1394,7 @@ public class TyPo extends BButton {
 
 	/**
 	 * Restores the layout moved by initActive, hides the pop-up views and learns new words (except
-	 * for passwords). inactivate then resets the cursor to 0.
+	 * for passwords). inactivate then moves the cursor to the end.
 	 */
 	void goInactive() {
 		for (String element : _highlightsToInactivate) {
@@ -1986,12 +1986,12 @@ public class TyPo extends BButton {
 	}
 
 	/**
-	 * A positive cursor stays put, clamped to the new length. A cursor at 0 jumps to the end,
-	 * which is always the case after inactivate.
+	 * A positive cursor stays put, clamped to the new length. A cursor at 0, or any cursor while
+	 * inactive, jumps to the end.
 	 */
 	public void setValue(String value) {
 		setValueInternal(value);
-		if (_cursorTextPosition > 0) {
+		if (_cursorTextPosition > 0 && getCurrentStrategy() != _inactiveStrategy) {
 			_cursorTextPosition = Math.min(_cursorTextPosition, _value.length());
 
 		} else {
@@ -2306,8 +2306,8 @@ public class TyPo extends BButton {
 
 	private void inactivate() {
 		clearResource();
-		// A cursor at 0 makes the next setValue put the cursor at the end.
-		_cursorTextPosition = 0;
+		// Inactive edits go at the end of the text.
+		_cursorTextPosition = _value.length();
 		updateCursor();
 		_cursor.setVisible(false);
 		_textHighlighter.setVisible(false);
