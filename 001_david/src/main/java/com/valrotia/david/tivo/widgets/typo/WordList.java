@@ -6,7 +6,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,7 +44,7 @@ public class WordList {
 
 	/** Private Constructor */
 	private WordList() {
-		// init leaves topStruct non null, so the lazy loadDefault checks in the getters do not
+		// init leaves the list empty, so the lazy loadDefault checks in the getters still
 		// fire after construction.
 		init();
 	}
@@ -98,7 +97,7 @@ public class WordList {
 	//return the list of suggestions
 	public List<String> getSuggestions(String str) {
 
-		if(topStruct == null) {
+		if(list.isEmpty()) {
 			loadDefault();
 		}
 		List<String> lst = topStruct.getSuggestion(str);
@@ -118,7 +117,7 @@ public class WordList {
 	//Get word at position p from list
 	public String getWord(int p) {
 
-		if(topStruct == null) {
+		if(list.isEmpty()) {
 			loadDefault();
 		}
 		return list.get(p);
@@ -134,7 +133,7 @@ public class WordList {
 
 	public int getWordCount() {
 
-		if(topStruct == null) {
+		if(list.isEmpty()) {
 			loadDefault();
 		}
 		return list.size();
@@ -324,20 +323,16 @@ public class WordList {
 
 	private void loadDefault() {
 		try {
-			// Both files are read as plain files, so loading does nothing when they are inside a
-			// jar; FREQ.TXT loads first and its words take suggestion slots first.
+			// FREQ.TXT loads first and its words take suggestion slots first.
 			URL url = WordList.class.getResource("FREQ.TXT");
 			if(url != null) {
-				load(new File(url.toURI()));
+				load(url.openStream());
 			}
 			url = WordList.class.getResource("COMMON.TXT");
 			if(url != null) {
-				load(new File(url.toURI()));
+				load(url.openStream());
 			}
 		} catch (IOException e) {
-			System.err.println("WordList loading Defaults: " + e);
-			e.printStackTrace();
-		} catch (URISyntaxException e) {
 			System.err.println("WordList loading Defaults: " + e);
 			e.printStackTrace();
 		}
