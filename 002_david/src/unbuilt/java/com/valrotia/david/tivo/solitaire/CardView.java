@@ -21,11 +21,14 @@ class CardView extends BButton {
   static final String CARD_FONT = "default-30-bold.font";
   private static final int SUIT_TOP = 30;
   /**
-   * cardBack and cardFront are static and built only by the first CardView, so later instances
-   * reuse that first size and back image.
+   * cardBack and cardFront are static and built by the first CardView of each application, so
+   * later instances of that application reuse that first size and back image.
    */
   static Resource cardBack = null;
   static Resource cardFront;
+  private static Object cardResourcesApp;
+  private Resource backResource;
+  private Resource frontResource;
   static final String[] suits = { "H", "C", "D", "S" };
   static final Color[] colors = { Color.RED, Color.BLACK };
   private String suit;
@@ -73,12 +76,16 @@ class CardView extends BButton {
 		faceSuit.setResource(diamond, imgflags);
 	}
 	
-	if (cardBack==null) {
+	if (cardBack==null || cardResourcesApp != getApp()) {
 		cardBack = cardBackResource(((TivoSolitaire) getApp()).getOption("TivoSolitaire.cardBack"));
+		cardFront = null;
+		cardResourcesApp = getApp();
 	}
     if (cardFront==null){
     	cardFront = createColor(Color.white);
     }
+    backResource = cardBack;
+    frontResource = cardFront;
     setFaceUp(false);
   }
 
@@ -112,10 +119,10 @@ Resource getCardResource(Card card) {
 
   void setFaceUp(boolean b) {
     if (b) {
-      setResource(cardFront);
+      setResource(frontResource);
       cardFace.setVisible(true);
     } else {
-      setResource(cardBack, 16);
+      setResource(backResource, 16);
       cardFace.setVisible(false);
     }
   }
