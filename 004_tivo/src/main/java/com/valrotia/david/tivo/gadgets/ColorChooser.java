@@ -287,10 +287,11 @@ public class ColorChooser extends BScreen {
 	/**
 	 * Get the chosen color.
 	 * 
-	 * @return an RGB string of the color.
+	 * @return an RGB string of the color, or null if none.
 	 */
 	public String getStringValue() {
-		return getStringValue(getValue());
+		Color value = getValue();
+		return value == null ? null : getStringValue(value);
 	}
 
 	/**
