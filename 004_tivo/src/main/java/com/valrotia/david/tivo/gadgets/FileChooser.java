@@ -310,7 +310,9 @@ public class FileChooser extends BScreen {
 	 * @param color
 	 */
 	public void setFontColor(Color color) {
-		this.text.setColor(color);
+		if (this.text != null) {
+			this.text.setColor(color);
+		}
 	}
 
 	/**
@@ -341,7 +343,7 @@ public class FileChooser extends BScreen {
 	private void actOnFile(File item) {
 		// A folder that cannot be selected is opened instead; anything else ends the dialogue as
 		// the selection.
-		if (item.isDirectory() && (!foldersSelectable)) {
+		if ((item.isDirectory() && (!foldersSelectable)) || item.getName().equals(FOLDER_NAME_PARENT)) {
 			listFolder(item);
 		} else {
 			// Selected - post the action.
