@@ -9,6 +9,7 @@ import com.tivo.hme.bananas.BText;
 import java.io.StringReader;
 import java.net.URL;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
@@ -56,7 +57,13 @@ public class RSSListScreen extends BScreen {
 			String content = Utility.getUrlContent(new URL(feedUrl), null);
 			if (content == null)
 				return;
-			NodeList items = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			factory.setXIncludeAware(false);
+			NodeList items = factory.newDocumentBuilder()
 					.parse(new InputSource(new StringReader(content)))
 					.getElementsByTagName("item");
 			for (int i = 0; i < items.getLength(); i++) {
