@@ -298,7 +298,7 @@ class MultiTaskerTest {
             for (String key : new String[] {"clear", "record", "record", "left"}) {
                 host.command(key);
             }
-            assertTrue(host.screen().contains("text \"..|\""), "a number that isn't stays: " + host.screen());
+            assertTrue(host.screen().contains("text \".|\""), "a number that isn't stays: " + host.screen());
             for (String key : new String[] {"clear", "record", "5", "left"}) {
                 host.command(key);
             }

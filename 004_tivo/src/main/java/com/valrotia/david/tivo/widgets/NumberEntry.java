@@ -85,13 +85,16 @@ public class NumberEntry extends BView {
 			clear();
 			play("slowdown1.snd");
 			return true;
-		// Code 21 adds a decimal point unless the type is integer; the type defaults to -1, which
+		// Code 21 adds a decimal point (at most one) unless the type is integer; the type defaults to -1, which
 		// counts as not integer.
 		case 21: 
 			if(type!=TYPE_INTEGER)
 			{
-				addLetter('.');
-				play("right.snd");
+				if(value.indexOf('.')<0)
+				{
+					addLetter('.');
+					play("right.snd");
+				}
 				return true;
 			}
 			// integer entry: falls through to delete
