@@ -102,6 +102,8 @@ public class VideoView extends BView {
 
 		if (videoUrls!=null && videoUrls.size() >= 1) {
 			index = 0;
+		} else {
+			index = -1;
 		}
 
 		boolean tryingUrls = true;
@@ -368,13 +370,17 @@ public class VideoView extends BView {
 
     public void setSpeed(float newSpeed) {
     	videoSpeed = newSpeed;
-		// Throws if no stream was created, so playback controls need a successful initVideo first.
-		videoStream.setSpeed(newSpeed);
+		// Nothing is sent when no stream was created.
+		if (videoStream != null) {
+			videoStream.setSpeed(newSpeed);
+		}
 	}
 
     public void setPosition(long position) {
     	videoPosition = position;
-		videoStream.setPosition(position);
+		if (videoStream != null) {
+			videoStream.setPosition(position);
+		}
 	}
 
 
