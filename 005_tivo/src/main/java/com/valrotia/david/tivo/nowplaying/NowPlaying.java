@@ -185,7 +185,9 @@ public class NowPlaying extends BApplication {
 		// listRight, listPlay
 		if (action.equals("listRight")) {
 			Item selectedItem = ((NowPlayingListScreen)getCurrentScreen()).getFocusedItem();
-			if (selectedItem.isContainer()) {
+			if (selectedItem == null) {
+				this.play("bonk.snd");
+			} else if (selectedItem.isContainer()) {
 				nextContainer(selectedItem);
 			} else {
 				push(new ItemInfoScreen(this), 1, selectedItem);

@@ -43,12 +43,13 @@ public class NowPlayingListScreen extends BScreen {
     }
 
     public Item getItem(int index) {
-        return (Item) nowPlayingList.get(index);
+        Object entry = nowPlayingList.get(index);
+        return (entry instanceof Item) ? (Item) entry : null;
     }
 
     public Item getFocusedItem() {
-        // Focus is a row index, so this returns a loaded Item or the "DUMMY" placeholder, which
-        // fails the cast to Item.
+        // Focus is a row index, so this returns a loaded Item, or null while the row still holds
+        // the "DUMMY" placeholder.
         return getItem(nowPlayingList.getFocus());
     }
 
