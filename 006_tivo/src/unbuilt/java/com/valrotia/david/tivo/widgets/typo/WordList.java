@@ -6,7 +6,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -168,8 +167,11 @@ public class WordList {
 	 * @param word
 	 */
 	public void addWord(String word){
+		if (topStruct == null) {
+			init();
+		}
 		list.add(word);
-		// If nothing has been loaded yet, topStruct is null and this call throws.
+		// If nothing has been loaded yet, the list starts empty with this word.
 		topStruct.addNextWord(list.size()-1);
 	}
 	
@@ -391,16 +393,13 @@ public class WordList {
 			// COMMON.TXT does. A resource that is missing is skipped without any error.
 			URL fileURL = WordList.class.getResource("FREQ.TXT");  
 			if (fileURL != null){
-				load(new File(fileURL.toURI()));
+				load(fileURL.openStream());
 			}
 			fileURL = WordList.class.getResource("COMMON.TXT");
 			if (fileURL != null){
-				load(new File(fileURL.toURI()));
+				load(fileURL.openStream());
 			}
 		} catch (IOException e) {
-			System.err.println("WordList loading Defaults: " + e);
-			e.printStackTrace();
-		} catch (URISyntaxException e) {
 			System.err.println("WordList loading Defaults: " + e);
 			e.printStackTrace();
 		}
