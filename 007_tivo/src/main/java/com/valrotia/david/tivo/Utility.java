@@ -162,7 +162,7 @@ public class Utility implements IHmeProtocol {
 				// URLEncoder encodes a space as "+", which only means a space in a query, so it
 				// becomes "%20" in the path: "my file.mp3" gives "my%20file.mp3". The query part
 				// is appended unchanged.
-				newUrl = newUrl.substring(0, lastSlash + 1) + URLEncoder.encode(newUrl.substring(lastSlash + 1, firstQ), "UTF-8").replaceAll("\\+", "%20") + newUrl.substring(firstQ);
+				newUrl = newUrl.substring(0, lastSlash + 1) + URLEncoder.encode(newUrl.substring(lastSlash + 1, firstQ), "UTF-8").replaceAll("\\+", "%20").replaceAll("%25([0-9A-Fa-f]{2})", "%$1") + newUrl.substring(firstQ);
 			} catch (UnsupportedEncodingException ueex) {
 				// TODO Log
 			}
@@ -187,6 +187,8 @@ public class Utility implements IHmeProtocol {
 				// Default to the original if we can't interpret this stuff
 				return streams == null || streams.size() == 0 ? originalAsList : streams;
 			} catch (IOException ioex) {
+				// TODO Log the problem
+			} catch (NumberFormatException nfex) {
 				// TODO Log the problem
 			}
 		} else {
@@ -214,17 +216,15 @@ public class Utility implements IHmeProtocol {
 				return streams;
 			}
 			
-			// The resource is read only if its content type contains "/xml", for example
-			// "text/xml".
-			String origContent = getUrlContent(parsedUrl, "/xml");
+			// The resource is read only if its content type contains "xml", for example
+			// "text/xml" or "application/rss+xml".
+			String origContent = getUrlContent(parsedUrl, "xml");
 			if (origContent == null) {
 				// TODO Log
 				return streams;
 			}
-			String content = origContent.toLowerCase();
-			
 			// Split on item elements instead of parsing the XML
-			String []items = content.split("<item(\\s|>)");
+			String []items = origContent.split("(?i)<item(\\s|>)");
 			if (items.length <= 1) {
 				// TODO Log - no components of interest
 				return streams;
@@ -234,27 +234,32 @@ public class Utility implements IHmeProtocol {
 			String enclosureKey2 = "<media:content ";
 			for (int i = 1; i < items.length; i++) {
 				String item = items[i];
+				String lowerItem = item.toLowerCase();
 				// Only the first enclosure of an item is used
-				int enclosure = item.indexOf(enclosureKey);
+				int enclosure = lowerItem.indexOf(enclosureKey);
 				if (enclosure > -1) {
 					// Adding 5 skips the length of url=" so that urlStart points at the first
 					// character of the value.
-					int urlStart = item.indexOf("url=\"", enclosure) + 5;
+					int urlStart = lowerItem.indexOf("url=\"", enclosure);
+					if (urlStart < 0) continue;
+					urlStart += 5;
 					String encUrl = item.substring(urlStart, item.indexOf("\"", urlStart));
 					if (validUrl(encUrl)) streams.add(encUrl);
 					continue;
 				}
-				enclosure = item.indexOf(enclosureKey2);
+				enclosure = lowerItem.indexOf(enclosureKey2);
 				// Every media:content url in the item is collected, unlike enclosure, where only
 				// the first is taken.
 				while (enclosure > -1) {
-					int urlStart = item.indexOf("url=\"", enclosure) + 5;
+					int urlStart = lowerItem.indexOf("url=\"", enclosure);
+					if (urlStart < 0) break;
+					urlStart += 5;
 					int endUrl = item.indexOf("\"", urlStart);
 					String encUrl = item.substring(urlStart, endUrl);
 					if (validUrl(encUrl)) streams.add(encUrl);
 					// The search resumes after the closing quote, so the same element is never
 					// read twice.
-					enclosure = item.indexOf(enclosureKey2, endUrl);
+					enclosure = lowerItem.indexOf(enclosureKey2, endUrl);
 				}
 			}
 		} catch (IOException ioex) {
