@@ -142,7 +142,8 @@ public class Calendar extends BApplication {
 		clearCalendar();
 		//compute date range been displayed
 		Date start = referenceDate;
-		ArrayList displayedEvents = getEventsVisibleOnDate(ical, start);
+		net.fortuna.ical4j.model.Calendar cal = (ical != null) ? ical : new net.fortuna.ical4j.model.Calendar();
+		ArrayList displayedEvents = getEventsVisibleOnDate(cal, start);
 		displayTimeScale(displayedEvents);
 		displayEvents(displayedEvents);		
 	}
