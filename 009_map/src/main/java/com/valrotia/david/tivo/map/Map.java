@@ -239,6 +239,9 @@ public class Map extends BApplication {
          this._map.setZoom(this._zoom);
          this._map.setMapType(this._type);
 
+         // The typed digits are replaced by the map image below, so they are discarded here.
+         this._location = "";
+
          // A numeric center can be reverse-geocoded with "play". A text center can only be
          // replaced.
          if (isLatLon()) {
