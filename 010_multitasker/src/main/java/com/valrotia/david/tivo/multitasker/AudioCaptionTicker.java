@@ -115,10 +115,12 @@ public class AudioCaptionTicker implements TickerTape {
 			String content = currentAudio.substring(lastSlash+1);
 			content = cleanContent(content);
 			
-			// For remote streams the group is the host part between "//" and the next "/".
+			// For remote streams the group is the host part between "//" and the next "/" (or the end).
 			int afterProtocol = currentAudio.indexOf("//")+2;
+			int endHost = currentAudio.indexOf("/",afterProtocol);
+			if(endHost<0) endHost = currentAudio.length();
 			
-			group =	group + " (" + currentAudio.substring(afterProtocol, currentAudio.indexOf("/",afterProtocol)) + ")";
+			group =	group + " (" + currentAudio.substring(afterProtocol, endHost) + ")";
 			return new TickerTapeSegmentDefault(group,content,image,false);
 		}
 

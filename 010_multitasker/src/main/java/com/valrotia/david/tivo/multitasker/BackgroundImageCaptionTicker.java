@@ -95,10 +95,12 @@ public class BackgroundImageCaptionTicker implements TickerTape {
 				String content = currentImageUri.substring(lastSlash+1);
 				content = cleanContent(content);
 				
-				// For remote images the group is the host part between "//" and the next "/".
+				// For remote images the group is the host part between "//" and the next "/" (or the end).
 				int afterProtocol = currentImageUri.indexOf("//")+2;
+				int endHost = currentImageUri.indexOf("/",afterProtocol);
+				if(endHost<0) endHost = currentImageUri.length();
 				
-				group =	group + " (" + currentImageUri.substring(afterProtocol, currentImageUri.indexOf("/",afterProtocol)) + ")";
+				group =	group + " (" + currentImageUri.substring(afterProtocol, endHost) + ")";
 				return new TickerTapeSegmentDefault(group,content,image,false);
 			}
 			
