@@ -186,7 +186,15 @@ public class MultiTaskerApplicationFactory extends Factory
             {
                 testStream = new FileInputStream(fileobj);
             }
-            BufferedImage bimage = ImageIO.read(testStream);
+            BufferedImage bimage;
+            try
+            {
+                bimage = ImageIO.read(testStream);
+            }
+            finally
+            {
+                testStream.close();
+            }
 
             int imgHeight = bimage.getHeight();
             int imgWidth = bimage.getWidth();
@@ -206,22 +214,27 @@ public class MultiTaskerApplicationFactory extends Factory
                 {
                     imageStream = new FileInputStream(fileobj);
                 }
-                // scale by height first, cos it needs it more
-                if (((imgWidth * maxImageHeight) / imgHeight) > maxImageWidth)
+                try
                 {
-                    //resize by width
-                    Image scaledImageByWidth = MultiTaskerApplication.getScaledImageByWidth(imageStream, maxImageWidth);
-                    imageStream = null;
-                    processedImageUri = nextUrl;
-                    return createImageStream(scaledImageByWidth);
+                    // scale by height first, cos it needs it more
+                    if (((imgWidth * maxImageHeight) / imgHeight) > maxImageWidth)
+                    {
+                        //resize by width
+                        Image scaledImageByWidth = MultiTaskerApplication.getScaledImageByWidth(imageStream, maxImageWidth);
+                        processedImageUri = nextUrl;
+                        return createImageStream(scaledImageByWidth);
+                    }
+                    else
+                    {
+                        //resize by height
+                        Image scaledImageByHeight = MultiTaskerApplication.getScaledImageByHeight(imageStream, maxImageHeight);
+                        processedImageUri = nextUrl;
+                        return createImageStream(scaledImageByHeight);
+                    }
                 }
-                else
+                finally
                 {
-                    //resize by height
-                    Image scaledImageByHeight = MultiTaskerApplication.getScaledImageByHeight(imageStream, maxImageHeight);
-                    imageStream = null;
-                    processedImageUri = nextUrl;
-                    return createImageStream(scaledImageByHeight);
+                    imageStream.close();
                 }
             }
             else
@@ -237,22 +250,27 @@ public class MultiTaskerApplicationFactory extends Factory
                     {
                         imageStream = new FileInputStream(fileobj);
                     }
-                    // scale by width first, cos it needs it more
-                    if (((imgHeight * maxImageWidth) / imgWidth) > maxImageHeight)
+                    try
                     {
-                        //resize by height
-                        Image scaledImageByHeight = MultiTaskerApplication.getScaledImageByHeight(imageStream, maxImageHeight);
-                        imageStream = null;
-                        processedImageUri = nextUrl;
-                        return createImageStream(scaledImageByHeight);
+                        // scale by width first, cos it needs it more
+                        if (((imgHeight * maxImageWidth) / imgWidth) > maxImageHeight)
+                        {
+                            //resize by height
+                            Image scaledImageByHeight = MultiTaskerApplication.getScaledImageByHeight(imageStream, maxImageHeight);
+                            processedImageUri = nextUrl;
+                            return createImageStream(scaledImageByHeight);
+                        }
+                        else
+                        {
+                            //resize by width
+                            Image scaledImageByWidth = MultiTaskerApplication.getScaledImageByWidth(imageStream, maxImageWidth);
+                            processedImageUri = nextUrl;
+                            return createImageStream(scaledImageByWidth);
+                        }
                     }
-                    else
+                    finally
                     {
-                        //resize by width
-                        Image scaledImageByWidth = MultiTaskerApplication.getScaledImageByWidth(imageStream, maxImageWidth);
-                        imageStream = null;
-                        processedImageUri = nextUrl;
-                        return createImageStream(scaledImageByWidth);
+                        imageStream.close();
                     }
 
                 }
