@@ -376,7 +376,7 @@ public class TickerView extends BView {
 				int newCallbackDuration = (int)(originalCallbackDuration * ratio);
 				Resource finalAnimation2 = createAnimation(newCallbackDuration);
 				callback.text.setLocation(-callback.text.getWidth(), callback.text.getY(), finalAnimation);
-				TickerCallBack newCallback = new TickerCallBack(this, callback.text, callback.textWidth, currentTime + (newCallbackDuration - originalCallbackDuration), currentTime + newCallbackDuration);
+				TickerCallBack newCallback = new TickerCallBack(this, callback.text, callback.textWidth, currentTime - (originalDuration - newDuration), currentTime + newCallbackDuration);
 				getMultiTaskerApp().addCallback(newCallback, finalAnimation2);
 				// replace the old callback in inProgress with the new one
 				newList.add(newCallback);
@@ -400,7 +400,7 @@ public class TickerView extends BView {
 				{
 					elapsedSinceStart = 0;
 				}
-				double expectedDuration = (callback.endTime - callback.startTime);
+				double expectedDuration = getDuration(callback.textWidth);
 				double ratio = elapsedSinceStart / expectedDuration;
 				int expectedDistance = getWidth() - -callback.text.getWidth();
 				int elapsedDistance = (int) (expectedDistance * ratio); 
