@@ -130,7 +130,13 @@ public class URLProxyFactory extends Factory {
 				else {
 					filetest = new FileInputStream(fileobj);
 				}
-				BufferedImage bimage = ImageIO.read(filetest);
+				BufferedImage bimage;
+				try {
+					bimage = ImageIO.read(filetest);
+				}
+				finally {
+					filetest.close();
+				}
 				int imgHeight = bimage.getHeight ();
 				int imgWidth = bimage.getWidth ();
 				bimage = null;
@@ -149,13 +155,13 @@ public class URLProxyFactory extends Factory {
 					}
 					if (imgWidth * maxImageHeight / imgHeight > maxImageWidth) {
 						Image scaledImageByWidth = MultiTaskerApplication.getScaledImageByWidth (file, maxImageWidth);
-						file = null;
+						file.close();
 						processedImageUri = nextUrl;
 						return createImageStream (scaledImageByWidth);
 					}
 					else {
 						Image scaledImageByHeight = MultiTaskerApplication.getScaledImageByHeight (file, maxImageHeight);
-						file = null;
+						file.close();
 						processedImageUri = nextUrl;
 						return createImageStream (scaledImageByHeight);
 					}
@@ -170,13 +176,13 @@ public class URLProxyFactory extends Factory {
 					}
 					if (imgHeight * maxImageWidth / imgWidth > maxImageHeight) {
 						Image scaledImageByHeight = MultiTaskerApplication.getScaledImageByHeight (file, maxImageHeight);
-						file = null;
+						file.close();
 						processedImageUri = nextUrl;
 						return createImageStream (scaledImageByHeight);
 					}
 					else {
 						Image scaledImageByWidth = MultiTaskerApplication.getScaledImageByWidth (file, maxImageWidth);
-						file = null;
+						file.close();
 						processedImageUri = nextUrl;
 						return createImageStream (scaledImageByWidth);
 					}
@@ -268,7 +274,14 @@ public class URLProxyFactory extends Factory {
 			URL mapBack;
 			try {
 				mapBack = new URL(shortUri.substring(mapBackIndex + MAP_BACK_URL_PATH.length ()));
-				String content = new BufferedReader(new InputStreamReader(mapBack.openStream())).readLine();
+				BufferedReader reader = new BufferedReader(new InputStreamReader(mapBack.openStream()));
+				String content;
+				try {
+					content = reader.readLine();
+				}
+				finally {
+					reader.close();
+				}
 				return shortUri.substring(0, mapBackIndex) + "/" + content;
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
