@@ -196,24 +196,24 @@ public class AudioArtBackgroundImage implements BackgroundImage, Brand, LocalOpt
 		// Only responses whose content type contains /xml are parsed.
 		String origContent = getContentFor(queryUrl, "/xml");
 		if (origContent != null) {
-			// Lower-cased so tags match in any case; the urls added are lower-cased as well.
-			String content = origContent.toLowerCase();
+			// Tags match in any case; the urls added keep their original case.
 			// Text before the first item lands in items[0], hence the loop starts at 1.
-			String[] items = content.split("<image-info(\\s|>)");
+			String[] items = origContent.split("(?i)<image-info(\\s|>)");
 			String enclosureKey = "<image-direct>";
 			String enclosureKey2 = "<image>";
 			for (int i = 1; i < items.length; i++) {
 				String item = items[i];
+				String lowerItem = item.toLowerCase();
 				String encUrl;
 				// <image-direct> is preferred; <image> is used only when an item lacks it. Each
 				// url runs up to the next closing tag.
-				int enclosure = item.indexOf(enclosureKey);
+				int enclosure = lowerItem.indexOf(enclosureKey);
 				if (enclosure > -1) {
 					int urlStart = enclosure + enclosureKey.length();
 					encUrl = item.substring(urlStart, item.indexOf("</", urlStart));
 					artUrls.add(encUrl);
 				} else {
-					int enclosure2 = item.indexOf(enclosureKey2);
+					int enclosure2 = lowerItem.indexOf(enclosureKey2);
 					if (enclosure2 > -1) {
 						int urlStart = enclosure2 + enclosureKey2.length();
 						int endUrl = item.indexOf("</", urlStart);
