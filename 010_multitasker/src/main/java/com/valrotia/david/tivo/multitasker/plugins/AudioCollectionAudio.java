@@ -25,6 +25,11 @@ public class AudioCollectionAudio  {
     private int index = 0;
     
     /**
+     * The application given to init, used for audios created later
+     */
+    private MultiTaskerApplication application;
+    
+    /**
      * Get the audios to use
      * 
      * @return Object[] the feeds: urls, class names or Audio instances
@@ -56,7 +61,9 @@ public class AudioCollectionAudio  {
 				try {
 					Class audioClass = Class.forName(url);
 					Audio audioInstance = (Audio)audioClass.newInstance();
+					audioInstance.init(application);
 					feeds[index] = audioInstance;
+					url = audioInstance.getNextAudioStream();
 				} catch (ClassCastException e) {
 				} catch (ClassNotFoundException e) {
 				} catch (InstantiationException e) {
@@ -75,6 +82,7 @@ public class AudioCollectionAudio  {
      * @see com.valrotia.david.tivo.multitasker.MultiTaskerComponent#init(com.valrotia.david.tivo.multitasker.MultiTaskerApplication)
      */
     public void init(MultiTaskerApplication app) {
+	    application = app;
 	    if (feeds == null) {
 	    	feeds = getFeeds();
 	    }

@@ -66,7 +66,7 @@ public class LocalAudio implements Audio, TickerTape, LocalOptionProvider
 
 
 	private String getMusicFolder() {
-		return (String) app.getOption(OPTION_LOCAL_MUSIC_FOLDER);
+		return app.getOption(OPTION_LOCAL_MUSIC_FOLDER, getLocalOptionDefault(OPTION_LOCAL_MUSIC_FOLDER));
 	}
 
 
