@@ -114,7 +114,7 @@ public class GenericAudio implements Audio, LocalOptionProvider
 			if (preventDuplicates) {
 				// Passes over leading streams that are already queued, so the one returned now is
 				// not also waiting in the queue.
-				while (s1 != null && remainingStreams.contains(s1)) {
+				while (s1 != null && remainingStreams.contains(s1) && streams.size() > 0) {
 					s1 = (String) streams.remove(0);
 				}
 				for (int i=0;i<streams.size();i++) {
