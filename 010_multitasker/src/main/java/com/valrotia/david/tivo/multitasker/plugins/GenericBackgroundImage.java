@@ -97,7 +97,7 @@ public class GenericBackgroundImage implements BackgroundImage, LocalOptionProvi
 			// Streams already queued are skipped, and only new ones are appended, so the queue
 			// holds each URI at most once.
 			if (preventDuplicates) {
-				while (s1 != null && remainingStreams.contains(s1)) {
+				while (s1 != null && remainingStreams.contains(s1) && streams.size() > 0) {
 					s1 = (String) streams.remove(0);
 				}
 				for (int i=0;i<streams.size();i++) {
