@@ -8,6 +8,7 @@ import com.valrotia.david.tivo.multitasker.TickerTape;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -53,7 +54,7 @@ public class LocalAudio implements Audio, TickerTape, LocalOptionProvider
 			index ++;
 			if (index >= list.size()) index = 0;
 		}
-		String streamUrl = app.getContext().getBaseURI().toString() + "local/" + nextUrl;
+		String streamUrl = app.getContext().getBaseURI().toString() + "local/" + encodePath(nextUrl);
 		// Kept unshortened so the ticker can read the folder and file names from it.
 		currentFullStreamUrl = streamUrl;
 		streamUrl = ((MultiTaskerApplicationFactory)app.getFactory()).getShortMappedUri(streamUrl);
@@ -62,6 +63,20 @@ public class LocalAudio implements Audio, TickerTape, LocalOptionProvider
 	
 	private boolean shuffle() {
 		return app.getBooleanOption("Audio.random", Boolean.TRUE).booleanValue();
+	}
+
+	private static String encodePath(String path) {
+		String[] parts = path.split("/", -1);
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < parts.length; ++i) {
+			if (i > 0) sb.append('/');
+			try {
+				sb.append(URLEncoder.encode(parts[i], "UTF-8").replaceAll("\\+", "%20"));
+			} catch (UnsupportedEncodingException e) {
+				// UTF-8 is always supported
+			}
+		}
+		return sb.toString();
 	}
 
 
@@ -87,6 +102,7 @@ public class LocalAudio implements Audio, TickerTape, LocalOptionProvider
 				path = path + "/";
 			}
 			String[] list = file.list();
+			if (list == null) return;
 			// Sorting makes in-order playback follow name order within each folder.
 			java.util.Arrays.sort(list);
 			// The local list holds the directory's entries. this.list is the static collection of
