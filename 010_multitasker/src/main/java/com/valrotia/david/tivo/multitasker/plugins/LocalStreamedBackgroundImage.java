@@ -102,6 +102,8 @@ public class LocalStreamedBackgroundImage implements BackgroundImage,Brand, Loca
 				path = path + "/";
 			}
 			String[] list = file.list();
+			if (list == null)
+				return;
 			java.util.Arrays.sort(list);
 			for (int i = 0; i < list.length && this.list.size() < MAX_LIST_SIZE; ++i)
 			{
