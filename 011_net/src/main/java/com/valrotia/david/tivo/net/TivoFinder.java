@@ -18,7 +18,9 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.logging.Logger;
 
 import javax.jmdns.JmDNS;
@@ -257,15 +259,18 @@ public class TivoFinder {
 	 */
 	class TivoResolveListener implements ServiceListener
 	{
+		private final Set<String> _pendingTivos = new HashSet<String>();
 		public void addService(JmDNS browser, String regType, String serviceName)
 		{
 			System.out.println("found " + serviceName + " / " +regType);
 			
 			// The pending count and the done flag change together under the listener's lock. The
-			// flag turns true again only when every requested resolve has come back.
+			// flag turns true again only when every requested resolve has come back, or its service has gone.
 			synchronized (this) {
-				_tivosDone = false;
-				_tivosResolving++;
+				if (_pendingTivos.add(serviceName)) {
+					_tivosDone = false;
+					_tivosResolving++;
+				}
 			}
 			
 			
@@ -293,6 +298,9 @@ public class TivoFinder {
 				
 				if (removeme != null) _tivos.remove(removeme);
 			}
+			synchronized (this) {
+				if (_pendingTivos.remove(name) && --_tivosResolving == 0) _tivosDone = true;
+			}
 		}
 
 		//ServiceResolve
@@ -303,6 +311,7 @@ public class TivoFinder {
 			 String hostname = getHostName(info);
 
 
+			 String key = name;
 			 // Adds are made under the list's own lock, so they cannot interleave with the
 			 // iteration in removeService.
 			 synchronized (_tivos) {
@@ -320,7 +329,7 @@ public class TivoFinder {
 			 // This is the other half of the count begun in addService. When it reaches zero,
 			 // getTivos stops waiting.
 			 synchronized (this) {
-				 _tivosResolving--;
+				 if (_pendingTivos.remove(key)) _tivosResolving--;
 				 if (_tivosResolving == 0)
 				 {
 					 _tivosDone = true;
@@ -389,6 +398,7 @@ public class TivoFinder {
 	 */
 	class TivoAppResolveListener implements ServiceListener
 	{
+		private final Set<String> _pendingApps = new HashSet<String>();
 		public void addService(JmDNS browser, String regType, String serviceName)
 		{
 			System.out.println("found " + serviceName + " / " +regType);
@@ -396,8 +406,10 @@ public class TivoFinder {
 			// The same counting rule as for tivos: the apps flag becomes true only when the last
 			// outstanding resolve has completed.
 			synchronized (this) {
-				_appsDone = false;
-				_appsResolving++;
+				if (_pendingApps.add(serviceName)) {
+					_appsDone = false;
+					_appsResolving++;
+				}
 			}
 			
 			
@@ -420,6 +432,9 @@ public class TivoFinder {
 				
 				if (removeme != null) _apps.remove(removeme);
 			}
+			synchronized (this) {
+				if (_pendingApps.remove(name) && --_appsResolving == 0) _appsDone = true;
+			}
 		}
 
 		//ServiceResolve
@@ -440,7 +455,7 @@ public class TivoFinder {
 			 
 			 _log.info(name + " resolved as:" +type +" / " +hostname +":" +port);
 			 synchronized (this) {
-				 _appsResolving--;
+				 if (_pendingApps.remove(info.getName())) _appsResolving--;
 				 if (_appsResolving == 0)
 				 {
 					 _appsDone = true;
