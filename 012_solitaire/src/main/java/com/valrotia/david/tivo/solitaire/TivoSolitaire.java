@@ -779,6 +779,9 @@ public class TivoSolitaire extends BApplication {
 
     public boolean handleKeyRepeat(int code, long rawcode)
     {
+        // a held clear key does not count as the second press
+        if (code == 28)
+            return true;
         return handleKeyPress(code,rawcode);
     }
 

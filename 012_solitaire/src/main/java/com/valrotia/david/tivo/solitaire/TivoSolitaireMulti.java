@@ -748,8 +748,7 @@ import java.util.Vector;
     public boolean handleKeyPress(int code, long rawcode) {
 
         // Any key other than clear (28) cancels a pending confirmation, so clear must be pressed
-        // twice in a row. A held clear key repeats through handleKeyRepeat and counts as a second
-        // press.
+        // twice in a row. A held clear key's repeats are ignored (handleKeyRepeat).
         BView view = (BView) getFocus();
         // 28 = clear
         if (code != 28)
@@ -868,6 +867,9 @@ import java.util.Vector;
      * A repeat counts as a fresh press, so holding an arrow keeps moving focus.
      */
     public boolean handleKeyRepeat(int code, long rawcode) {
+        // a held clear key does not count as the second press
+        if (code == 28)
+            return true;
         return handleKeyPress(code, rawcode);
     }
 
