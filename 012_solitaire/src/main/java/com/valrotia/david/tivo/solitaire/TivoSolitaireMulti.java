@@ -1002,8 +1002,8 @@ import java.util.Vector;
         while(!gameWonInternal()) {
             for(int i=0; i < gamePlayStack().length;i++) {
                 gameActionPlayStack(i, 0);
-                if(gameHandStack() != null)
-                    gamePlayHand();
+                if(gameHandStack() != null && !gamePlayHand())
+                    gamePutDownHand();
             }
             layoutCards();
             // The pause keeps each pass on screen long enough to see. It blocks the calling thread
