@@ -47,7 +47,7 @@ public class VideoView extends BView {
 		trickPlayBar = createTrickPlayBar();
 		initVideo(url);
 		if(videoStream == null){
-			trickPlayBar.update(0, 0, false, 0, 0,"unsupported video stream",null);
+			trickPlayBar.update(0, 0, false, RSRC_STATUS_ERROR, 0,"unsupported video stream",null);
 		}
 	}
 
@@ -333,12 +333,16 @@ private Object endAction = null;
 		videoSpeed = newSpeed;
 		// videoSpeed is set before the stream is told, so the key handlers see the new speed at
 		// once, before the next status event reports it.
-		videoStream.setSpeed(newSpeed);
+		if(videoStream != null){
+			videoStream.setSpeed(newSpeed);
+		}
 	}
 	
 	public void setPosition(long position){
 		videoPosition = position;
-		videoStream.setPosition(position);
+		if(videoStream != null){
+			videoStream.setPosition(position);
+		}
 	}
 
 	public void slow() {		
@@ -757,6 +761,9 @@ private Object endAction = null;
 		// remove the existing video, if there is one
 		removeVideo();
 		initVideo(url);
+		if(videoStream == null){
+			trickPlayBar.update(0, 0, false, RSRC_STATUS_ERROR, 0,"unsupported video stream",null);
+		}
 	}
 	
 	public void setVideo(String url, String type, int expectedDuration) {
