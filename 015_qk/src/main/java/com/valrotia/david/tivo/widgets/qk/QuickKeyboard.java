@@ -733,6 +733,7 @@ public class QuickKeyboard extends BView
     private void layoutExtraView( BView cueView, int x, int y, int width, int height, Integer code, String label )
     {
         cueView.setBounds( x, y, width, height );
+        cueView.setVisible( true );
         // This relies on getExtraView creating the image view as child 0 and the label as child 1.
         // The image is square, height by height, and the label fills the remaining width.
         cueView.getChild( 0 ).setBounds( 0, 0, height, height );
