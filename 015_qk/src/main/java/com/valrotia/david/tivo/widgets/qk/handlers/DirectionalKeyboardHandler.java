@@ -100,7 +100,7 @@ public class DirectionalKeyboardHandler implements QuickKeyboardHandler {
      */
     private String getCurrentChar() {
         if (verticalPosition >= 0 && verticalPosition <= allCharacters.length-1){
-            String rowData = allCharacters[verticalPosition];
+            String rowData = getCharacterLayout()[verticalPosition];
             if (horizontalPosition >=0 && horizontalPosition <= rowData.length()-1){
                 char c = rowData.charAt(horizontalPosition);
                 String s = String.valueOf(c);
