@@ -81,7 +81,7 @@ public class TextingRowColumnKeyboardHandler implements QuickKeyboardHandler {
      */
     private String[] allCharacters = {
         "           ",
-        "  ,'-0\":/@",
+        "  ,'-0\":/@ ",
         " .?!*1()%$ ",
         " abc22ABC  ",
         " def33DEF  ",
