@@ -51,4 +51,12 @@ class ChainReactionGameTest {
         }
         assertEquals(7, total);
     }
+
+    @Test
+    void aLeaverHoldingTheTurnPassesItOn() throws Exception {
+        id = game.joinGame(MultiplayerGame.GAME_NEW_GAME, a);
+        game.joinGame(id, b);
+        game.leaveGame(id, a); // a held the turn
+        assertTrue(add(b, 0, 0));
+    }
 }

@@ -71,6 +71,10 @@ class WebBrowserAppTest {
         page("own.xsl", "text/xml", sheet("Own sheet"));
         page("media.html", "text/html", "<html><head><title>Media</title></head><body>"
             + "<p><a href='song.mp3'>Song</a></p><p><a href='clip.mp4'>Clip</a></p></body></html>");
+        page("tall.html", "text/html", "<html><head><title>Tall</title></head><body><p><img src='pic.png' width='40' height='300'></p>"
+            + "<p><img src='pic.png' width='40' height='300'></p><p>Last words</p></body></html>");
+        page("span.html", "text/html", "<html><head><title>Span</title></head><body><table border=1><tr><td colspan=3>Wide head</td>"
+            + "<td>Side cell</td></tr><tr><td>a</td><td>b</td><td>c</td><td>d</td></tr></table><p>After table</p></body></html>");
         page("cookie", "text/html", "<html><head><title>Cookie</title></head><body><p><a href='setcookie'>set it</a></p></body></html>");
     }
 
@@ -315,6 +319,22 @@ class WebBrowserAppTest {
             host.open(null);
             host.command("session 2");
             await(host, "text \"Sent: null\"");
+        }
+    }
+
+    @Test
+    void jumpsToTheEndOfAShortPageOfTallRows() throws Exception {
+        try (HmeHost host = browse("tall.html")) {
+            assertFalse(await(host, "40x300 stream " + site + "pic.png (complete)").contains("Last words"), host.screen());
+            host.command("advance");
+            await(host, "text \"Last words\"");
+        }
+    }
+
+    @Test
+    void laysOutARowAfterACellSpanningColumns() throws Exception {
+        try (HmeHost host = browse("span.html")) {
+            assertTrue(await(host, "text \"After table\"").contains("text \"Side cell\""), host.screen());
         }
     }
 }

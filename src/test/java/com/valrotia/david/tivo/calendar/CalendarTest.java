@@ -44,6 +44,13 @@ class CalendarTest {
         }
     }
 
+    @Test
+    void aCalendarThatCannotBeReadShowsAnEmptyDay() throws Exception {
+        try (HmeHost host = new HmeHost("com.valrotia.david.tivo.calendar.Calendar", "Gone|http://127.0.0.1:1/gone.ics")) {
+            assertTrue(host.screen().contains("  << < "), "a day of the calendar is shown: " + host.screen());
+        }
+    }
+
     private static void showsADayOfEachCalendar() throws Exception {
         String home = calendar(
             "UID:one\nDTSTART:" + day(0) + "T090000\nDTEND:" + day(0) + "T100000\nSUMMARY:Dentist",

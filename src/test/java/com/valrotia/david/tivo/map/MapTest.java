@@ -129,6 +129,14 @@ class MapTest {
     }
 
     @Test
+    void aDigitTypedAfterPanningLeavesTheCachedMapShowing() throws Exception {
+        try (HmeHost host = map("1", "right", "2", "advance", "advance")) {
+            assertTrue(image(host.screen()).startsWith("38.889484%2C-77.010639&zoom=14&size=576x432&maptype=roadmap&")
+                && image(host.screen()).endsWith(" (complete)"), host.screen());
+        }
+    }
+
+    @Test
     void playNamesTheCenterThumbsUpMarksItForwardAndReverseRecallMarksInfoHelpsPauseQuits() throws Exception {
         try (HmeHost host = map("thumbsup", "right", "thumbsup")) {
             String markers = "&markers=Washington+Monument%2CWashington+D.C.&markers=38.889484%2C-77.010639 (complete)";

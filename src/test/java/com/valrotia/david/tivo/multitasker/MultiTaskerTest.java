@@ -62,14 +62,15 @@ class MultiTaskerTest {
         image(home.resolve("pics/Trip/hill.png"), 200, 100);
         write(home.resolve("music/Artist/Album/01 First Song.mp3"), "first song");
         write(home.resolve("music/Artist/Album/02 Second Song.mp3"), "second song");
+        write(home.resolve("music/Artist/Album/03 Rock+Roll 100%.mp3"), "third song");
         write(home.resolve("TivoMultiTasker.properties"),
             "localImageFolder=pics\nlocalMusicFolder=music\nBackgroundImage.transition=fade\n");
 
         serve("feedproxy.google.com/ICanHasCheezburger", "text/xml", rss("Cats",
             "<item><title>one</title><media:content url=\"http://images.example.com/cat1.jpg\"/></item>"
             + "<item><title>two</title><enclosure url=\"http://images.example.com/cat2.jpg\" type=\"image/jpeg\"/></item>"
-            + "<item><title>three</title><media:content url=\"http://images.example.com/cat3.jpg\"/></item>"));
-        for (String cat : new String[] {"cat1", "cat2", "cat3"}) {
+            + "<item><title>three</title><media:content url=\"http://images.example.com/Cat3.jpg\"/></item>"));
+        for (String cat : new String[] {"cat1", "cat2", "Cat3"}) {
             serve("images.example.com/" + cat + ".jpg", "image/jpeg", jpeg(300, 200));
         }
         serve("weather.example/logo.png", "image/jpeg", jpeg(40, 20));
@@ -162,7 +163,7 @@ class MultiTaskerTest {
             host.command("chdown");
             await(host, s -> shown(s).contains("/slides/mapped_") && s.contains("text \"hill\""));
             host.command("chdown");
-            await(host, s -> shown(s).equals("http://images.example.com/cat3.jpg"));
+            await(host, s -> shown(s).equals("http://images.example.com/Cat3.jpg"));
 
             BufferedImage scaled = ImageIO.read(new URL(beach));
             assertEquals(480, scaled.getWidth());
@@ -206,6 +207,19 @@ class MultiTaskerTest {
             host.command("advance");
             screen = await(host, s -> s.contains("text \" Second Song         \""));
             assertEquals("second song", new String(read(playing(screen)), StandardCharsets.UTF_8));
+            host.command("advance");
+            screen = await(host, s -> s.contains("text \" Rock+Roll 100%"));
+            assertEquals("third song", new String(read(playing(screen)), StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    void tickerNamesTheHostOfAStreamWithoutAPath() throws Exception {
+        serve("radio.example/", "audio/mpeg", "stream".getBytes());
+        try (HmeHost host = start(SAMPLE, "host", "Audio.random=false\nBackgroundImage.delay=60000\nTickerTape.time=500\n"
+            + "TickerTape.class=com.valrotia.david.tivo.multitasker.AudioCaptionTicker\n"
+            + "Audio.class=" + PLUGINS + "GenericAudio\nGenericAudio.urls=http://radio.example\n")) {
+            await(host, s -> s.contains("text \"Playing: (radio.example)\""));
         }
     }
 

@@ -19,7 +19,7 @@ class PigeonHoleTest {
             host.open(null);
             keys(host, "session 2");
             assertTrue(host.screen().contains("Start Game with player TiVo-000000000000001"), host.screen());
-            keys(host, "down", "select", "session 1", "select", "select");
+            keys(host, "down", "select", "session 1", "left", "select", "select"); // left at the edge keeps the focus
             String screen = await(host, DIMMED);
             assertTrue(screen.contains("0,0 50x50 text \"/1/0/\""), screen); // the second select was out of turn
             keys(host, "session 2", "right", "down", "select", "session 1", "select");

@@ -33,4 +33,19 @@ class WidgetsExampleTest {
             assertEquals("6", centre(host), host.screen());
         }
     }
+
+    @Test
+    void textingRowColumnKeyZeroTypesTheLastColumnAndKeysComeBackWithTheirHandler() throws Exception {
+        try (HmeHost host = new HmeHost("com.valrotia.david.tivo.widgets.qk.WidgetsExample")) {
+            // texting row/column: 0 9 is "@", 0 0 the blank last column; then directional in upper case
+            for (String key : "record record record 0 9 0 0 5 3 record replay 8 6 6 6 6 6 enter".split(" ")) {
+                host.command(key);
+            }
+            assertTrue(host.screen().contains("576x24 text \"@ lO\""), host.screen());
+            for (String key : "record record record record record".split(" ")) {
+                host.command(key);
+            }
+            assertTrue(host.screen().contains("text \"SELECT Current\""), host.screen());
+        }
+    }
 }

@@ -82,6 +82,9 @@ class TyPoTest {
             String screen = host.screen();
             assertEquals("they", field(screen));
             assertFalse(screen.contains("0x4444ff"), screen);
+            // keys on the finished field edit at its end
+            keys(host, "5", "reverse", "reverse");
+            assertEquals("the", field(host.screen()));
         }
     }
 
