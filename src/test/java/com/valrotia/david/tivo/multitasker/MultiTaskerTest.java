@@ -331,6 +331,9 @@ class MultiTaskerTest {
             keys(host, "down", 2);
             host.command("select");
             assertTrue(host.screen().contains("text \"Select a Folder.\""), host.screen());
+            host.command("select");
+            assertTrue(host.screen().contains("text \"File Folder containing Images:/pics\""), "select on .. at the top keeps the folder: " + host.screen());
+            host.command("select");
             host.command("down");
             host.command("select");
             assertTrue(host.screen().contains("text \"File Folder containing Images:/pics/Trip\""), host.screen());

@@ -53,7 +53,8 @@ class TivoSolitaireTest {
             screen = press(host, "info");
             assertTrue(screen.contains("clear: press twice to start a new game"), screen);
             assertTrue(press(host, "clear").contains(" 35x55 color 0xffffff\n"), "help left");
-            assertTrue(press(host, "clear").contains(" 35x55 color 0xffffff\n"), "one clear only asks");
+            host.command("hold clear 2");
+            assertTrue(host.screen().contains(" 35x55 color 0xffffff\n"), "one clear, even held, only asks");
             screen = press(host, "clear");
             assertTrue(card(screen, 480, 271) != null && card(screen, 0, 133) != null, "dealt again: 1 to 7 cards\n" + screen);
         }

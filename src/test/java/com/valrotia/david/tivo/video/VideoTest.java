@@ -18,7 +18,8 @@ class VideoTest {
             + "<item><title>The General</title><pubDate>Mon, 02 Mar 2009</pubDate><description>A &lt;b&gt;silent&lt;/b&gt;"
             + " comedy.</description><enclosure url=\"" + media + "General.mp4\" type=\"video/mp4\"/></item>"
             + "<item><title>Nosferatu</title><pubDate>Tue, 03 Mar 2009</pubDate><description>A vampire film."
-            + "</description><enclosure url=\"" + media + "Nosferatu.mp4\" type=\"video/mp4\"/></item></channel></rss>";
+            + "</description><enclosure url=\"" + media + "Nosferatu.mp4\" type=\"video/mp4\"/></item>"
+            + "<item><title>Poster</title><enclosure url=\"" + media + "Poster.png\" type=\"image/png\"/></item></channel></rss>";
         // the feed's fixed host is reached through the local server as the http proxy
         try (LocalWeb web = new LocalWeb(Map.of("http://www.videopodcasts.tv/vc.php?action=gofeed&id=861", feed));
                 HmeHost host = new HmeHost("com.valrotia.david.tivo.video.Video", "key")) {
@@ -34,6 +35,11 @@ class VideoTest {
             assertTrue(web.requested.contains(media + "Nosferatu.mp4"), web.requested.toString());
             host.command("left");
             assertTrue(host.screen().contains("* 0,30 512x30") && !host.screen().contains("stream"), host.screen());
+            host.command("down");
+            host.command("select");
+            host.command("play");
+            assertTrue(host.screen().contains("512x20 text \" >"), "an item that is no video still takes the play key: " + host.screen());
+            host.command("left");
             host.command("left");
             assertTrue(host.screen().contains("text \"Archived Classic Movies\""), host.screen());
         }
