@@ -167,10 +167,10 @@ public class BookmarkScreen extends BScreen implements VideoBackgroundScreen {
 		}
 
 		if (arg instanceof String) {
-			String arrgi = (String) arg;
+			String folderName = (String) arg;
 			// loading from file system
-			debugOut("bookmark folder:" + arrgi);
-			folder = arrgi;
+			debugOut("bookmark folder:" + folderName);
+			folder = folderName;
 		}
 
 		// Folder is never null past this point; an empty string means the top-level bookmark

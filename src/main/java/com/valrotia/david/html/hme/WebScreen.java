@@ -119,7 +119,7 @@ public class WebScreen extends BScreen {
         return ws;
     }
 
-    private WebScreen(BApplication app, boolean foo) {
+    private WebScreen(BApplication app, boolean usePreferredResolution) {
         super(app, app.getReceiverResolutionInfo().getPreferredRenderingResolution());
     }
 
@@ -645,9 +645,9 @@ public class WebScreen extends BScreen {
         if (loadingRowPlaceholder == null) {
             loadingRowPlaceholder = new BView(getAbove(), pageArea.getX(), pageArea.getY(), pageArea.getWidth(), pageArea.getHeight() / 2);
             loadingRowPlaceholder.setResource(Color.LIGHT_GRAY);
-            BView baloney = new BView(loadingRowPlaceholder, 0, 0, loadingRowPlaceholder.getWidth(), loadingRowPlaceholder.getHeight());
+            BView loadingText = new BView(loadingRowPlaceholder, 0, 0, loadingRowPlaceholder.getWidth(), loadingRowPlaceholder.getHeight());
             Resource txt = createText("system-40-italic.font", Color.black, Messages.getString("WebScreen.loading_inline_resource"));
-            baloney.setResource(txt, 34);
+            loadingText.setResource(txt, 34);
         }
         if (down) {
             loadingRowPlaceholder.setLocation(loadingRowPlaceholder.getX(), row, scrollAnim);
@@ -1435,7 +1435,7 @@ public class WebScreen extends BScreen {
                 // page.
                 refreshCallback = null;
                 if (src instanceof BLinkView) {
-                    // Pseudo-links of the form "BUTTON:type\nname[\nvalue]" submit their form with
+                    // Pseudo-links of the form "BUTTON:buttonName\nformSpec[\nvalue]" submit their form with
                     // just that name and value. When no value follows the name, nothing is added
                     // for the button.
                     if (((BLinkView) src).getLink().startsWith("BUTTON:")) {
@@ -1448,8 +1448,8 @@ public class WebScreen extends BScreen {
                                 if (idx2 < 0) {
                                     idx2 = s.length();
                                 }
-                                final String name = s.substring(idx + 1, idx2);
-                                final String type = s.substring("BUTTON:".length(), idx);
+                                final String formSpec = s.substring(idx + 1, idx2);
+                                final String buttonName = s.substring("BUTTON:".length(), idx);
                                 String value = null;
                                 if (idx2 < s.length()) {
                                     value = s.substring(idx2 + 1);
@@ -1457,7 +1457,7 @@ public class WebScreen extends BScreen {
                                 final String value1 = value;
                                 // The -1 and false arguments are passed as they stand; the
                                 // override only supplies this button's name/value pair.
-                                submitForm(new HTMLFormField(name, type, "submit", null, false, false, -1) {
+                                submitForm(new HTMLFormField(formSpec, buttonName, "submit", null, false, false, -1) {
                                     public List<? extends String[]> getSubmissions() {
                                         if (value1 == null) return null;
                                         ArrayList<String[]> ret = new ArrayList<String[]>();
@@ -1984,16 +1984,16 @@ public class WebScreen extends BScreen {
         }
     }
 
-    private boolean prepare(URL foo, URL referer, Connection.Response connection) {
-        return prepare(new Object[]{foo, referer, connection});
+    private boolean prepare(URL url, URL referer, Connection.Response connection) {
+        return prepare(new Object[]{url, referer, connection});
     }
 
-    private boolean prepare(URL foo, URL referer) {
-        return prepare(new URL[]{foo, referer});
+    private boolean prepare(URL url, URL referer) {
+        return prepare(new URL[]{url, referer});
     }
 
-    private boolean prepare(URL foo, URL referer, URLConnection connection) {
-        return prepare(new Object[]{foo, referer, connection});
+    private boolean prepare(URL url, URL referer, URLConnection connection) {
+        return prepare(new Object[]{url, referer, connection});
     }
 
     /**
