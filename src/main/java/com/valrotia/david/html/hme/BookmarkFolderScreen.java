@@ -320,7 +320,7 @@ public class BookmarkFolderScreen extends BScreen implements VideoBackgroundScre
         	
         private String restrictWidth(String displayText, String font, int width) {
             if (width > 10 && displayText != null) {
-	            HmeEvent.FontInfo fi = (HmeEvent.FontInfo)((WebBrowserApp)getApp()).getFontInfos().get(font);
+	            HmeEvent.FontInfo fi = ((WebBrowserApp)getApp()).getFontInfos().get(font);
 	            if (fi != null) {
 		            // One character is dropped at a time until the measured width fits; an empty
 		            // string stops the loop because its width is not above a positive width.
@@ -375,7 +375,7 @@ public class BookmarkFolderScreen extends BScreen implements VideoBackgroundScre
 		Object b = new Color(0,0,80);
 	    try {
 	        // If the skin has no "setup" resource, the dark blue colour is kept.
-	        b = ((BApplication)getBApp()).getSkin().get("setup").getResource(); //$NON-NLS-1$
+	        b = getBApp().getSkin().get("setup").getResource(); //$NON-NLS-1$
 	    } catch (Exception ex) {
 	    }
 	    getBelow().setResource(b, 16384);

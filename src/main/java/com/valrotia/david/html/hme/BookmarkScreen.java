@@ -186,8 +186,8 @@ public class BookmarkScreen extends BScreen implements VideoBackgroundScreen {
 		}
 		title1.setResource(title1.createText("system-" + (getRowFontSize(this) + 1) + ".font", Color.white, MessageFormat.format(Messages.getString("BookmarkScreen.Title"), WebBrowserApp.NOTICE, BOOKMARK_NAME, Bookmarks.folderToReadablePath(folder))), 66);
 
-		lastVisitedURL = ((WebBrowserApp) m_app).getLastVisited();
-		lastVisitedTitle = ((WebBrowserApp) m_app).getLastVisitedTitle();
+		lastVisitedURL = m_app.getLastVisited();
+		lastVisitedTitle = m_app.getLastVisitedTitle();
 
 		// With no history a sample page fills the last-visited row, so row 0 always holds it.
 		if (lastVisitedURL == null) {
@@ -807,7 +807,7 @@ public class BookmarkScreen extends BScreen implements VideoBackgroundScreen {
 			if (w <= 10 || text == null) {
 				return text;
 			}
-			HmeEvent.FontInfo fi = (HmeEvent.FontInfo)((WebBrowserApp)getApp()).getFontInfos().get(font);
+			HmeEvent.FontInfo fi = ((WebBrowserApp)getApp()).getFontInfos().get(font);
 			if (fi != null) {
 				while (fi.measureTextWidth(text) > w) {
 					text = text.substring(0, text.length() - 1);

@@ -1523,7 +1523,7 @@ public class WebBrowserApp extends V49BApplication {
 			TyPo.setUserWordListAllowed(false);
 			typoScreen = new TyPoScreen(this, protocolVersion);
 			Rectangle r = getTitleRegion();
-			typoTitle = new BView(typoScreen.getAbove(), (int) r.x, (int) r.y, (int) r.width, (int) r.height);
+			typoTitle = new BView(typoScreen.getAbove(), r.x, r.y, r.width, r.height);
 			setTyPoSettings();
 		}
 		// if screen is sliding, after pop, resource may be gone...

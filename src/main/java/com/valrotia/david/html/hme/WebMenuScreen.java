@@ -193,7 +193,7 @@ public class WebMenuScreen extends BScreen implements VideoBackgroundScreen {
 		// heightened by heightAdjust.
 		buttonArea = new BView(getNormal(), hintView.getX() + hintView.getWidth(), viewableArea.y, viewableArea.width - hintView.getWidth() + heightAdjust,
 				viewableArea.height + heightAdjust);
-		advancedArea = new BView(getNormal(), (int)getNormal().getWidth(), buttonArea.getY(), (int)buttonArea.getWidth(), (int)buttonArea.getHeight(), false);
+		advancedArea = new BView(getNormal(), getNormal().getWidth(), buttonArea.getY(), buttonArea.getWidth(), buttonArea.getHeight(), false);
 
 		y = 0;
 		int fontSelectMarginVertical = 10;
@@ -299,7 +299,7 @@ public class WebMenuScreen extends BScreen implements VideoBackgroundScreen {
 		mobileCheck = newCheckView(button);
 
 		column1startX += button.getWidth();
-		mode_select = new FormSelect(null, "mode", advancedArea, column1startX, (int) y, (int) Math.max(bar.getInt("padh", 10) * 2 + bar.getInt("cap", 30), 90), fontSelectHeight, true);
+		mode_select = new FormSelect(null, "mode", advancedArea, column1startX, y, Math.max(bar.getInt("padh", 10) * 2 + bar.getInt("cap", 30), 90), fontSelectHeight, true);
 		mode_select.setAction(MENU_MODE_PREFIX);
 		mode_select_list = new LinkedHashMap<String, String>();
 		for (WebBrowserApp.MOBILE ww : WebBrowserApp.MOBILE.values()) {
@@ -311,7 +311,7 @@ public class WebMenuScreen extends BScreen implements VideoBackgroundScreen {
 		mode_select.updateSelect(mode_select_list, selectedIndices, Color.white, buttonFont);
 
 		column1startX += mode_select.getWidth();
-		style_select = new FormSelect(null, "style", advancedArea, column1startX, (int) y, (int) Math.max(bar.getInt("padh", 10) * 2 + bar.getInt("cap", 30), 90), fontSelectHeight, true);
+		style_select = new FormSelect(null, "style", advancedArea, column1startX, y, Math.max(bar.getInt("padh", 10) * 2 + bar.getInt("cap", 30), 90), fontSelectHeight, true);
 		style_select.setAction(MENU_STYLE_PREFIX);
 		style_select_list = new LinkedHashMap<String, String>();
 		for (WebBrowserApp.MEDIA ww : WebBrowserApp.MEDIA.values()) {
@@ -674,7 +674,7 @@ public class WebMenuScreen extends BScreen implements VideoBackgroundScreen {
 			if (child.getResource() != null) {
 				// Only text resources are removed here; other resources are just cleared from the
 				// view.
-				if (((Object) child.getResource()).getClass().getName().contains("Text")) {
+				if (child.getResource().getClass().getName().contains("Text")) {
 					child.getResource().remove();
 				}
 			}

@@ -670,9 +670,9 @@ public class WebScreen extends BScreen {
         if (namedObj == null || rows == null) return -1;
         int rowIndex = -1;
         for (int i = 0; i < rows.size(); i++) {
-            List<HTMLChunk> chunks = ((HTMLRow) rows.get(i)).getHTMLChunks();
+            List<HTMLChunk> chunks = rows.get(i).getHTMLChunks();
             for (Iterator<HTMLChunk> iter = chunks.iterator(); iter.hasNext(); ) {
-                HTMLChunk obj = (HTMLChunk) iter.next();
+                HTMLChunk obj = iter.next();
 
                 if (obj instanceof HTMLImageChunk) {
                     if (namedObj.equalsIgnoreCase(((HTMLImageChunk) obj).anchor)) {
@@ -1828,7 +1828,7 @@ public class WebScreen extends BScreen {
             }
 
             for (Iterator<String[]> iter = submission.iterator(); iter.hasNext(); ) {
-                String[] s = (String[]) iter.next();
+                String[] s = iter.next();
                 if (s[0] == null) {
                     iter.remove();
                 } else {
@@ -2173,7 +2173,7 @@ public class WebScreen extends BScreen {
         WebBrowserApp app = ((WebBrowserApp) getBApp());
         List<VideoSourceHandler> handlers = app.getVideoSourceHandlers();
         for (Iterator<VideoSourceHandler> iter = handlers.iterator(); iter.hasNext(); ) {
-            VideoSourceHandler vbh = (VideoSourceHandler) iter.next();
+            VideoSourceHandler vbh = iter.next();
             if (vbh.canHandle(url)) {
                 return !vbh.launchHasPage(urlBase);
             }
@@ -2209,7 +2209,7 @@ public class WebScreen extends BScreen {
         WebBrowserApp app = ((WebBrowserApp) getBApp());
         List<VideoSourceHandler> handlers = app.getVideoSourceHandlers();
         for (Iterator<VideoSourceHandler> iter = handlers.iterator(); iter.hasNext(); ) {
-            VideoSourceHandler vbh = (VideoSourceHandler) iter.next();
+            VideoSourceHandler vbh = iter.next();
             if (vbh.canHandle(url)) {
                 app.setLoadingStatus(WebBrowserApp.STATUS.CONNECTING_STREAM);
                 if (vbh.launchVideo(url, ref, false)) {
@@ -2599,10 +2599,10 @@ public class WebScreen extends BScreen {
             if (rows == null) return;
             synchronized (rows) {
                 for (Iterator<HTMLRow> iter1 = rows.iterator(); iter1.hasNext(); ) {
-                    HTMLRow row = (HTMLRow) iter1.next();
+                    HTMLRow row = iter1.next();
                     List<HTMLChunk> chunks = row.getHTMLChunks();
                     for (Iterator<HTMLChunk> iter = chunks.iterator(); iter.hasNext(); ) {
-                        HTMLChunk obj = (HTMLChunk) iter.next();
+                        HTMLChunk obj = iter.next();
                         if (obj instanceof HTMLStyleChunk) {
                             String fontName = ((WebBrowserApp) getBApp()).getFontString((HTMLStyleChunk) obj, getTextScalePercent());
                             // Names already in the app-wide font info map or already queued are
@@ -2621,7 +2621,7 @@ public class WebScreen extends BScreen {
 
     private void createNextFontInQueue() {
         if (fontCacheQueue.size() > 0) {
-            String fontName = (String) fontCacheQueue.get(0);
+            String fontName = fontCacheQueue.get(0);
             debugOut("cache " + fontName + " " + (fontCacheQueue.size() - 1) + " left");
             Resource.FontResource fn = getFont(fontName);
             fn.addHandler(this);
@@ -2738,7 +2738,7 @@ public class WebScreen extends BScreen {
                 if (fontCacheQueue.size() > 0) {
                     // Replies are matched to names purely by queue order. This holds only because
                     // createNextFontInQueue keeps a single request outstanding.
-                    String key = (String) fontCacheQueue.remove(0);
+                    String key = fontCacheQueue.remove(0);
                     debugOut(key + "\t h " + fInfo.getHeight() + "\t lg " + fInfo.getLineGap() + "\t asc " + fInfo.getAscent() + "\t desc " + fInfo.getDescent());
                     getFontInfos().put(key, fInfo);
                     createNextFontInQueue();
