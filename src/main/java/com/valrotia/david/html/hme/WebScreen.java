@@ -2707,8 +2707,7 @@ public class WebScreen extends BScreen {
         String fontNameHeader = fontName.substring(0, fontName.length() - ".font".length());
         int dl = fontNameHeader.indexOf('-');
         if (dl == -1) throw new IllegalArgumentException("'" + fontNameHeader + "' is not a valid font.");
-        String typename = fontNameHeader.substring(0, dl) + ".ttf";
-        return typename;
+        return fontNameHeader.substring(0, dl) + ".ttf";
     }
 
     public float getFontSize(String fontName) {
