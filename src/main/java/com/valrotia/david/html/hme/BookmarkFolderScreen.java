@@ -1,6 +1,7 @@
 package com.valrotia.david.html.hme;
 
 import com.valrotia.david.html.UnicodeHelper;
+import com.valrotia.david.tivo.V49IHmeProtocol;
 import com.valrotia.david.tivo.widgets.typo.TyPo;
 import com.tivo.hme.bananas.BApplication;
 import com.tivo.hme.bananas.BButton;
@@ -337,14 +338,14 @@ public class BookmarkFolderScreen extends BScreen implements VideoBackgroundScre
 		@Override
         public boolean handleKeyPress(int code, long rawcode) {
             switch (code) {
-                // Keys 6 and 11 both select the focused row.
-                case 6:
-                case 11:
+                // KEY_SELECT and KEY_FORWARD both select the focused row.
+                case KEY_SELECT:
+                case KEY_FORWARD:
                     postEvent(new BEvent.Action(this, "FOLDER")); //$NON-NLS-1$
                     return true;
-                // Key 13 jumps between the first and last rows, and goes to the first row when the
+                // KEY_ADVANCE jumps between the first and last rows, and goes to the first row when the
                 // last is already focused.
-                case 13:
+                case KEY_ADVANCE:
                     if (size()>0) {
                         if (getFocus() >= size()-1)
                         	setFocus(0, true);
@@ -355,7 +356,7 @@ public class BookmarkFolderScreen extends BScreen implements VideoBackgroundScre
                     }
                     return false;
 
-                case 57:
+                case V49IHmeProtocol.KEY_OPT_ACTION_B:
                     postEvent(new BEvent.Action(this, "back")); //$NON-NLS-1$
                     return true;
            }

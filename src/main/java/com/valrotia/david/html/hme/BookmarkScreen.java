@@ -1,6 +1,7 @@
 package com.valrotia.david.html.hme;
 
 import com.valrotia.david.html.UnicodeHelper;
+import com.valrotia.david.tivo.V49IHmeProtocol;
 import com.valrotia.david.tivo.widgets.ActionButton;
 import com.valrotia.david.tivo.widgets.BNumberedList;
 import com.valrotia.david.tivo.widgets.typo.TyPo;
@@ -83,14 +84,14 @@ public class BookmarkScreen extends BScreen implements VideoBackgroundScreen {
 		title1.setResource(title1.createText("system-" + (getRowFontSize(this) + 1) + ".font", Color.white, MessageFormat.format(Messages.getString("BookmarkScreen.Title"), WebBrowserApp.NOTICE, BOOKMARK_NAME, Bookmarks.folderToReadablePath(folder))), 66);
 		BView hints = new BView(title, 0, title1.getHeight(), title.getWidth(), title.getHeight() - title1.getHeight());
 		m_app.hints.setHintTextColor(Color.white);
-		m_app.hints.addHintH(hints, new int[] { 6, 11 }, MessageFormat.format(Messages.getString("BookmarkScreen.BOOKMARK_HINT_FOLLOW"), BOOKMARK_NAME));
-		m_app.hints.addHintH(hints, new int[] { 57, 10 }, MessageFormat.format(Messages.getString("BookmarkScreen.BOOKMARK_HINT_BACK"), BOOKMARK_NAME));
-		m_app.hints.addHintH(hints, new int[] { 7 }, MessageFormat.format(Messages.getString("BookmarkScreen.BOOKMARK_HINT_LIST"), BOOKMARK_NAME));
-		m_app.hints.addHintH(hints, new int[] { 29 }, MessageFormat.format(Messages.getString("BookmarkScreen.BOOKMARK_HINT_EDIT"), BOOKMARK_NAME));
-		m_app.hints.addHintH(hints, new int[] { 14 }, MessageFormat.format(Messages.getString("BookmarkScreen.BOOKMARK_HINT_SAVE_LAST"), BOOKMARK_NAME));
-		m_app.hints.addHintH(hints, new int[] { 15 }, MessageFormat.format(Messages.getString("BookmarkScreen.BOOKMARK_HINT_REMOVE"), BOOKMARK_NAME));
-		m_app.hints.addHintH(hints, new int[] { 25 }, MessageFormat.format(Messages.getString("BookmarkScreen.BOOKMARK_HINT_MENU"), BOOKMARK_NAME));
-		m_app.hints.addHintH(hints, new int[] { 28 }, MessageFormat.format(Messages.getString("BookmarkScreen.BOOKMARK_HINT_QUIT"), BOOKMARK_NAME));
+		m_app.hints.addHintH(hints, new int[] { KEY_SELECT, KEY_FORWARD }, MessageFormat.format(Messages.getString("BookmarkScreen.BOOKMARK_HINT_FOLLOW"), BOOKMARK_NAME));
+		m_app.hints.addHintH(hints, new int[] { V49IHmeProtocol.KEY_OPT_ACTION_B, KEY_REVERSE }, MessageFormat.format(Messages.getString("BookmarkScreen.BOOKMARK_HINT_BACK"), BOOKMARK_NAME));
+		m_app.hints.addHintH(hints, new int[] { KEY_PLAY }, MessageFormat.format(Messages.getString("BookmarkScreen.BOOKMARK_HINT_LIST"), BOOKMARK_NAME));
+		m_app.hints.addHintH(hints, new int[] { KEY_ENTER }, MessageFormat.format(Messages.getString("BookmarkScreen.BOOKMARK_HINT_EDIT"), BOOKMARK_NAME));
+		m_app.hints.addHintH(hints, new int[] { KEY_THUMBSUP }, MessageFormat.format(Messages.getString("BookmarkScreen.BOOKMARK_HINT_SAVE_LAST"), BOOKMARK_NAME));
+		m_app.hints.addHintH(hints, new int[] { KEY_THUMBSDOWN }, MessageFormat.format(Messages.getString("BookmarkScreen.BOOKMARK_HINT_REMOVE"), BOOKMARK_NAME));
+		m_app.hints.addHintH(hints, new int[] { KEY_INFO }, MessageFormat.format(Messages.getString("BookmarkScreen.BOOKMARK_HINT_MENU"), BOOKMARK_NAME));
+		m_app.hints.addHintH(hints, new int[] { KEY_CLEAR }, MessageFormat.format(Messages.getString("BookmarkScreen.BOOKMARK_HINT_QUIT"), BOOKMARK_NAME));
 
 		Rectangle scrollRegion = m_app.getScrollRegion();
 		BView scroll = new BView(getNormal(), scrollRegion.x, scrollRegion.y, scrollRegion.width, scrollRegion.height);
@@ -826,31 +827,31 @@ public class BookmarkScreen extends BScreen implements VideoBackgroundScreen {
 
 			switch (code) {
 
-			case 29:
+			case KEY_ENTER:
 				postEvent(new BEvent.Action(this, "edit"));
 				return true;
-			case 25:
+			case KEY_INFO:
 				screen.showWebPageMenu();
 				return true;
-			case 15:
+			case KEY_THUMBSDOWN:
 				postEvent(new BEvent.Action(this, "downgrade"));
 				return true;
-			case 14:
+			case KEY_THUMBSUP:
 				postEvent(new BEvent.Action(this, "upgrade"));
 				return true;
-			case 6:
-			case 11:
+			case KEY_SELECT:
+			case KEY_FORWARD:
 				postEvent(new BEvent.Action(this, "LINK"));
 				return true;
-			case 10:
-			case 57:
+			case KEY_REVERSE:
+			case V49IHmeProtocol.KEY_OPT_ACTION_B:
 				postEvent(new BEvent.Action(this, "back"));
 				return true;
-			case 7:
+			case KEY_PLAY:
 				postEvent(new BEvent.Action(this, "top"));
 				return true;
 
-			case 13:
+			case KEY_ADVANCE:
 				if (size() <= 0) {
 					return false;
 				}

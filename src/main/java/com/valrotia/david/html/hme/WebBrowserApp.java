@@ -873,9 +873,9 @@ public class WebBrowserApp extends V49BApplication {
 
 	@Override
 	protected void dispatchKeyEvent(HmeEvent.Key event) {
-		// Codes 27 and 26 skip the player overrides and always reach the normal dispatch; other
+		// The screen callback codes skip the player overrides and always reach the normal dispatch; other
 		// keys go to the video player first, then to the audio player.
-		if ((event.getCode() == 27) || (event.getCode() == 26)) {
+		if ((event.getCode() == WebScreen.REFRESH_CALLBACK_KEY_CODE) || (event.getCode() == WebScreen.SCREEN_TRANSITION_CALLBACK_KEY_CODE)) {
 			// these keys always go through
 			super.dispatchKeyEvent(event);
 		} else if ((videoHandler != null) && videoHandler.keyDispatchOverride(event)) {
@@ -898,7 +898,7 @@ public class WebBrowserApp extends V49BApplication {
 			return true;
 		}
 		switch (code) {
-		case 7:// play
+		case KEY_PLAY:
 			if (!isBookmarksDisabled()) {
 				if (getCurrentScreen() instanceof WebScreen) {
 					// don't allow these keys inside of bookmarks
@@ -907,7 +907,7 @@ public class WebBrowserApp extends V49BApplication {
 				}
 			}
 			break;
-		case 8:
+		case KEY_PAUSE:
 			if (isStreamDisplayPIP()) {
 				pausePIP();
 				return true;
@@ -916,7 +916,7 @@ public class WebBrowserApp extends V49BApplication {
 				closeBrowser();
 				return true;
 			}
-		case 9:
+		case KEY_SLOW:
 			if (isStreamDisplayPIP()) {
 				closeStream();
 				return true;
@@ -924,14 +924,14 @@ public class WebBrowserApp extends V49BApplication {
 				playStreamLiveTV(true);
 				return true;
 			}
-		case 22:
+		case KEY_WINDOW:
 			if (isStreamDisplayPIP()) {
 				zoomPIP();
 				return true;
 			} else {
 				return false;
 			}
-		case 28:// clear
+		case KEY_CLEAR:
 			logAppEnd("clear");
 			closeBrowser();
 			return true;
@@ -991,13 +991,13 @@ public class WebBrowserApp extends V49BApplication {
 	public boolean handleKeyRelease(int code, long rawcode) {
 		if (getCurrentScreen() == null) {
 			switch (code) {
-			case 7:
+			case KEY_PLAY:
 				debugOut("started with PLAY");//$NON-NLS-1$
 				break;
-			case 6:
+			case KEY_SELECT:
 				debugOut("started with SELECT");//$NON-NLS-1$
 				break;
-			case 5:
+			case KEY_RIGHT:
 				debugOut("started with RIGHT");//$NON-NLS-1$
 				break;
 			}

@@ -1,5 +1,6 @@
 package com.valrotia.david.html.hme;
 
+import com.valrotia.david.tivo.V49IHmeProtocol;
 import com.valrotia.david.tivo.widgets.ActionButton;
 import com.valrotia.david.tivo.widgets.typo.TyPo;
 import com.tivo.hme.bananas.BApplication;
@@ -287,8 +288,7 @@ public class WebMenuScreen extends BScreen implements VideoBackgroundScreen {
 		setFocusDefault(maximizeButton);
 		int remoteOffset = 2;
 		y = 0;
-		// The 3 filled into the label is the same count as CLEAR_COOKIES_CLICKS.
-		String labelText = MessageFormat.format(Messages.getString("WebMenuScreen.clear_cookies_label"), 3);
+		String labelText = MessageFormat.format(Messages.getString("WebMenuScreen.clear_cookies_label"), CLEAR_COOKIES_CLICKS);
 		y += offsetX + buttonHeight;
 		y += makeLabel(advancedArea,  0, y,  labelText).getHeight() + remoteOffset;
 		int column1startX = 0;
@@ -416,16 +416,16 @@ public class WebMenuScreen extends BScreen implements VideoBackgroundScreen {
 		// These key codes close the menu and return the pending pop action, e.g. the reload
 		// request.
 		switch (code) {
-			case 10:
-			case 12:
-			case 22:
-			case 25:
-			case 57:
+			case KEY_REVERSE:
+			case KEY_REPLAY:
+			case KEY_WINDOW:
+			case KEY_INFO:
+			case V49IHmeProtocol.KEY_OPT_ACTION_B:
 				getBApp().pop(_popAction);
 				return true;
 			// Counts presses across the visit; the first two give a warning sound, the third
 			// clears cookies and closes the menu.
-			case 15:
+			case KEY_THUMBSDOWN:
                 clearClicked++;
                 if (clearClicked >= CLEAR_COOKIES_CLICKS) {
                     ((WebBrowserApp)getBApp()).getBookmarks().clearCookies();
@@ -436,24 +436,24 @@ public class WebMenuScreen extends BScreen implements VideoBackgroundScreen {
                 }
 				return true;
 			// Fires the current saved font scale, with the fifth font marker as the source.
-			case 40: {
+			case KEY_NUM0: {
 				int zoom = ((WebBrowserApp) getBApp()).getSavedFontKey();
 				BEvent.Action act = new BEvent.Action(fontCheck[4], MENU_FONT_PREFIX + zoom);
 				this.postEvent(act);
 				break;
 			}
-			case 41:
-			case 42:
-			case 43:
-			case 44:
-			case 45:
-			case 46:
-			case 47:
-			case 48:
-			case 49: {
-				// Keys 41 to 49 select font scale 1 to 9; e.g. code 43 posts "menu_font3" from
+			case KEY_NUM1:
+			case KEY_NUM2:
+			case KEY_NUM3:
+			case KEY_NUM4:
+			case KEY_NUM5:
+			case KEY_NUM6:
+			case KEY_NUM7:
+			case KEY_NUM8:
+			case KEY_NUM9: {
+				// KEY_NUM1 to KEY_NUM9 select font scale 1 to 9; e.g. KEY_NUM3 posts "menu_font3" from
 				// fontCheck[2].
-				final int action = code - 40;
+				final int action = code - KEY_NUM0;
 				BEvent.Action act = new BEvent.Action(fontCheck[action - 1], MENU_FONT_PREFIX + action);
 				this.postEvent(act);
 				break;

@@ -10,6 +10,7 @@ import com.valrotia.david.html.HTMLRow;
 import com.valrotia.david.html.HTMLStyleChunk;
 import com.valrotia.david.html.HTMLTableCell;
 import com.valrotia.david.html.HTMLTextChunk;
+import com.valrotia.david.tivo.V49IHmeProtocol;
 import com.valrotia.david.tivo.widgets.typo.TyPo;
 import com.tivo.core.ds.TeDict;
 import com.tivo.hme.bananas.BApplication;
@@ -2255,29 +2256,17 @@ public class WebScreen extends BScreen {
         return connection;
     }
 
-    /**
-     * KEYPAD_0 = 40,
-     * KEYPAD_1 = 41,
-     * KEYPAD_2 = 42,
-     * KEYPAD_3 = 43,
-     * KEYPAD_4 = 44,
-     * KEYPAD_5 = 45,
-     * KEYPAD_6 = 46,
-     * KEYPAD_7 = 47,
-     * KEYPAD_8 = 48,
-     * KEYPAD_9 = 49,
-     */
     public boolean handleKeyPress(int code, long rawcode) {
         if (super.handleKeyPress(code, rawcode)) {
             return true;
         }
         WebBrowserApp app = (WebBrowserApp) getBApp();
         switch (code) {
-            case 6:
-            case 11:
-                // Key 11 advances audio while an audio stream plays. Otherwise both codes activate
+            case KEY_SELECT:
+            case KEY_FORWARD:
+                // KEY_FORWARD advances audio while an audio stream plays. Otherwise both codes activate
                 // the focused view as a link.
-                if ((code == 11) && app.isStreamTypeAudio()) {
+                if ((code == KEY_FORWARD) && app.isStreamTypeAudio()) {
                     app.advanceAudio();
                 } else if (getFocus() != null) {
                     getBApp().play("select.snd");
@@ -2286,7 +2275,7 @@ public class WebScreen extends BScreen {
                 } else return false;
                 break;
 
-            case 4:
+            case KEY_LEFT:
                 if (getFocus() != null) {
                     BEvent.Action action = new BEvent.Action(getFocus(), "left");
                     postEvent(action);
@@ -2301,7 +2290,7 @@ public class WebScreen extends BScreen {
                     }
                 }
                 break;
-            case 5:
+            case KEY_RIGHT:
                 if (getFocus() != null) {
                     BEvent.Action action = new BEvent.Action(getFocus(), "right");
                     postEvent(action);
@@ -2314,7 +2303,7 @@ public class WebScreen extends BScreen {
                     }
                 }
                 break;
-            case 2:
+            case KEY_UP:
                 if (getFocus() != null) {
                     BEvent.Action action = new BEvent.Action(getFocus(), "up");
                     postEvent(action);
@@ -2322,7 +2311,7 @@ public class WebScreen extends BScreen {
                     scrollUp(30);
                 }
                 break;
-            case 3:
+            case KEY_DOWN:
                 if (getFocus() != null) {
                     BEvent.Action action = new BEvent.Action(getFocus(), "down");
                     postEvent(action);
@@ -2330,15 +2319,15 @@ public class WebScreen extends BScreen {
                     scrollDown(30, false);
                 }
                 break;
-            case 18:
+            case KEY_CHANNELUP:
                 focusToTop();
                 prevPage();
                 break;
-            case 19:
+            case KEY_CHANNELDOWN:
                 focusToBottom();
                 nextPage(false);
                 break;
-            case 13:
+            case KEY_ADVANCE:
                 if (lastRowShowing() == null) {
                     getBApp().play("speedup3.snd");
                     scrollToBottom();
@@ -2347,24 +2336,24 @@ public class WebScreen extends BScreen {
                     scrollToTop();
                 }
                 break;
-            case 10:
-            case 57:
+            case KEY_REVERSE:
+            case V49IHmeProtocol.KEY_OPT_ACTION_B:
                 back();
                 break;
-            case 12:
+            case KEY_REPLAY:
                 reloadPage();
                 break;
-            case 22:
+            case KEY_WINDOW:
                 if (app.isStreamDisplayPIP()) {
                     app.zoomPIP();
                 } else {
                     toggleMobileReporting();
                 }
                 break;
-            case 25:
+            case KEY_INFO:
                 showWebPageMenu();
                 break;
-            case 14:
+            case KEY_THUMBSUP:
                 // These cases return false after the bookmark is handled, so the key is reported
                 // as not consumed.
                 if (app.getBookmarks().saveBookmark(urlBase, titleString, app.getLatestFolder(), html.icon)) {
@@ -2375,7 +2364,7 @@ public class WebScreen extends BScreen {
                     getBApp().play("bonk.snd");
                 }
                 return false;
-            case 15:
+            case KEY_THUMBSDOWN:
                 if (app.getBookmarks().removeBookmark(urlBase, titleString, html.icon)) {
                     ((WebBrowserApp) getBApp()).logBookmark("thumztakpagedelete", urlBase == null ? null : urlBase.toString(), html.icon == null ? null : html.icon.toString(), Bookmarks.getFolder(titleString), (Bookmarks.getFolder(titleString) == null ? titleString : titleString.substring(Bookmarks.getFolder(titleString).length())));
                     getBApp().play("thumbsdown.snd");
@@ -2384,10 +2373,10 @@ public class WebScreen extends BScreen {
                     getBApp().play("bonk.snd");
                 }
                 return false;
-            case 21:
+            case KEY_RECORD:
                 bookmarkFocusedLink();
                 break;
-            case 59:
+            case V49IHmeProtocol.KEY_OPT_ACTION_D:
                 toggleShade();
                 return false;
             case SCREEN_TRANSITION_CALLBACK_KEY_CODE:
@@ -2412,17 +2401,17 @@ public class WebScreen extends BScreen {
             case REFRESH_CALLBACK_KEY_CODE:
                 handleRefreshCallback();
                 break;
-            case 40:
-            case 41:
-            case 42:
-            case 43:
-            case 44:
-            case 45:
-            case 46:
-            case 47:
-            case 48:
-            case 49:
-                handleKeyNum(code - 40);
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
+                handleKeyNum(code - KEY_NUM0);
                 break;
             default:
                 return false;
@@ -2546,13 +2535,13 @@ public class WebScreen extends BScreen {
             return true;
         }
         switch (keyCode) {
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 10:
-            case 18:
-            case 19:
+            case KEY_UP:
+            case KEY_DOWN:
+            case KEY_LEFT:
+            case KEY_RIGHT:
+            case KEY_REVERSE:
+            case KEY_CHANNELUP:
+            case KEY_CHANNELDOWN:
                 try {
                     isRepeating = true;
                     return handleKeyPress(keyCode, rawcode);
@@ -2918,7 +2907,7 @@ public class WebScreen extends BScreen {
                 bestView = null;
                 bestY = 100000;
                 bestX = 100000;
-                if (code == 2) {
+                if (code == KEY_UP) {
                     View parent = src.getParent();
                     while (true) {
                         if (parent == null || (parent instanceof BRowView)) {
@@ -2957,7 +2946,7 @@ public class WebScreen extends BScreen {
                     } else {
                         xwalkTree(thisScreen, 0, 0, code);
                     }
-                } else if (code == 3) {
+                } else if (code == KEY_DOWN) {
                     View parent = src.getParent();
                     while (true) {
                         if (parent == null || (parent instanceof BRowView)) {
@@ -3043,9 +3032,9 @@ public class WebScreen extends BScreen {
                 switch (code) {
                     default:
                         break;
-                    case 2:
-                    case 3:
-                        if (code == 2) {
+                    case KEY_UP:
+                    case KEY_DOWN:
+                        if (code == KEY_UP) {
                             // For up (2), a candidate must end at or above the source top. For
                             // down (3), it must start at or below the source bottom. Overlapping
                             // views are rejected.
@@ -3077,9 +3066,9 @@ public class WebScreen extends BScreen {
                             }
                         }
                         break;
-                    case 4:
-                    case 5:
-                        if (code == 4) {
+                    case KEY_LEFT:
+                    case KEY_RIGHT:
+                        if (code == KEY_LEFT) {
                             if (sx1 < x2) return;
                         } else {
                             if (sx2 > x1) return;
