@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.tivo.hme.interfaces.IArgumentList;
 import com.tivo.hme.sdk.Factory;
+import com.tivo.hme.sdk.IHmeProtocol;
 import com.tivo.hme.sdk.Receiver;
 
 import java.io.BufferedReader;
@@ -49,15 +50,15 @@ public class HmeHost implements AutoCloseable {
         for (int i = 0; i < names.length; i++) {
             KEYS.put(names[i], i + 1);
         }
-        KEYS.put("chup", 18);
-        KEYS.put("chdown", 19);
-        KEYS.put("record", 21);
-        KEYS.put("window", 22);
-        KEYS.put("info", 25);
-        KEYS.put("clear", 28);
-        KEYS.put("enter", 29);
+        KEYS.put("chup", IHmeProtocol.KEY_CHANNELUP);
+        KEYS.put("chdown", IHmeProtocol.KEY_CHANNELDOWN);
+        KEYS.put("record", IHmeProtocol.KEY_RECORD);
+        KEYS.put("window", IHmeProtocol.KEY_WINDOW);
+        KEYS.put("info", IHmeProtocol.KEY_INFO);
+        KEYS.put("clear", IHmeProtocol.KEY_CLEAR);
+        KEYS.put("enter", IHmeProtocol.KEY_ENTER);
         for (int i = 0; i <= 9; i++) {
-            KEYS.put(String.valueOf(i), 40 + i);
+            KEYS.put(String.valueOf(i), IHmeProtocol.KEY_NUM0 + i);
         }
     }
 

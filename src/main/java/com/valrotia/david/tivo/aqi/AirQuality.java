@@ -166,22 +166,22 @@ public class AirQuality extends V49BApplication {
 				int hintHeight = 30;
 				_leftHint = new BView(getAbove(), scrollRegion.x, scrollRegion.y + (scrollRegion.height - hintHeight) / 2, hintWidth, hintHeight);
 				RemotePicker.addHint(remote, _leftHint,
-						new int [] {4}, null, null,
+						new int [] {KEY_LEFT}, null, null,
 						hintHeight, null, hintWidth, true);
 				
 				_rightHint = new BView(getAbove(), scrollRegion.x + scrollRegion.width - hintWidth, scrollRegion.y + (scrollRegion.height - hintHeight) / 2, hintWidth, hintHeight);
 				RemotePicker.addHint(remote, _rightHint,
-						new int [] {5}, null, null,
+						new int [] {KEY_RIGHT}, null, null,
 						hintHeight, null, hintWidth, true);
 				
 				_upHint = new BView(getAbove(), scrollRegion.x + (scrollRegion.width - hintWidth) / 2, scrollRegion.y, hintWidth, hintHeight);
 				RemotePicker.addHint(remote, _upHint,
-						new int [] {2}, null, null,
+						new int [] {KEY_UP}, null, null,
 						hintHeight, null, hintWidth, true);
 				
 				_downHint = new BView(getAbove(), scrollRegion.x + (scrollRegion.width - hintWidth) / 2, scrollRegion.y + scrollRegion.height - hintHeight, hintWidth, hintHeight);
 				RemotePicker.addHint(remote, _downHint,
-						new int [] {3}, null, null,
+						new int [] {KEY_DOWN}, null, null,
 						hintHeight, null, hintWidth, true);
 				
 				Rectangle logo = bApp.getLogoRegion();
@@ -198,14 +198,14 @@ public class AirQuality extends V49BApplication {
 				Rectangle title = bApp.getTitleRegion();
 				_reverseHint = new BView(getAbove(), title.x, title.y + (title.height - hintHeight) / 2, hintWidth, hintHeight);
 				RemotePicker.addHint(remote, _reverseHint,
-						new int [] {10}, null, null,
+						new int [] {KEY_REVERSE}, null, null,
 						hintHeight, null, hintWidth, true);
 				
 				_dateText = new BView(getNormal(), title.x + hintWidth, title.y, title.width - hintWidth * 2, title.height);
 				
 				_forwardHint = new BView(getAbove(), title.x + title.width - hintWidth, title.y + (title.height - hintHeight) / 2, hintWidth, hintHeight);
 				RemotePicker.addHint(remote, _forwardHint,
-						new int [] {11}, null, null,
+						new int [] {KEY_FORWARD}, null, null,
 						hintHeight, null, hintWidth, true);
 				
 				_image = new BView(getNormal(), scrollRegion.x, scrollRegion.y, scrollRegion.width, scrollRegion.height);				
@@ -258,12 +258,12 @@ public class AirQuality extends V49BApplication {
 		public boolean handleKeyRepeat(int code, long rawcode) {
 			// Held navigation and date keys repeat the press action.
 			switch (code) {
-			case 2:
-			case 3:
-			case 4:
-			case 5:
-			case 10:
-			case 11:
+			case KEY_UP:
+			case KEY_DOWN:
+			case KEY_LEFT:
+			case KEY_RIGHT:
+			case KEY_REVERSE:
+			case KEY_FORWARD:
 				return handleKeyPress(code, rawcode);
 			default:
 				return super.handleKeyRepeat(code, rawcode);
@@ -274,7 +274,7 @@ public class AirQuality extends V49BApplication {
 			AirQuality bApp = (AirQuality) getBApp();
 			int nextRegion;
 			switch (code) {
-			case 2: // up
+			case KEY_UP:
 				nextRegion = bApp.getNextVertical(-1);
 				if (nextRegion != bApp._region_row) {
 					bApp.play("updown.snd");
@@ -284,7 +284,7 @@ public class AirQuality extends V49BApplication {
 					setImage();
 				}
 				return true;
-			case 3: // down
+			case KEY_DOWN:
 				nextRegion = bApp.getNextVertical(1);
 				if (nextRegion != bApp._region_row) {
 					bApp.play("updown.snd");
@@ -294,7 +294,7 @@ public class AirQuality extends V49BApplication {
 					setImage();
 				}
 				return true;
-			case 4: // left
+			case KEY_LEFT:
 				nextRegion = bApp.getNextHorizontal(-1);
 				if (nextRegion != bApp._region_col) {
 					bApp.play("updown.snd");
@@ -304,7 +304,7 @@ public class AirQuality extends V49BApplication {
 					setImage();
 				}
 				return true;
-			case 5: // right
+			case KEY_RIGHT:
 				nextRegion = bApp.getNextHorizontal(1);
 				if (nextRegion != bApp._region_col) {
 					bApp.play("updown.snd");
@@ -314,13 +314,13 @@ public class AirQuality extends V49BApplication {
 					setImage();
 				}
 				return true;
-			case 10: // reverse: one day back
+			case KEY_REVERSE: // reverse: one day back
 				bApp.play("slowdown1.snd");
 				bApp._selected_date.add(Calendar.DATE, -1);
 				setDateHints();
 				setImage();
 				return true;
-			case 11: // forward: one day ahead, up to the forecast
+			case KEY_FORWARD: // forward: one day ahead, up to the forecast
 				if (bApp.isForecast()) {
 					// Already at the forecast, forward goes to the default handling.
 					return super.handleKeyPress(code, rawcode);
@@ -330,10 +330,10 @@ public class AirQuality extends V49BApplication {
 				setDateHints();
 				setImage();
 				return true;
-			case 8:
-			case 12:
-			case 22:
-			case 28:
+			case KEY_PAUSE:
+			case KEY_REPLAY:
+			case KEY_WINDOW:
+			case KEY_CLEAR:
 				// leave the application
 				bApp.play("deselect.snd");
 				bApp.setActive(false);

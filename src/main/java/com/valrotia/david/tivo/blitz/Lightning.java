@@ -79,20 +79,20 @@ public class Lightning extends V49BApplication {
 				int hintHeight = 30;
 				// Create hint arrows.
 				_leftHint = new BView(getAbove(), hRegion.x, hRegion.y + ((int) (hRegion.height - hintHeight)) / 2, hintWidth, hintHeight);
-				RemotePicker.addHint(remote, _leftHint, new int[] { 4 }, null, null, (int) hintHeight, null,
+				RemotePicker.addHint(remote, _leftHint, new int[] { KEY_LEFT }, null, null, (int) hintHeight, null,
 						(int) hintWidth, true);
 				_rightHint = new BView(getAbove(), hRegion.x + hRegion.width - hintWidth, hRegion.y + ((int) (hRegion.height - hintHeight))
 						/ 2, hintWidth, hintHeight);
-				RemotePicker.addHint(remote, _rightHint, new int[] { 5 }, null, null, (int) hintHeight, null,
+				RemotePicker.addHint(remote, _rightHint, new int[] { KEY_RIGHT }, null, null, (int) hintHeight, null,
 						(int) hintWidth, true);
 
 				_upHint = new BView(getAbove(), hRegion.x + ((int) (hRegion.width - hintWidth)) / 2, hRegion.y, hintWidth, hintHeight);
-				RemotePicker.addHint(remote, _upHint, new int[] { 2 }, null, null, (int) hintHeight, null, (int) hintWidth,
+				RemotePicker.addHint(remote, _upHint, new int[] { KEY_UP }, null, null, (int) hintHeight, null, (int) hintWidth,
 						true);
 				_downHint = new BView(getAbove(), hRegion.x + ((int) (hRegion.width - hintWidth)) / 2, hRegion.y + hRegion.height - hintHeight,
 						hintWidth, hintHeight);
 				RemotePicker
-						.addHint(remote, _downHint, new int[] { 3 }, null, null, (int) hintHeight, null, (int) hintWidth, true);
+						.addHint(remote, _downHint, new int[] { KEY_DOWN }, null, null, (int) hintHeight, null, (int) hintWidth, true);
 
 				getBelow().setResource(getResource("loopset:NowPlaying"));
 
@@ -216,10 +216,10 @@ public class Lightning extends V49BApplication {
 
 			}
 			// keys that leave the application
-			case 8:
-			case 12:
-			case 22:
-			case 28:
+			case KEY_PAUSE:
+			case KEY_REPLAY:
+			case KEY_WINDOW:
+			case KEY_CLEAR:
 				app.play("deselect.snd");
 				app.setActive(false);
 				return true;

@@ -686,12 +686,12 @@ public class Calendar extends BApplication {
 	 */
 	public boolean handleKeyRepeat(int code, long rawcode){
 		switch (code) {
-		case 2:
-		case 3:
-		case 4:
-		case 5:
-		case 10:
-		case 11:
+		case KEY_UP:
+		case KEY_DOWN:
+		case KEY_LEFT:
+		case KEY_RIGHT:
+		case KEY_REVERSE:
+		case KEY_FORWARD:
 			return handleKeyPress(code, rawcode);
 		default:
 			break;
@@ -701,10 +701,10 @@ public class Calendar extends BApplication {
 	
 	public boolean handleKeyPress(int code, long rawcode) {
 	    switch (code) {
-        case 8:
+        case KEY_PAUSE:
             setActive(false);
             return true;
-        case 7:
+        case KEY_PLAY:
         	// merge calendars from urls
 	    	play("speedup3.snd");        	
 			// The index wraps around, so stepping past the last URL returns to the first.
@@ -720,7 +720,7 @@ public class Calendar extends BApplication {
 			wait2.remove();
 
 			return true;
-	    case 13:
+	    case KEY_ADVANCE:
 	    	play("speedup3.snd");        	
 			urlindex++;
 			urlindex%=urls.size();
@@ -731,44 +731,44 @@ public class Calendar extends BApplication {
 			
 			wait.remove();
 			return true;
-        case 10:
+        case KEY_REVERSE:
         	play("pageup.snd");        	
         	referenceDate.setDate(referenceDate.getDate()-7);
 			displayCalendar();
             return true;
-        case 11:
+        case KEY_FORWARD:
         	play("pagedown.snd");        	
         	referenceDate.setDate(referenceDate.getDate()+7);
 			displayCalendar();
             return true;
-        case 12:
+        case KEY_REPLAY:
 	    	play("slowdown1.snd");        	
         	referenceDate = new Date();
 			displayCalendar();
             return true;
-        case 4:
+        case KEY_LEFT:
         	play("pageup.snd");        	
         	referenceDate.setDate(referenceDate.getDate()-1);
 			displayCalendar();
             return true;
-        case 5:
+        case KEY_RIGHT:
         	play("pagedown.snd");        	
         	referenceDate.setDate(referenceDate.getDate()+1);
 			displayCalendar();
             return true;
-        case 3:
+        case KEY_DOWN:
         	slideUp();
         	play("updown.snd");
             return true;
-        case 2:
+        case KEY_UP:
         	slideDown();
         	play("updown.snd");
             return true;
-        case 18:
+        case KEY_CHANNELUP:
         	slideBottom();
         	play("pagedown.snd");
             return true;
-        case 19:
+        case KEY_CHANNELDOWN:
         	slideTop();
         	play("pageup.snd");
             return true;

@@ -180,7 +180,7 @@ public class ColorChooser extends BScreen {
 		 */
 		public boolean handleKeyPress(int code, long rawcode) {
 			// Select key: take this color and move to the done button.
-			if (code == 6) {
+			if (code == KEY_SELECT) {
 				((ColorChooser) getScreen()).setValue(color);
 				((ColorChooser) getScreen()).doneButton.setFocus();
 				return true;
@@ -380,11 +380,10 @@ public class ColorChooser extends BScreen {
 	 * @return true if handled, otherwise false.
 	 */
 	public boolean handleKeyPress(int code, long rawcode) {
-		// Arrow keys are codes 2 to 5.
-		if ((code == 4) || (code == 5) || (code == 2) || (code == 3)) {
-			// code - 2 maps key codes 2 to 5 onto indexes 0 to 3, sent as an action from the
+		if ((code == KEY_LEFT) || (code == KEY_RIGHT) || (code == KEY_UP) || (code == KEY_DOWN)) {
+			// code - KEY_UP maps key codes 2 to 5 onto indexes 0 to 3, sent as an action from the
 			// focused view.
-			postEvent(new BEvent.Action(getFocus(), ARROW_NAMES[code - 2]));
+			postEvent(new BEvent.Action(getFocus(), ARROW_NAMES[code - KEY_UP]));
 			return true;
 		}
 		return super.handleKeyPress(code, rawcode);

@@ -80,7 +80,7 @@ public class FileChooserList extends BList {
 
 	public boolean handleKeyPress(int code, long rawcode) {
 		// Select key posts the select action for the focused row.
-		if ((code == 6) && (this.selectAction != null)) {
+		if ((code == KEY_SELECT) && (this.selectAction != null)) {
 			int focus = getFocus();
 			if (focus >= 0) {
 				BView row = getRow(focus);

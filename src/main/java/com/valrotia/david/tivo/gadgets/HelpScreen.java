@@ -85,7 +85,7 @@ public class HelpScreen extends BScreen {
 	}
 
 	public boolean handleKeyPress(int code, long rawcode) {
-		if (code == 19) {
+		if (code == KEY_CHANNELDOWN) {
 			// Scroll down
 			BView helpView = getNormal();
 			Point translation = helpView.getTranslate();
@@ -94,7 +94,7 @@ public class HelpScreen extends BScreen {
 			translation.y -= viewHeight - 20;
 			helpView.setTranslation(translation.x, translation.y);
 			getBApp().play("pagedown.snd");
-		} else if (code == 18) {
+		} else if (code == KEY_CHANNELUP) {
 			// Scroll up
 			BView helpView = getNormal();
 			Point translation = helpView.getTranslate();
@@ -106,19 +106,19 @@ public class HelpScreen extends BScreen {
 			}
 			helpView.setTranslation(translation.x, translation.y);
 			getBApp().play("pageup.snd");
-		} else if (code == 11) {
+		} else if (code == KEY_FORWARD) {
 			// Bigger text
 			if (fontSize < 120) {
 				fontSize += 5;
 				text.setFont(getFontString());
 			}
-		} else if (code == 10) {
+		} else if (code == KEY_REVERSE) {
 			// Smaller text
 			if (fontSize > 10) {
 				fontSize -= 5;
 				text.setFont(getFontString());
 			}
-		} else if ((code == 1) || (code == 23) || (code == 27)) {
+		} else if ((code == KEY_TIVO) || (code == KEY_LIVETV) || (code == KEY_GUIDE)) {
 			// Left to the default handling
 			return super.handleKeyPress(code, rawcode);
 		} else {

@@ -300,7 +300,7 @@ public class Map extends BApplication {
       public boolean handleKeyPress(int code, long rawcode) {
 
          // zoom in
-         if (code == 18) {
+         if (code == KEY_CHANNELUP) {
 
 		// Zoom in has no upper bound here.
 		_zoom += 1;
@@ -312,7 +312,7 @@ public class Map extends BApplication {
 		return true;
          }
          // zoom out
-         else if (code == 19) {
+         else if (code == KEY_CHANNELDOWN) {
 	      _zoom -= 1;
 
 	      // Zoom out stops at level 1. At the floor the image is not refreshed, but the sound
@@ -330,7 +330,7 @@ public class Map extends BApplication {
 		return true;
 	 }
          // next marker
-         else if (code == 11) {
+         else if (code == KEY_FORWARD) {
 		   // Advances only when a marker is selected and it is not the last one. Otherwise the key
 		   // falls through to the default handling.
 		   if (_markerIndex >= 0 && _markerIndex < _markers.size() - 1) {
@@ -348,7 +348,7 @@ public class Map extends BApplication {
                   }
          }
          // delete a typed digit, otherwise previous marker
-         else if (code == 10) {
+         else if (code == KEY_REVERSE) {
 		 // While digits are being typed, this key deletes the last digit. Only when nothing is
 		 // typed does it step back through the markers.
 		 if (_location.length() > 0) {
@@ -378,13 +378,13 @@ public class Map extends BApplication {
 		 }
          }
          // hide/show location text
-         else if (code == 28) {
+         else if (code == KEY_CLEAR) {
 		 locationArea.setVisible(!locationArea.getVisible());
                getBApp().play("slowdown1.snd");
 		 return true;
          }
          // toggle map type
-         else if (code == 13) {
+         else if (code == KEY_ADVANCE) {
 		 if (_type.equals(GoogleMaps.MAPTYPE_HYBRID)) {
 		 	_type = GoogleMaps.MAPTYPE_ROADMAP;
 		 }
@@ -398,10 +398,10 @@ public class Map extends BApplication {
 		return true;
          }
          // digit keys build up a zip code
-         else if (code >= 40 &&  code <= 49) {
+         else if (code >= KEY_NUM0 &&  code <= KEY_NUM9) {
  			// Key codes 40 to 49 map to the characters '0' to '9'. For example, code 43 appends
  			// '3'.
- 			_location += String.valueOf((char)('0' + (code - 40)));
+ 			_location += String.valueOf((char)('0' + (code - KEY_NUM0)));
 
 		 // With one digit, the top view still holds the cached map image. Removing it would
 		 // invalidate the cache entry, so only an earlier digit text is removed.
@@ -419,7 +419,7 @@ public class Map extends BApplication {
 		 return true;
          }
          // set a marker at the current center
-         else if (code == 14) {
+         else if (code == KEY_THUMBSUP) {
                // The marker is placed at the current center, whether that is a coordinate pair or
                // an address. It becomes the selected marker.
                Marker marker = new Marker(_map.getCenter());
@@ -434,7 +434,7 @@ public class Map extends BApplication {
 		 return true;
          }
          // enter a location, or use the typed zip code
-         else if (code == 6) {
+         else if (code == KEY_SELECT) {
                  // Fewer than five typed characters opens free-text entry instead. Five or more
                  // are sent as the center.
                  if (_location.length() < 5) {
@@ -457,18 +457,18 @@ public class Map extends BApplication {
 		 return true;
          }
          // quit
-         else if (code == 8) {
+         else if (code == KEY_PAUSE) {
 		 Map.this.setActive(false);
 		 return true;
          }
          // help
-         else if (code == 25) {
+         else if (code == KEY_INFO) {
 		 Map.this.push(new MapHelpScreen(getBApp()), 1);
 
 		 return true;
          }
          // identify the closest address
-         if (code == 7) {
+         if (code == KEY_PLAY) {
                  if (isLatLon()) {
 	                 GoogleGeocode geocode = new GoogleGeocode();
 
@@ -497,7 +497,7 @@ public class Map extends BApplication {
 		 return true;
          }
          // pan west
-         else if (code == 4) {
+         else if (code == KEY_LEFT) {
 		 LatLon currentLoc = getCurrentLatLon();
 		 boolean resetting = false;
 
@@ -524,7 +524,7 @@ public class Map extends BApplication {
                }
          }
          // pan east
-         else if (code == 5) {
+         else if (code == KEY_RIGHT) {
 		 LatLon currentLoc = getCurrentLatLon();
 		 boolean resetting = false;
 
@@ -547,7 +547,7 @@ public class Map extends BApplication {
                }
          }
          // pan south
-         else if (code == 3) {
+         else if (code == KEY_DOWN) {
 		 LatLon currentLoc = getCurrentLatLon();
 		 boolean resetting = false;
 
@@ -570,7 +570,7 @@ public class Map extends BApplication {
                }
          }
          // pan north
-         else if (code == 2) {
+         else if (code == KEY_UP) {
 		 LatLon currentLoc = getCurrentLatLon();
 		 boolean resetting = false;
 

@@ -669,7 +669,7 @@ public class MultiTaskerApplication extends BApplication implements LocalOptionP
    {
       // Key 28 toggles ticker, brand and audio, but not the background image. It does not return,
       // so the same key still goes through the checks below.
-      if (event.getCode() == 28 && event.getAction() == 1  && getBooleanOption(OPTION_HANDLE_CONTROLS_CLEAR,Boolean.FALSE))
+      if (event.getCode() == KEY_CLEAR && event.getAction() == 1  && getBooleanOption(OPTION_HANDLE_CONTROLS_CLEAR,Boolean.FALSE))
       {   
          toggleTickerTape();
          toggleBrand();
@@ -680,13 +680,13 @@ public class MultiTaskerApplication extends BApplication implements LocalOptionP
       // match returns true, so audio gets keys 13 and 8 before the ticker and background image do.
       if (audioView!=null && getBooleanOption(OPTION_AUDIO_HANDLE_CONTROLS,Boolean.FALSE) && event.getAction() == 1)
       {
-         if (event.getCode() == 13 && getBooleanOption(OPTION_AUDIO_HANDLE_CONTROLS_NEXT,Boolean.FALSE))
+         if (event.getCode() == KEY_ADVANCE && getBooleanOption(OPTION_AUDIO_HANDLE_CONTROLS_NEXT,Boolean.FALSE))
          {
             play("pagedown.snd"); 
             audioView.next();
             return true;
          }
-         else if (event.getCode() == 8 && getBooleanOption(OPTION_AUDIO_HANDLE_CONTROLS_PAUSE,Boolean.FALSE))
+         else if (event.getCode() == KEY_PAUSE && getBooleanOption(OPTION_AUDIO_HANDLE_CONTROLS_PAUSE,Boolean.FALSE))
          {
             play("deselect.snd");
             audioView.pause();
@@ -695,25 +695,25 @@ public class MultiTaskerApplication extends BApplication implements LocalOptionP
       }
       if (tickerView != null && getBooleanOption(OPTION_TICKER_TAPE_HANDLE_CONTROLS,Boolean.FALSE) && event.getAction() == 1)
       {
-         if (event.getCode() == 11 && getBooleanOption(OPTION_TICKER_TAPE_HANDLE_CONTROLS_RWFF,Boolean.FALSE))
+         if (event.getCode() == KEY_FORWARD && getBooleanOption(OPTION_TICKER_TAPE_HANDLE_CONTROLS_RWFF,Boolean.FALSE))
          {
             play("speedup1.snd");
             tickerView.fastForward();
             return true;
          }
-        else if (event.getCode() == 10 && getBooleanOption(OPTION_TICKER_TAPE_HANDLE_CONTROLS_RWFF,Boolean.FALSE))
+        else if (event.getCode() == KEY_REVERSE && getBooleanOption(OPTION_TICKER_TAPE_HANDLE_CONTROLS_RWFF,Boolean.FALSE))
         {
            play("slowdown1.snd"); 
            tickerView.rewind();
            return true;
         }         
-        else if (event.getCode() == 8 && getBooleanOption(OPTION_TICKER_TAPE_HANDLE_CONTROLS_PAUSE,Boolean.FALSE))
+        else if (event.getCode() == KEY_PAUSE && getBooleanOption(OPTION_TICKER_TAPE_HANDLE_CONTROLS_PAUSE,Boolean.FALSE))
         {
            play("deselect.snd");
            tickerView.pause();
            return true;
         }
-        else if (event.getCode() == 13 && getBooleanOption(OPTION_TICKER_TAPE_HANDLE_CONTROLS_NEXT,Boolean.FALSE))
+        else if (event.getCode() == KEY_ADVANCE && getBooleanOption(OPTION_TICKER_TAPE_HANDLE_CONTROLS_NEXT,Boolean.FALSE))
         {
            play("pagedown.snd"); 
            tickerView.next();
@@ -722,19 +722,19 @@ public class MultiTaskerApplication extends BApplication implements LocalOptionP
       }
       if (imageView != null && getBooleanOption(OPTION_BACKGROUND_IMAGE_HANDLE_CONTROLS,Boolean.FALSE) && event.getAction() == 1)
       {
-         if (event.getCode() == 18 && getBooleanOption(OPTION_BACKGROUND_IMAGE_HANDLE_CONTROLS_PUPD,Boolean.FALSE))
+         if (event.getCode() == KEY_CHANNELUP && getBooleanOption(OPTION_BACKGROUND_IMAGE_HANDLE_CONTROLS_PUPD,Boolean.FALSE))
          {
             play("pageup.snd");
             imageView.previousImage();
             return true;
          }
-        else if (event.getCode() == 19 && getBooleanOption(OPTION_BACKGROUND_IMAGE_HANDLE_CONTROLS_PUPD,Boolean.FALSE))
+        else if (event.getCode() == KEY_CHANNELDOWN && getBooleanOption(OPTION_BACKGROUND_IMAGE_HANDLE_CONTROLS_PUPD,Boolean.FALSE))
         {
            play("pagedown.snd"); 
            imageView.nextImage(true);
            return true;
         }         
-        else if (event.getCode() == 8 && getBooleanOption(OPTION_BACKGROUND_IMAGE_HANDLE_CONTROLS_PAUSE,Boolean.FALSE))
+        else if (event.getCode() == KEY_PAUSE && getBooleanOption(OPTION_BACKGROUND_IMAGE_HANDLE_CONTROLS_PAUSE,Boolean.FALSE))
         {
            play("deselect.snd");
            imageView.pause();

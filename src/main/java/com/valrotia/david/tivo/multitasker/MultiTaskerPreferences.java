@@ -452,7 +452,7 @@ public class MultiTaskerPreferences extends BScreen  {
     public boolean handleKeyPress( int code, long rawcode ) {
         if(screenPrefScreen==null)
         {
-            if (code == 28) {
+            if (code == KEY_CLEAR) {
                 //Clear resets the focused option
                 MTPref pref = (MTPref)list.get( list.getFocus() );
                 if( pref != null ) {
@@ -460,7 +460,7 @@ public class MultiTaskerPreferences extends BScreen  {
                     setPref(pref,null);
                     return true;
                 }
-            } else if (code == 13) {
+            } else if (code == KEY_ADVANCE) {
                 //jump between the first and last item
                 int current = list.getFocus();
                 if(current<list.size()-1)

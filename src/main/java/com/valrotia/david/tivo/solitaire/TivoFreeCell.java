@@ -322,7 +322,7 @@ public class TivoFreeCell extends TivoSolitaire {
 		switch (code) {
 		// The focused card or stack is sent to its best target, and a sound plays if nothing could
 		// move. The key is always consumed.
-		case 7:
+		case KEY_PLAY:
 
 		{
 			BView view = (BView) getFocus();
@@ -334,9 +334,9 @@ public class TivoFreeCell extends TivoSolitaire {
 			return true;
 
 		// This key and the next are not handled here and are not passed to the superclass.
-		case 13:
+		case KEY_ADVANCE:
 			return false;
-		case 40:
+		case KEY_NUM0:
 			return false;
 
 		}

@@ -337,11 +337,9 @@ public class TivoSolitaire extends BApplication {
         	aboutScreen();
         	return true;
 		} else if ("up".equals(action)) {
-			// 2 and 3 are the arrow codes for up and down, the same ones that focusNextView passes
-			// to followArrow.
-			return focusDir(view, 2);
+			return focusDir(view, KEY_UP);
 		} else if ("down".equals(action)) {
-			return focusDir(view, 3);
+			return focusDir(view, KEY_DOWN);
 		}
         return super.handleAction(view, action);
     }
@@ -675,14 +673,14 @@ public class TivoSolitaire extends BApplication {
     public boolean handleKeyPress(int code, long rawcode) {
         BView view = (BView) getFocus();
         // any key but clear cancels a pending clear confirmation
-        if (code != 28)
+        if (code != KEY_CLEAR)
 			confirmingClear = false;
 		if (focusNextView(view, code))
 			return true;
 		if (getCurrentScreen() != gameScreen)
 			return view.handleKeyPress( code, rawcode);
       // select
-      if (code == 6 && view != null) {
+      if (code == KEY_SELECT && view != null) {
     	if (!gameWonInternal()) {
     		cardSelectAction(view);
   	  		checkWon();
@@ -691,7 +689,7 @@ public class TivoSolitaire extends BApplication {
     	}
       }
         switch (code) {
-        case 7: // play
+        case KEY_PLAY:
     		// This must be captured before bestFit, because bestFit relayouts and can move or hide
     		// this view.
     		boolean fromDeckStack = view.getY() == FIRST_ROW_Y && (view.getX()==DECK_STACK_X || view.getX()==DECK_X);
@@ -704,17 +702,17 @@ public class TivoSolitaire extends BApplication {
 			}
 	        checkWon();
 	        return true;
-        case 13: // advance
+        case KEY_ADVANCE:
             game.actionDeck();
             play( DECK_SOUND);
         	focusNonEmptyDeckStack();
             layoutCards();
             afterLayout();
             return true;
-        case 25: // info
+        case KEY_INFO:
             helpScreen();
             return true;
-        case 28: // clear
+        case KEY_CLEAR:
 			if (confirmingClear) {
 				confirmingClear = false;
             	newGame();
@@ -723,24 +721,24 @@ public class TivoSolitaire extends BApplication {
 				confirmingClear = true;
 			}
             return true;
-        case 12: // replay
+        case KEY_REPLAY:
             if (gameUndo()) {
                 play( UNDO_SOUND);
                 layoutCards();
             }
             return true;
-        case 41: // number keys 1-9
-        case 42:
-        case 43:
-        case 44:
-        case 45:
-        case 46:
-        case 47:
-        case 48:
-        case 49:
+        case KEY_NUM1:
+        case KEY_NUM2:
+        case KEY_NUM3:
+        case KEY_NUM4:
+        case KEY_NUM5:
+        case KEY_NUM6:
+        case KEY_NUM7:
+        case KEY_NUM8:
+        case KEY_NUM9:
 			// Codes 41 to 49 map to play stacks 0 to 8. Keys beyond the number of stacks fall
 			// through to the focused view.
-			int ix = code - 41;
+			int ix = code - KEY_NUM1;
 			if (ix >= gamePlayStack().length)
 				break;
 			CardStack playStack = gamePlayStack()[ix];
@@ -754,7 +752,7 @@ public class TivoSolitaire extends BApplication {
 				playPlaceHolder[ix].setFocus();
 			updateCursor();
 			return true;
-        case 40: // number key 0
+        case KEY_NUM0:
         	focusDeckStack();
         	return true;
         }
@@ -780,7 +778,7 @@ public class TivoSolitaire extends BApplication {
     public boolean handleKeyRepeat(int code, long rawcode)
     {
         // a held clear key does not count as the second press
-        if (code == 28)
+        if (code == KEY_CLEAR)
             return true;
         return handleKeyPress(code,rawcode);
     }
@@ -1075,23 +1073,23 @@ public class TivoSolitaire extends BApplication {
 	 */
 	private boolean focusNextView(BView view, int code) {
 		// only arrows (2-5) and channel up/down (18/19) move the focus
-		if (code != 3 && code != 2
-				&& code != 5 && code != 4
-				&& code != 18
-				&& code != 19)
+		if (code != KEY_DOWN && code != KEY_UP
+				&& code != KEY_RIGHT && code != KEY_LEFT
+				&& code != KEY_CHANNELUP
+				&& code != KEY_CHANNELDOWN)
 			return false;
 		BView newView;
-		if (code == 3 || code == 2) {
+		if (code == KEY_DOWN || code == KEY_UP) {
 			BFocusMgr bfm = getFocusMgr();
 			newView = bfm.followArrow(view, code);
-		} else if (code == 5 || code == 4) {
-			newView = getViewtoSide(view, code == 4);
+		} else if (code == KEY_RIGHT || code == KEY_LEFT) {
+			newView = getViewtoSide(view, code == KEY_LEFT);
 		} else {
-			newView = getPagedView(view, code == 18);
+			newView = getPagedView(view, code == KEY_CHANNELUP);
 		}
 		
 		if (newView == null) {
-			if (code == 4) {
+			if (code == KEY_LEFT) {
 				pop();
 				return true;
 			}
@@ -1111,7 +1109,7 @@ public class TivoSolitaire extends BApplication {
 		if (view.getY() == 0) {
 			if (!pageUp) {
 				BFocusMgr bfm = getFocusMgr();
-				return bfm.followArrow(view, 3);
+				return bfm.followArrow(view, KEY_DOWN);
 			} else
 				return null;
 		} else {
@@ -1122,7 +1120,7 @@ public class TivoSolitaire extends BApplication {
 			if (playStack.size() == 0) {
 				if (pageUp) {
 					BFocusMgr bfm = getFocusMgr();
-					return bfm.followArrow(view, 2);
+					return bfm.followArrow(view, KEY_UP);
 				} else return null;
 			}
 			if (!pageUp) {
@@ -1134,7 +1132,7 @@ public class TivoSolitaire extends BApplication {
 					BView cardview = (BView) cardViews.get(card);
 					if (cardview == view) {
 						BFocusMgr bfm = getFocusMgr();
-						return bfm.followArrow(view, 2);
+						return bfm.followArrow(view, KEY_UP);
 					}
 					return cardview;
 				}
@@ -1154,7 +1152,7 @@ public class TivoSolitaire extends BApplication {
 		int viewX = view.getX();
 		if (view.getY() == 0) {
 			BFocusMgr bfm = getFocusMgr();
-			return bfm.followArrow(view, left ? 4 : 5);
+			return bfm.followArrow(view, left ? KEY_LEFT : KEY_RIGHT);
 		}
 		CardStack[] gameStack = gamePlayStack();
 		BView placeholders[] = playPlaceHolder;

@@ -339,12 +339,12 @@ import java.util.Vector;
             }
             else
                 if ("up".equals(cmd)) {
-                    return focusDir(view, 2);
+                    return focusDir(view, KEY_UP);
                 }
                 else
                     if ("down".equals(cmd)) {
 
-                        return focusDir(view, 3);
+                        return focusDir(view, KEY_DOWN);
                     }
         return super.handleAction(view, cmd);
     }
@@ -750,8 +750,7 @@ import java.util.Vector;
         // Any key other than clear (28) cancels a pending confirmation, so clear must be pressed
         // twice in a row. A held clear key's repeats are ignored (handleKeyRepeat).
         BView view = (BView) getFocus();
-        // 28 = clear
-        if (code != 28)
+        if (code != KEY_CLEAR)
             confirmingClear = false;
 
         // Arrow and channel keys are handled before the screen check, so they also move focus on
@@ -760,8 +759,7 @@ import java.util.Vector;
             return true;
         if (getCurrentScreen() != gameScreen)
             return view.handleKeyPress(code, rawcode);
-        // 6 = select
-        if (6 == code && view != null) {
+        if (KEY_SELECT == code && view != null) {
             // place a card in goal or play stacks.
             if (!gameWonInternal()) {
                 cardSelectAction(view);
@@ -771,7 +769,7 @@ import java.util.Vector;
                 newGame();
         }
         switch (code) {
-            case 7: // play
+            case KEY_PLAY:
                 // This is worked out before bestFit, because bestFit relays the cards and can
                 // change the focused view.
                 boolean fromDeckStack = view.getY() == FIRST_ROW_Y 
@@ -787,23 +785,23 @@ import java.util.Vector;
                 }
                 checkWon();
                 return true;
-            case 12: // replay
+            case KEY_REPLAY:
                 if (gameUndo()) {
                     play(UNDO_SOUND);
                     layoutCards();
                 }
                 return true;
-            case 13: // advance
+            case KEY_ADVANCE:
                 game.actionDeck();
                 play(DECK_SOUND);
                 focusNonEmptyDeckStack();
                 layoutCards();
                 afterLayout();
                 return true;
-            case 25: // info
+            case KEY_INFO:
                 helpScreen();
                 return true;
-            case 28: // clear
+            case KEY_CLEAR:
                 if (confirmingClear) {
                     confirmingClear = false;
                     newGame();
@@ -812,21 +810,21 @@ import java.util.Vector;
                     confirmingClear = true;
                 }
                 return true;
-            case 40: // number 0
+            case KEY_NUM0:
                 focusDeckStack();
                 return true;
-            case 41: // numbers 1-9
-            case 42:
-            case 43:
-            case 44:
-            case 45:
-            case 46:
-            case 47:
-            case 48:
-            case 49:
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
                 // Keys 1-9 map to stacks 0-8. Keys beyond the number of play stacks break out and
                 // go to the focused view.
-                int ix = code - 41;
+                int ix = code - KEY_NUM1;
                 if (ix >= gamePlayStack().length)
                     break;
                 CardStack playStack = gamePlayStack()[ix];
@@ -868,7 +866,7 @@ import java.util.Vector;
      */
     public boolean handleKeyRepeat(int code, long rawcode) {
         // a held clear key does not count as the second press
-        if (code == 28)
+        if (code == KEY_CLEAR)
             return true;
         return handleKeyPress(code, rawcode);
     }
@@ -1180,31 +1178,26 @@ import java.util.Vector;
     }
 
 
-    /**
-     * The up/down key codes 2 and 3 double as the focus manager's direction numbers, as in
-     * focusDir.
-     */
     private boolean focusNextView(BView view, int code) {
-        // key codes: 2 up, 3 down, 4 left, 5 right, 18 channel up, 19 channel down
-        if (code == 2 
-                || code == 3 
-                || code == 4 
-                || code == 5 
-                || code == 19 
-                || code == 18) {
+        if (code == KEY_UP 
+                || code == KEY_DOWN 
+                || code == KEY_LEFT 
+                || code == KEY_RIGHT 
+                || code == KEY_CHANNELDOWN 
+                || code == KEY_CHANNELUP) {
             // handle wraparound and tricks...
             BView newView = null;
-            if( code == 2 || code == 3 ) {
+            if( code == KEY_UP || code == KEY_DOWN ) {
                 newView = getFocusMgr().followArrow(view, code);
-            } else if( code == 4 || code == 5 )  {
-                newView = getViewtoSide(view, code == 4);
+            } else if( code == KEY_LEFT || code == KEY_RIGHT )  {
+                newView = getViewtoSide(view, code == KEY_LEFT);
             } else {                 
-                newView = getPagedView(view, code == 18);
+                newView = getPagedView(view, code == KEY_CHANNELUP);
             }
             if( newView== null) { 
                 // Pressing left with nothing further left leaves the game screen. Right returns
                 // false and falls through to the key handling below.
-                if( code == 4 ) {
+                if( code == KEY_LEFT ) {
                     pop();
                     return true;
                 }
@@ -1228,7 +1221,7 @@ import java.util.Vector;
         if (view.getY() == FIRST_ROW_Y) {
             if(pageUp)
                 return null;
-            return getFocusMgr().followArrow(view, 3);            
+            return getFocusMgr().followArrow(view, KEY_DOWN);            
         }
         // pick the first card in the most likely stack of interest.
         int stackGuess = viewXToPlayStackNum(view.getX());
@@ -1236,7 +1229,7 @@ import java.util.Vector;
             CardStack playStack = gamePlayStack()[stackGuess];                
             if (playStack.size() == 0)
                 if(pageUp) 
-                    return getFocusMgr().followArrow(view, 2);
+                    return getFocusMgr().followArrow(view, KEY_UP);
                 else
                     return null;
             if (!pageUp ) {
@@ -1248,7 +1241,7 @@ import java.util.Vector;
                     if (card.isFaceUp()) {
                         BView cardview = (BView) cardViews.get(card);
                         if( cardview == view)
-                            return getFocusMgr().followArrow(view, 2);                            
+                            return getFocusMgr().followArrow(view, KEY_UP);                            
                         return cardview;
                     }
                 }
@@ -1268,7 +1261,7 @@ import java.util.Vector;
         boolean right = !left;
         int viewX = view.getX();
         if (view.getY() == FIRST_ROW_Y) {
-            return getFocusMgr().followArrow(view, left?4:5);
+            return getFocusMgr().followArrow(view, left?KEY_LEFT:KEY_RIGHT);
         } else {
             CardStack[] gameStack = gamePlayStack();
             int stackGuess = viewXToPlayStackNum(viewX);

@@ -187,8 +187,7 @@ public class URLMenu extends BApplication {
 		
 		@Override
 		public boolean handleKeyPress(int code, long rawcode) {
-			// 6 is the select key
-			if (code == 6) {
+			if (code == KEY_SELECT) {
 				Object action = getSelectAction();
 				
 				if (action != null) {

@@ -158,7 +158,7 @@ public class Video extends BApplication {
 
 		switch (code) {
 
-		case 4: {
+		case KEY_LEFT: {
 			setActive(false);
 			return true;
 		}

@@ -157,15 +157,15 @@ public class VideoScreen extends BScreen {
 	 */
 	public boolean handleKeyPress(int code, long rawcode) {
 		switch (code) {
-		case 25:
+		case KEY_INFO:
 			toggleInfo();
 			return true;
-		case 28:
+		case KEY_CLEAR:
 			// With info hidden this key is consumed and does nothing.
 			if (isInfoShowing())
 				toggleInfo();
 			return true;
-		case 5: {
+		case KEY_RIGHT: {
 			System.out.println("VideoScreen Right, infoshowing?"
 					+ isInfoShowing());
 			if (isInfoShowing()) {
@@ -176,7 +176,7 @@ public class VideoScreen extends BScreen {
 			return true;
 		}
 
-		case 4: {
+		case KEY_LEFT: {
 			if (isInfoShowing()) {
 				// The info view gets the key first; if it does not use it, the info panel is
 				// closed instead of leaving the screen.

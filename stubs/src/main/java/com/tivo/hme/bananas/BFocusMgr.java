@@ -1,6 +1,7 @@
 // Stand-in, for this project, of the TiVo Bananas BFocusMgr (written from the project's callers).
 package com.tivo.hme.bananas;
 
+import com.tivo.hme.sdk.IHmeProtocol;
 import com.tivo.hme.sdk.View;
 
 /**
@@ -22,7 +23,7 @@ public class BFocusMgr {
      */
     public BView followArrow(BView src, int code) {
         BScreen screen = src.getScreen();
-        if (screen == null || code < 2 || code > 5) {
+        if (screen == null || code < IHmeProtocol.KEY_UP || code > IHmeProtocol.KEY_RIGHT) {
             return null;
         }
         BPoint from = src.toScreen();
@@ -41,11 +42,11 @@ public class BFocusMgr {
             int x = p.x + view.getWidth() / 2;
             int y = p.y + view.getHeight() / 2;
             // the candidate must lie past src's centre in the arrow's direction
-            boolean ahead = code == 2 ? p.y + view.getHeight() <= cy : code == 3 ? p.y >= cy
-                : code == 4 ? p.x + view.getWidth() <= cx : p.x >= cx;
+            boolean ahead = code == IHmeProtocol.KEY_UP ? p.y + view.getHeight() <= cy : code == IHmeProtocol.KEY_DOWN ? p.y >= cy
+                : code == IHmeProtocol.KEY_LEFT ? p.x + view.getWidth() <= cx : p.x >= cx;
             if (ahead) {
-                int along = code <= 3 ? Math.abs(y - cy) : Math.abs(x - cx);
-                int across = code <= 3 ? Math.abs(x - cx) : Math.abs(y - cy);
+                int along = code <= IHmeProtocol.KEY_DOWN ? Math.abs(y - cy) : Math.abs(x - cx);
+                int across = code <= IHmeProtocol.KEY_DOWN ? Math.abs(x - cx) : Math.abs(y - cy);
                 int score = along + 2 * across;
                 if (score < best[0]) {
                     best[0] = score;

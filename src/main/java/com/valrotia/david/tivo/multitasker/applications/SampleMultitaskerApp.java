@@ -100,7 +100,7 @@ public class SampleMultitaskerApp extends MultiTaskerApplication {
 			setActive(false);
 			System.err.println(" finished setActive(false)");
 			return true;
-		} else if (code == 7) {
+		} else if (code == KEY_PLAY) {
 			// toggle between random and ordered
 			randomImages = !randomImages;
 			// The sound tells the user which mode is now on: speedup for random, slowdown for
