@@ -372,7 +372,7 @@ public class TickerView extends BView {
 				// need to animate in the new duration
 				Resource finalAnimation = createAnimation(newDuration);
 				// need to start new callback so that it stops at the same time
-				int originalCallbackDuration = getDuration(callback.textWidth - getWidth() + 50);
+				int originalCallbackDuration = getDuration(callback.textWidth - getWidth() + TICKER_PADDING);
 				int newCallbackDuration = (int)(originalCallbackDuration * ratio);
 				Resource finalAnimation2 = createAnimation(newCallbackDuration);
 				callback.text.setLocation(-callback.text.getWidth(), callback.text.getY(), finalAnimation);
