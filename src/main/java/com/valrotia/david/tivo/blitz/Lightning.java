@@ -78,21 +78,21 @@ public class Lightning extends V49BApplication {
 				int hintWidth = 30;
 				int hintHeight = 30;
 				// Create hint arrows.
-				_leftHint = new BView(getAbove(), hRegion.x, hRegion.y + ((int) (hRegion.height - hintHeight)) / 2, hintWidth, hintHeight);
-				RemotePicker.addHint(remote, _leftHint, new int[] { KEY_LEFT }, null, null, (int) hintHeight, null,
-						(int) hintWidth, true);
-				_rightHint = new BView(getAbove(), hRegion.x + hRegion.width - hintWidth, hRegion.y + ((int) (hRegion.height - hintHeight))
+				_leftHint = new BView(getAbove(), hRegion.x, hRegion.y + (hRegion.height - hintHeight) / 2, hintWidth, hintHeight);
+				RemotePicker.addHint(remote, _leftHint, new int[] { KEY_LEFT }, null, null, hintHeight, null,
+						hintWidth, true);
+				_rightHint = new BView(getAbove(), hRegion.x + hRegion.width - hintWidth, hRegion.y + (hRegion.height - hintHeight)
 						/ 2, hintWidth, hintHeight);
-				RemotePicker.addHint(remote, _rightHint, new int[] { KEY_RIGHT }, null, null, (int) hintHeight, null,
-						(int) hintWidth, true);
+				RemotePicker.addHint(remote, _rightHint, new int[] { KEY_RIGHT }, null, null, hintHeight, null,
+						hintWidth, true);
 
-				_upHint = new BView(getAbove(), hRegion.x + ((int) (hRegion.width - hintWidth)) / 2, hRegion.y, hintWidth, hintHeight);
-				RemotePicker.addHint(remote, _upHint, new int[] { KEY_UP }, null, null, (int) hintHeight, null, (int) hintWidth,
+				_upHint = new BView(getAbove(), hRegion.x + (hRegion.width - hintWidth) / 2, hRegion.y, hintWidth, hintHeight);
+				RemotePicker.addHint(remote, _upHint, new int[] { KEY_UP }, null, null, hintHeight, null, hintWidth,
 						true);
-				_downHint = new BView(getAbove(), hRegion.x + ((int) (hRegion.width - hintWidth)) / 2, hRegion.y + hRegion.height - hintHeight,
+				_downHint = new BView(getAbove(), hRegion.x + (hRegion.width - hintWidth) / 2, hRegion.y + hRegion.height - hintHeight,
 						hintWidth, hintHeight);
 				RemotePicker
-						.addHint(remote, _downHint, new int[] { KEY_DOWN }, null, null, (int) hintHeight, null, (int) hintWidth, true);
+						.addHint(remote, _downHint, new int[] { KEY_DOWN }, null, null, hintHeight, null, hintWidth, true);
 
 				getBelow().setResource(getResource("loopset:NowPlaying"));
 

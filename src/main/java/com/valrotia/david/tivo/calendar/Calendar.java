@@ -58,7 +58,7 @@ public class Calendar extends BApplication {
 	public static IFactory getAppFactory(String appClassName, ClassLoader loader, IArgumentList args) {
 		// pass URLs to your Calendar(s) comma separated, separate with | to name them
 		// first arg is URL...
-		String sourceUrl = (String) args.shift (); //URL
+		String sourceUrl = args.shift (); //URL
 		// name|url,name2|url2 ---> name|url name2|url2
 		if (sourceUrl!=null&&sourceUrl.trim().length()!=0){
 		    String[] sources=sourceUrl.split("\\,");

@@ -338,7 +338,7 @@ public class Map extends BApplication {
 
 	             	Marker newCenter = (Marker)_markers.get(_markerIndex);
 	
-	             	_map.setCenter(((String)newCenter.getLocations().get(0)));
+	             	_map.setCenter(newCenter.getLocations().get(0));
 
                		updateImage();
 
@@ -368,7 +368,7 @@ public class Map extends BApplication {
 
 			Marker newCenter = (Marker)_markers.get(_markerIndex);
 
-			_map.setCenter(((String)newCenter.getLocations().get(0)));
+			_map.setCenter(newCenter.getLocations().get(0));
 
             		updateImage();
 

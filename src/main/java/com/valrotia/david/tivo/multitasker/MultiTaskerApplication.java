@@ -208,7 +208,7 @@ public class MultiTaskerApplication extends BApplication implements LocalOptionP
       // Raw codes start at 1001 (base 1000 plus a counter that is incremented first) and only
       // grow, so each pending callback has its own key in the callbacks map.
       rawCodeIndex++;
-      long rawCode = (long)baseRawCode+rawCodeIndex;
+      long rawCode = baseRawCode+rawCodeIndex;
       callbacks.put(new Long(rawCode),callback);
       // The callback comes back as a key event with CALLBACK_KEY_CODE and this raw code, sent with
       // the given animation. handleEvent then looks the callback up by raw code.
@@ -1172,7 +1172,7 @@ public class MultiTaskerApplication extends BApplication implements LocalOptionP
    
    private BackgroundImage instantiateBackgroundImage()
    {
-      String option = (String)getOption(OPTION_BACKGROUND_IMAGE_CLASS);
+      String option = getOption(OPTION_BACKGROUND_IMAGE_CLASS);
       // A comma-separated class list is handled by the Multi wrapper instead of being loaded
       // directly. The default ticker class option lists three classes, so it always takes this
       // path.
@@ -1186,7 +1186,7 @@ public class MultiTaskerApplication extends BApplication implements LocalOptionP
    
    private Audio instantiateAudio()
    {
-      String option = (String)getOption(OPTION_AUDIO_CLASS);
+      String option = getOption(OPTION_AUDIO_CLASS);
       if (option.indexOf(",")>-1)
       {
          return new MultiAudio();
@@ -1195,7 +1195,7 @@ public class MultiTaskerApplication extends BApplication implements LocalOptionP
    }
    private TickerTape instantiateTicker()
    {
-      String option = (String)getOption(OPTION_TICKER_TAPE_CLASS);
+      String option = getOption(OPTION_TICKER_TAPE_CLASS);
       if (option.indexOf(",")>-1)
       {
             return new MultiTicker();
@@ -1204,7 +1204,7 @@ public class MultiTaskerApplication extends BApplication implements LocalOptionP
    }
    private Brand instantiateBrand()
    {
-      String option = (String)getOption(OPTION_BRAND_CLASS);
+      String option = getOption(OPTION_BRAND_CLASS);
       if (option.indexOf(",")>-1)
       {
          return new MultiBrand();
@@ -1403,7 +1403,7 @@ public class MultiTaskerApplication extends BApplication implements LocalOptionP
       // MultiTaskerApplicationFactory. Otherwise they are passed on unchanged and only logged.
       if (uri != null && uri.length() > 1024)
       {
-         Factory factory = (Factory)getFactory();
+         Factory factory = getFactory();
          if (factory instanceof MultiTaskerApplicationFactory)
          {
             String olduri = uri;
@@ -1412,7 +1412,7 @@ public class MultiTaskerApplication extends BApplication implements LocalOptionP
          }
          else
          {
-            ((Factory)getFactory()).log(3,"uri is longer than 1024 - will likely fail:"+uri);
+            getFactory().log(3,"uri is longer than 1024 - will likely fail:"+uri);
          }
       }
       return super.createStream(uri, contentType, play);

@@ -335,7 +335,7 @@ public class MultiTaskerApplicationFactory extends Factory
         String imgRenderFormat = "jpg";
         ImageIO.write(renderedImage, imgRenderFormat, baos);
         byte[] data = baos.toByteArray();
-        return new ByteArrayInputStream((byte[]) data.clone());
+        return new ByteArrayInputStream(data.clone());
     }
 
     private BufferedImage getBufferedImage(Image image)

@@ -247,7 +247,7 @@ public class URLProxyFactory extends Factory {
 				baos);
 		byte[] data = baos.toByteArray();
 		log(1, imgRenderFormat + " byte[] size:" + data.length);
-		return new ByteArrayInputStream((byte[]) data.clone());
+		return new ByteArrayInputStream(data.clone());
 	}
 
 	private BufferedImage getBufferedImage (Image image)

@@ -888,7 +888,7 @@ public class NowPlaying extends BApplication {
 
 	public static IFactory getAppFactory(String appClassName, ClassLoader loader, IArgumentList args) {
 		// Media Key is first arg
-		mediaKey = (String)args.shift();
+		mediaKey = args.shift();
 		
 		IFactory f = BApplication.getAppFactory(appClassName, loader, args);
 		

@@ -56,7 +56,7 @@ public class ShowFile extends BApplication {
     public static IFactory getAppFactory(String appClassName, ClassLoader loader, IArgumentList args)
     {
         IFactory defaultFactory = BApplication.getAppFactory(appClassName, loader, args);    
-        Class defaultFactoryClass = ((Object) defaultFactory).getClass();
+        Class defaultFactoryClass = defaultFactory.getClass();
 
         // The Class lookup is cached in a static field, so Class.forName runs at most once per
         // class loader unless two threads race on first use.

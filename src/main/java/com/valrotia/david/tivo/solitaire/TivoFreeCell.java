@@ -325,7 +325,7 @@ public class TivoFreeCell extends TivoSolitaire {
 		case KEY_PLAY:
 
 		{
-			BView view = (BView) getFocus();
+			BView view = getFocus();
 			if (!bestFit(view)) {
 				play("bonk.snd");
 			}

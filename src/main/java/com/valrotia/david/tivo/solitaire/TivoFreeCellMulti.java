@@ -327,7 +327,7 @@ public class TivoFreeCellMulti extends TivoSolitaireMulti {
 			// The focused card or stack is sent to its best target, and a sound plays if nothing
 			// could move. The key is always consumed.
 			case KEY_PLAY: {
-				BView view = (BView) getFocus();
+				BView view = getFocus();
 				if (!bestFit(view)) {
 					play("bonk.snd");
 				}

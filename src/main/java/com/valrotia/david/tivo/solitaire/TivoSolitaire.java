@@ -408,7 +408,7 @@ public class TivoSolitaire extends BApplication {
 	 */
 	protected BView getCursorViewAndFocus(BView cardParent) {
 		// Focus first deck card
-		CardView deckTop = (CardView)cardViews.get(game.deck.get(0));
+		CardView deckTop = cardViews.get(game.deck.get(0));
 		deckTop.setFocus();
 		return new BView(cardParent, deckTop.getX()-getCursorBorder(), deckTop.getY(), getCursorWidth(), getCardHeight());
 	}
@@ -502,7 +502,7 @@ public class TivoSolitaire extends BApplication {
         	Resource cardMoveAnimation = createAnimation( 300, 0.2f );
 			for (int i=0; i < game.deck.size(); i++) {
 				Card card = game.deck.get(i);
-				CardView view = (CardView)cardViews.get(card);
+				CardView view = cardViews.get(card);
 	        	view.setLocation(DECK_X, FIRST_ROW_Y);
 				view.setFaceUp(card.isFaceUp());
 				boolean topCard = (i==game.deck.size()-1);
@@ -514,7 +514,7 @@ public class TivoSolitaire extends BApplication {
 			CardStack currentStack = game.deckStack;
 			for (int i=0; i < currentStack.size(); i++) {
 				Card card = (Card)currentStack.get(i);
-				CardView view = (CardView)cardViews.get(card);
+				CardView view = cardViews.get(card);
 	        	view.setLocation(DECK_STACK_X, FIRST_ROW_Y);
 				view.setFaceUp(card.isFaceUp());
 				boolean topCard = (i==currentStack.size()-1);
@@ -541,7 +541,7 @@ public class TivoSolitaire extends BApplication {
 			int goalStackNumToX = goalStackNumToX(j);
 			for (int i=0; i < currentStack.size(); i++) {
 				Card card = (Card)currentStack.get(i);
-				CardView view = (CardView)cardViews.get(card);
+				CardView view = cardViews.get(card);
 				boolean topCard = (i==currentStack.size()-1);
 				Point location = view.getLocation();
 	        	// Only cards that change place are moved. A moving top card animates unless it was
@@ -574,7 +574,7 @@ public class TivoSolitaire extends BApplication {
 			int playStackNumToX = playStackNumToX(j);
 			for (int i=0; i < currentStack.size(); i++) {
 				Card card = (Card)currentStack.get(i);
-				CardView view = (CardView)cardViews.get(card);
+				CardView view = cardViews.get(card);
 				int playStackPositionToY = playStackPositionToY(view.getParent(), i);
 				Point location = view.getLocation();
 	        	if (location.x != playStackNumToX || location.y != playStackPositionToY) {
@@ -621,7 +621,7 @@ public class TivoSolitaire extends BApplication {
 					cursorView.setSize(getCursorWidth(), stackSpread + STACK_SPREAD_OFFSET_V + getCardHeight());
         			for (int i=0; i < currentStack.size(); i++) {
 						Card card = (Card)currentStack.get(i);
-						CardView view = (CardView)cardViews.get(card);
+						CardView view = cardViews.get(card);
 				    	// TODO delete cursorView children and hide covered cards - force layout delays/prevents repaint
 						view.setVisible(false);
 						view.setFocusable(false);
@@ -671,7 +671,7 @@ public class TivoSolitaire extends BApplication {
      * Code 28 is clear; any other key cancels a pending clear confirmation.
      */
     public boolean handleKeyPress(int code, long rawcode) {
-        BView view = (BView) getFocus();
+        BView view = getFocus();
         // any key but clear cancels a pending clear confirmation
         if (code != KEY_CLEAR)
 			confirmingClear = false;
@@ -826,16 +826,16 @@ public class TivoSolitaire extends BApplication {
 
 	private void focusNonEmptyDeckStack() {
 		if (game.deckStack.size() > 0) {
-			Card topCard = (Card)game.deckStack.topCard();
-			((CardView)cardViews.get(topCard)).setFocus();
+			Card topCard = game.deckStack.topCard();
+			cardViews.get(topCard).setFocus();
 		}
 	}
 
 	private void focusDeckStack() {
 		CardStack stack = game.deckStack;
 		if (stack.size() > 0) {
-			Card topCard = (Card)stack.topCard();
-			((CardView)cardViews.get(topCard)).setFocus();
+			Card topCard = stack.topCard();
+			cardViews.get(topCard).setFocus();
 		} else {
 			deckStackPlaceHolder.setFocus();
 		}
@@ -1000,7 +1000,7 @@ public class TivoSolitaire extends BApplication {
 		}
 		int cardPosIdx = 0;
 		for (Iterator iter = keys.iterator(); iter.hasNext();) {
-			CardView view = (CardView) cardViews.get(iter.next());
+			CardView view = cardViews.get(iter.next());
 			Point nextPoint = (Point) cardPositions.get(cardPosIdx);
 			view.setFaceUp(true);
 			view.setSize(getCardWidth()/2, getCardHeight()/2);

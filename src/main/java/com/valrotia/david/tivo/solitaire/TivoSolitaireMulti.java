@@ -406,7 +406,7 @@ import java.util.Vector;
      * The cursor starts at the deck, shifted left by the border so the card sits inside it.
      */
     protected BView getCursorViewAndFocus(BView cardParent) {
-        CardView deckTop = (CardView) cardViews.get((Card)game.deck.get(0));
+        CardView deckTop = cardViews.get(game.deck.get(0));
         deckTop.setFocus();
         return new BView(cardParent, 
                 deckTop.getX() - getCursorBorder(),
@@ -520,7 +520,7 @@ import java.util.Vector;
             for (int i = 0; i < game.deck.size(); ++i) {
                 // All deck cards share one spot; only the last card is visible and focusable.
                 Card card = game.deck.get(i);
-                CardView view = (CardView) cardViews.get(card);
+                CardView view = cardViews.get(card);
                 view.setLocation(DECK_X, FIRST_ROW_Y);
                 view.setFaceUp(card.isFaceUp());
                 boolean topCard = i == game.deck.size() - 1;
@@ -534,7 +534,7 @@ import java.util.Vector;
             CardStack currentStack = game.deckStack;
             for (int i = 0; i < currentStack.size(); ++i) {
                 Card card = (Card) currentStack.get(i);
-                CardView view = (CardView) cardViews.get(card);
+                CardView view = cardViews.get(card);
                 view.setLocation(DECK_STACK_X, FIRST_ROW_Y);
                 view.setFaceUp(card.isFaceUp());
                 boolean topCard = i == currentStack.size() - 1;
@@ -565,7 +565,7 @@ import java.util.Vector;
             int x = goalStackNumToX(i);
             for (int j = 0; j < currentStack.size(); ++j) {
                 Card card = (Card) currentStack.get(j);
-                CardView view = (CardView) cardViews.get(card);
+                CardView view = cardViews.get(card);
                 boolean topCard = j == currentStack.size() - 1;
                 Point location = view.getLocation();
                 if (location.x != x || location.y != FIRST_ROW_Y) {
@@ -600,7 +600,7 @@ import java.util.Vector;
             int playStackNumToX = playStackNumToX(i);
             for (int j = 0; j < currentStack.size(); ++j) {
                 Card card = (Card) currentStack.get(j);
-                CardView view = (CardView) cardViews.get(card);
+                CardView view = cardViews.get(card);
                 int playStackPositionToY = playStackPositionToY(view.getParent(), j);
                 Point location = view.getLocation();
                 if (location.x != playStackNumToX || location.y != playStackPositionToY) {
@@ -653,7 +653,7 @@ import java.util.Vector;
 
                     for (int i = 0; i < currentStack.size(); ++i) {
                         Card card = (Card) currentStack.get(i);
-                        CardView view = ((CardView) cardViews.get(card));
+                        CardView view = cardViews.get(card);
                         // The original view is hidden and made unfocusable while a copy in the
                         // cursor shows the card.
                         view.setVisible(false);
@@ -749,7 +749,7 @@ import java.util.Vector;
 
         // Any key other than clear (28) cancels a pending confirmation, so clear must be pressed
         // twice in a row. A held clear key's repeats are ignored (handleKeyRepeat).
-        BView view = (BView) getFocus();
+        BView view = getFocus();
         if (code != KEY_CLEAR)
             confirmingClear = false;
 
@@ -922,7 +922,7 @@ import java.util.Vector;
     private void focusNonEmptyDeckStack() {
         if (game.deckStack.size() > 0) {                
             Card topCard = game.deckStack.topCard();
-            ((CardView) cardViews.get(topCard)).setFocus();
+            cardViews.get(topCard).setFocus();
         }
     }
 
@@ -931,7 +931,7 @@ import java.util.Vector;
         CardStack stack = game.deckStack;
         if (stack.size() > 0) {
             Card topCard = stack.topCard();
-            ((CardView) cardViews.get(topCard)).setFocus();
+            cardViews.get(topCard).setFocus();
         } else 
             deckStackPlaceHolder.setFocus();
         updateCursor();
@@ -1097,7 +1097,7 @@ import java.util.Vector;
         }
         int cardPosIdx = 0;
         for (Iterator iter = keys.iterator(); iter.hasNext();) {
-            CardView view = (CardView) cardViews.get(iter.next());
+            CardView view = cardViews.get(iter.next());
             // There is one letter point per card view, taken in HashMap key order, so which card
             // lands where is arbitrary. More card views than points would run past the end of
             // cardPositions.
@@ -1233,7 +1233,7 @@ import java.util.Vector;
                 else
                     return null;
             if (!pageUp ) {
-                return (BView) cardViews.get((Card)playStack.topCard());
+                return (BView) cardViews.get(playStack.topCard());
             } else {
                 // find the next view that is face up going up the stack.
                 for(int i=0; i < playStack.size();i++) {
@@ -1245,7 +1245,7 @@ import java.util.Vector;
                         return cardview;
                     }
                 }
-                return (BView) cardViews.get((Card)playStack.topCard());
+                return (BView) cardViews.get(playStack.topCard());
             }
             
         }
@@ -1299,7 +1299,7 @@ import java.util.Vector;
             CardStack playStack) {
         // A held stack that is empty is treated the same as nothing held.
         if (gameHandStack() != null && gameHandStack().size() > 0)
-            return (BView) cardViews.get((Card)playStack.topCard());
+            return (BView) cardViews.get(playStack.topCard());
         else {
             // Only the game's own play stacks are searched for a face-up card. Any other array
             // gets the top card.
@@ -1311,7 +1311,7 @@ import java.util.Vector;
                     }
                 }
             }
-            return (BView) cardViews.get((Card)playStack.topCard());
+            return (BView) cardViews.get(playStack.topCard());
         }
     }
 

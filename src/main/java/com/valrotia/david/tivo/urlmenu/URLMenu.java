@@ -81,7 +81,7 @@ public class URLMenu extends BApplication {
 		for( Map.Entry<Object,Object> entry : props.entrySet() ) {
 			// The two leading spaces are part of each label, so they indent the text on screen and
 			// take part in the sort.
-			list.add( new URLMenuItem("  "+(String)entry.getKey(), (String)entry.getValue() ) );
+			list.add( new URLMenuItem("  "+entry.getKey(), (String)entry.getValue() ) );
 		}
 
 		// Properties iteration order is unspecified, so the list is sorted by label to give a

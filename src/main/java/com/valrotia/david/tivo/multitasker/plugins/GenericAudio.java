@@ -31,7 +31,7 @@ public class GenericAudio implements Audio, LocalOptionProvider
 	public void init(MultiTaskerApplication app_)
 	{
 		this.app = app_;
-		String urlList = (String) app_.getOption(this.OPTION_URLS);
+		String urlList = app_.getOption(this.OPTION_URLS);
 		// Entries are not trimmed until they are played. An empty option gives one empty entry,
 		// not zero entries.
 		urls.addAll(Arrays.asList(urlList.split(",")));

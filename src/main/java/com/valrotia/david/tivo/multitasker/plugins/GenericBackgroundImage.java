@@ -29,7 +29,7 @@ public class GenericBackgroundImage implements BackgroundImage, LocalOptionProvi
 	public void init(MultiTaskerApplication app_)
 	{
 		this.app = app_;
-		String urlList = (String) app_.getOption(this.OPTION_URLS);
+		String urlList = app_.getOption(this.OPTION_URLS);
 		urls.addAll(Arrays.asList(urlList.split(",")));
 		urlcount = new int[urls.size()];
 		Arrays.fill(urlcount, 0);

@@ -34,7 +34,7 @@ public class GenericImageBrand implements Brand, LocalOptionProvider
 	public void init(MultiTaskerApplication app_)
 	{
 		this.app = app_;
-		String urlList = (String) app_.getOption(this.OPTION_URLS);
+		String urlList = app_.getOption(this.OPTION_URLS);
 		urls.addAll(Arrays.asList(urlList.split(",")));
 		urlcount = new int[urls.size()];
 		Arrays.fill(urlcount, 0);

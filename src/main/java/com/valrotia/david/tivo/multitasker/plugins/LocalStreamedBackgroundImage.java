@@ -87,7 +87,7 @@ public class LocalStreamedBackgroundImage implements BackgroundImage,Brand, Loca
 
 	private String getImageFolder()
 	{
-		return (String) app.getOption(OPTION_LOCAL_IMAGE_FOLDER);
+		return app.getOption(OPTION_LOCAL_IMAGE_FOLDER);
 	}
 
 	void find(String path)
