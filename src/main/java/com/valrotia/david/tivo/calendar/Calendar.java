@@ -91,8 +91,7 @@ public class Calendar extends BApplication {
 
 		// The URL argument has already been shifted off, so the default factory sees only the
 		// remaining arguments.
-		IFactory defaultFactory = BApplication.getAppFactory(appClassName, loader, args);
-		return defaultFactory;
+		return BApplication.getAppFactory(appClassName, loader, args);
 	}
 	
 	// INITIALIZATION

@@ -376,8 +376,7 @@ public class FileChooser extends BScreen {
 			actOnFile(item);
 			return true;
 		}
-		boolean hasAction = super.handleAction(view, action);
-		return hasAction;
+		return super.handleAction(view, action);
 	}
 
 	public boolean handleKeyPress(int code, long rawcode) {

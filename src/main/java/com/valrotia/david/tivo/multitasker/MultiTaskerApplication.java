@@ -414,10 +414,7 @@ public class MultiTaskerApplication extends BApplication implements LocalOptionP
          // fractional width is truncated.
          int scaleWidth = (int)(imgWidth*scale);
          
-         Image image = bimage.getScaledInstance(scaleWidth,(int)desiredHeight, Image.SCALE_SMOOTH);
-
-         
-         return image;
+         return bimage.getScaledInstance(scaleWidth,(int)desiredHeight, Image.SCALE_SMOOTH);
       }
       catch (IOException e)
       {
@@ -444,10 +441,7 @@ public class MultiTaskerApplication extends BApplication implements LocalOptionP
          
          int scaleHeight = (int)(imgHeight*scale);
          
-         Image image = bimage.getScaledInstance((int)desiredWidth,scaleHeight, Image.SCALE_SMOOTH);
-
-         
-         return image;
+         return bimage.getScaledInstance((int)desiredWidth,scaleHeight, Image.SCALE_SMOOTH);
       }
       catch (IOException e)
       {

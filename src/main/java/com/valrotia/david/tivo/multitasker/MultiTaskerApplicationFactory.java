@@ -77,8 +77,7 @@ public class MultiTaskerApplicationFactory extends Factory
             File file = new File(localRoot, localUri);
             if (file.exists() && isUnderLocalRoot(file))
             {
-                InputStream in = new FileInputStream(file);
-                return in;
+                return new FileInputStream(file);
             }
             else
             {

@@ -310,8 +310,7 @@ public class TickerView extends BView {
 	{
 		int screenWidth = getWidth();
 		double totalWidth = screenWidth + textWidth;
-		int milliseconds = (int) (getScreenDuration()/screenWidth * totalWidth);
-		return milliseconds;
+		return (int) (getScreenDuration()/screenWidth * totalWidth);
 	}
 
 	private double getScreenDuration() {

@@ -73,8 +73,7 @@ public class URLProxyFactory extends Factory {
 				decodedUri.substring(decodedUri.indexOf(localBase) + localBase.length ());
 			File file = new File(localRoot, localUri);
 			if (file.exists() && isUnderLocalRoot(file)) {
-				InputStream in  = new FileInputStream(file);
-				return in;
+				return new FileInputStream(file);
 			} else {
 				throw new FileNotFoundException(localUri);
 			}	  

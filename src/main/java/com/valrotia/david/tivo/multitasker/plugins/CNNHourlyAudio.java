@@ -44,8 +44,7 @@ public class CNNHourlyAudio implements Audio {
 		String mdy = month + "-" + day + "-" + shortYear;
 		// The hour is not padded, e.g. 9PM or 12AM.
 		String hourEST = h + amPm;
-	    String url = "http://podcasts.cnn.net/cnn/services/podcasting/newscast/audio/" + ymd + "/CNN-News-" + mdy + "-" + hourEST + ".mp3";
-		return url;
+	    return "http://podcasts.cnn.net/cnn/services/podcasting/newscast/audio/" + ymd + "/CNN-News-" + mdy + "-" + hourEST + ".mp3";
 	}
 
     /* (non-Javadoc)

@@ -82,8 +82,7 @@ public class GenericAudio implements Audio, LocalOptionProvider
 			index ++;
 			index %= urls.size();
 		}
-		String result = imageUri;
-		return result;
+		return imageUri;
 	}
 	
 	private int getRandom(int size) {

@@ -16,8 +16,7 @@ public class NPRAudio implements Audio
 	 */
 	public String getNextAudioStream()
 	{
-		String url = "http://www.shoutcast.com/sbin/shoutcast-playlist.pls?rn=5560&file=filename.pls";
-		return url;
+		return "http://www.shoutcast.com/sbin/shoutcast-playlist.pls?rn=5560&file=filename.pls";
 	}
 
 }
