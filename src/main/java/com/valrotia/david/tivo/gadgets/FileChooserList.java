@@ -35,17 +35,17 @@ public class FileChooserList extends BList {
 		// Rows may be requested past the end of the list; those stay empty.
 		if (size() > index) {
 			// A 20-pixel marker column sits left of the name; only folders fill it, in yellow.
-			BView rowView2 = new BButton(parent, 0, 0, ICON_WIDTH, getRowHeight(), true);
+			BView markerView = new BButton(parent, 0, 0, ICON_WIDTH, getRowHeight(), true);
 			BView rowView = new BButton(parent, ICON_WIDTH, 0, parent.getWidth(), getRowHeight(), true);
 
 			File item = (File) get(index);
-			setSecondaryResource(rowView2, item);
+			setSecondaryResource(markerView, item);
 			setViewResource(rowView, item);
 		}
 	}
 
-	private void setViewResource(View rowView, File vshItem) {
-		String labelText = getItemLabel(vshItem);
+	private void setViewResource(View rowView, File item) {
+		String labelText = getItemLabel(item);
 		// Rows show only the file name, not the path.
 		Resource label = createText("default-36-bold.font", Color.white, labelText);
 		rowView.setResource(label, 1);
@@ -62,12 +62,12 @@ public class FileChooserList extends BList {
 	/**
 	 * Get the label for the item.
 	 * 
-	 * @param vshItem
+	 * @param item
 	 *            the file.
 	 * @return the label.
 	 */
-	private String getItemLabel(File vshItem) {
-		return vshItem.getName();
+	private String getItemLabel(File item) {
+		return item.getName();
 	}
 
 	public void setSelectAction(String selectAction) {

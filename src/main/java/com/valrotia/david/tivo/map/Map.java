@@ -214,10 +214,10 @@ public class Map extends BApplication {
 
             locationArea = new BView(getAbove(), imgX, imgY, getInnerWidth(), 40);
 
-            BView locationBG2 = new BView(locationArea, 0, 0,
+            BView locationBG = new BView(locationArea, 0, 0,
                locationArea.getWidth(), locationArea.getHeight()) ;
-            locationBG2.setResource(Color.black);
-            locationBG2.setTransparency(0.5f);
+            locationBG.setResource(Color.black);
+            locationBG.setTransparency(0.5f);
    
             locationText = new BText(locationArea, 0, 0,
                locationArea.getWidth(), locationArea.getHeight()) ;

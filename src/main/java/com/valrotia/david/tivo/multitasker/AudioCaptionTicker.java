@@ -45,8 +45,8 @@ public class AudioCaptionTicker implements TickerTape {
 	
 		String path = "";
 		try {
-			URL currentImageURL = new URL(currentAudio);
-			path = currentImageURL.getPath();
+			URL currentAudioURL = new URL(currentAudio);
+			path = currentAudioURL.getPath();
 		} catch (MalformedURLException e1) {
 			// leave path as long as it is long enough for the below logic.
 		}

@@ -385,15 +385,15 @@ public class BackgroundView extends BView {
 	 * removes the old one first.
 	 */
 	private Resource handleStreamIssues(StreamResource nextImage) {
-		String nextAudioStream = nextImage.getURI();
-		nextAudioStream = handleStreamIssues(nextAudioStream);
-		if (nextAudioStream.equals(nextImage.getURI())) {
+		String nextImageStream = nextImage.getURI();
+		nextImageStream = handleStreamIssues(nextImageStream);
+		if (nextImageStream.equals(nextImage.getURI())) {
 			return nextImage;
 		} else {
 			
 			//create new resource
 			nextImage.remove();
-			return getMultiTaskerApp().createImageStream(nextAudioStream);
+			return getMultiTaskerApp().createImageStream(nextImageStream);
 		}
 	}
 
@@ -401,17 +401,17 @@ public class BackgroundView extends BView {
 	 * Resolves redirects, then uses the first entry of a multi-stream list if it differs,
 	 * redirecting that entry too.
 	 */
-	private String handleStreamIssues(String nextAudioStream) {
-		nextAudioStream = MultiTaskerApplication.handleRedirect(nextAudioStream);
-		List streams = MultiTaskerApplication.handleMultiStreamSource(nextAudioStream);
+	private String handleStreamIssues(String nextImageStream) {
+		nextImageStream = MultiTaskerApplication.handleRedirect(nextImageStream);
+		List streams = MultiTaskerApplication.handleMultiStreamSource(nextImageStream);
 		if (streams != null && streams.size() > 0) {
 			String firstStream = (String)streams.remove(0);                			
-			if (!firstStream.equals(nextAudioStream)) {
+			if (!firstStream.equals(nextImageStream)) {
 				firstStream = MultiTaskerApplication.handleRedirect(firstStream);
-				nextAudioStream = firstStream;
+				nextImageStream = firstStream;
 			}
 		}
-		return nextAudioStream;
+		return nextImageStream;
 	}
 
 	private void scheduleNextTransition() {

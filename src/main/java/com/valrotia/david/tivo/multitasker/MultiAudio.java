@@ -16,15 +16,15 @@ class MultiAudio implements Audio, LocalOptionProvider {
 	int index = 0;
 	
 	public void init (MultiTaskerApplication app) {
-		String tickerClasses = app.getOption("Audio.class");
+		String audioClasses = app.getOption("Audio.class");
 		// Entries are comma-separated and trimmed. Classes that fail to instantiate are skipped.
-		String[] classes = tickerClasses.split(",");
+		String[] classes = audioClasses.split(",");
 		for (int i = 0 ; i < classes.length ; i ++) {
 			String className = classes[i].trim();
-			Audio ticker = instantiateAudio(className, app);
-			if (ticker != null) {
-			    classList.add(ticker);
-			    ticker.init(app);
+			Audio audio = instantiateAudio(className, app);
+			if (audio != null) {
+			    classList.add(audio);
+			    audio.init(app);
 			}
 		}
 		

@@ -16,15 +16,15 @@ class MultiBackgroundImage implements BackgroundImage, LocalOptionProvider {
 	int index = 0;
 	
 	public void init(MultiTaskerApplication app) {
-		String tickerClasses = app.getOption("BackgroundImage.class");
+		String imageClasses = app.getOption("BackgroundImage.class");
 		// Entries are comma-separated and trimmed. Classes that fail to instantiate are skipped.
-		String[] classes = tickerClasses.split(",");
+		String[] classes = imageClasses.split(",");
 		for (int i = 0 ; i < classes.length ; i ++) {
 			String className = classes[i].trim();
-			BackgroundImage ticker = instantiateBackgroundImage(className, app);
-			if (ticker != null) {
-			    classList.add(ticker);
-			    ticker.init(app);
+			BackgroundImage backgroundImage = instantiateBackgroundImage(className, app);
+			if (backgroundImage != null) {
+			    classList.add(backgroundImage);
+			    backgroundImage.init(app);
 			}
 		}
 		

@@ -32,9 +32,9 @@ class MultiBrand implements Brand, LocalOptionProvider
     public void init(MultiTaskerApplication app)
     {
 
-        String tickerClasses = app.getOption("Brand.class");
+        String brandClasses = app.getOption("Brand.class");
 
-        String[] classes = tickerClasses.split(",");
+        String[] classes = brandClasses.split(",");
         for (int i = 0; i < classes.length; i++)
         {
             String className = classes[i].trim();

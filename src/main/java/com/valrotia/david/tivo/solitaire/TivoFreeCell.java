@@ -345,15 +345,15 @@ public class TivoFreeCell extends TivoSolitaire {
 
 	@Override
 	protected BView getViewOfPlayStackToFocus(CardStack[] gameStacks,
-			CardStack for_loop_stack) {
+			CardStack playStack) {
 		
-		Card newFocus = for_loop_stack.topCard();
+		Card newFocus = playStack.topCard();
 
 		// This walk happens only when no cards are held and the stack has at least two cards.
-		if (gameHandStack() == null && for_loop_stack.size() > 1) {
+		if (gameHandStack() == null && playStack.size() > 1) {
 			Card bottomCard = newFocus;
 
-			int i = for_loop_stack.size() - 1;
+			int i = playStack.size() - 1;
 			int bottomSuitColor = bottomCard.getSuitColor();
 
 			// walk down from the top while the cards form a sequence of
@@ -362,7 +362,7 @@ public class TivoFreeCell extends TivoSolitaire {
 
 			// Walks down while each lower card has the other color and a value one higher. For
 			// example, black 9, red 8, black 7 on top moves focus to the 9.
-			bottomCard = (Card) for_loop_stack.get(i -1 );
+			bottomCard = (Card) playStack.get(i -1 );
 			while (bottomSuitColor != bottomCard.getSuitColor()
 					&& bottomValue == bottomCard.getValue() - 1) {
 				newFocus = bottomCard;
@@ -375,7 +375,7 @@ public class TivoFreeCell extends TivoSolitaire {
 				bottomSuitColor = bottomCard.getSuitColor();
 				bottomValue = bottomCard.getValue();
 			
-				bottomCard = (Card) for_loop_stack.get(i - 1);
+				bottomCard = (Card) playStack.get(i - 1);
 
 			}
 		}

@@ -347,22 +347,22 @@ public class TivoFreeCellMulti extends TivoSolitaireMulti {
 
 	@Override
 	protected BView getViewOfPlayStackToFocus(CardStack[] gameStacks,
-			CardStack for_loop_stack) {
+			CardStack playStack) {
 
-		Card newFocus = for_loop_stack.topCard();
+		Card newFocus = playStack.topCard();
 
 		// This walk happens only when no cards are held and the stack has at least two cards.
-		if (gameHandStack() == null && for_loop_stack.size() > 1) {
+		if (gameHandStack() == null && playStack.size() > 1) {
 			Card bottomCard = newFocus;
 
-			int i = for_loop_stack.size() - 1;
+			int i = playStack.size() - 1;
 			int bottomSuitColor = bottomCard.getSuitColor();
 
 			int bottomValue = bottomCard.getValue();
 
 			// walk down from the top while the cards form a sequence of
 			// alternating colors
-			bottomCard = (Card) for_loop_stack.get(i - 1);
+			bottomCard = (Card) playStack.get(i - 1);
 			// Walks down while each lower card has the other color and a value one higher. For
 			// example, black 9, red 8, black 7 on top moves focus to the 9.
 			while (bottomSuitColor != bottomCard.getSuitColor()
@@ -377,7 +377,7 @@ public class TivoFreeCellMulti extends TivoSolitaireMulti {
 				bottomSuitColor = bottomCard.getSuitColor();
 				bottomValue = bottomCard.getValue();
 
-				bottomCard = (Card) for_loop_stack.get(i - 1);
+				bottomCard = (Card) playStack.get(i - 1);
 
 			}
 		}

@@ -103,7 +103,7 @@ public class Video extends BApplication {
 
 	private BView innerView;
 
-	public void blahinit(IContext context) throws Exception {
+	public void initTestVideo(IContext context) throws Exception {
 		super.init(context);
 
 		BScreen screen = new BScreen(this);

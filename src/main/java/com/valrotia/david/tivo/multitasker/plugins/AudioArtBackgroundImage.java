@@ -42,8 +42,8 @@ public class AudioArtBackgroundImage implements BackgroundImage, Brand, LocalOpt
 		// map the stream's remapped uri back to its original path
 		String path = "";
 		try {
-			URL currentImageURL = new URL(currentAudio);
-			path = currentImageURL.getPath();
+			URL currentAudioURL = new URL(currentAudio);
+			path = currentAudioURL.getPath();
 		} catch (MalformedURLException e1) {
 		}
 		// A path of length 0 or 1 ("" after a malformed URL, or "/") skips the unmapping.

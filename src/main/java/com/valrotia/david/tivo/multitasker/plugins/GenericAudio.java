@@ -57,7 +57,7 @@ public class GenericAudio implements Audio, LocalOptionProvider
 		boolean fromRemaining = (remainingStreams.size() > 0);
 		int streamIndex;
 		int before,after;
-		String imageUri;
+		String audioUri;
 		if (shuffle()) {
 			index = getRandom(urls.size());
 			fromRemaining = (urlcount[index] > 0) ? true : false;
@@ -70,11 +70,11 @@ public class GenericAudio implements Audio, LocalOptionProvider
 			if (shuffle()) {
 				streamIndex = getRandom(remainingStreams.size());
 			}
-			imageUri = (String) this.remainingStreams.remove(streamIndex);
+			audioUri = (String) this.remainingStreams.remove(streamIndex);
 		} else {
-			imageUri = urls.get(index).toString().trim();
+			audioUri = urls.get(index).toString().trim();
 			before = remainingStreams.size();
-			imageUri = handleStreamIssues(imageUri);
+			audioUri = handleStreamIssues(audioUri);
 			after = remainingStreams.size();
 			// Example: 3 queued before and 5 after stores 2. This replaces the old count rather
 			// than adding to it.
@@ -82,7 +82,7 @@ public class GenericAudio implements Audio, LocalOptionProvider
 			index ++;
 			index %= urls.size();
 		}
-		return imageUri;
+		return audioUri;
 	}
 	
 	private int getRandom(int size) {
@@ -100,9 +100,9 @@ public class GenericAudio implements Audio, LocalOptionProvider
 	 * Redirects are followed first. A single-stream source comes back as redirected. A
 	 * multi-stream source returns its first stream and may queue the others.
 	 */
-	private String handleStreamIssues(String nextImageStream) {
-		nextImageStream = MultiTaskerApplication.handleRedirect(nextImageStream);
-		List streams = MultiTaskerApplication.handleMultiStreamSource(nextImageStream);
+	private String handleStreamIssues(String nextAudioStream) {
+		nextAudioStream = MultiTaskerApplication.handleRedirect(nextAudioStream);
+		List streams = MultiTaskerApplication.handleMultiStreamSource(nextAudioStream);
 		if (streams != null && streams.size() > 0 ) {
 			boolean preventDuplicates = app.getBooleanOption(OPTION_PREVENT_DUPLICATES, Boolean.TRUE).booleanValue();
 			boolean firstOnly = app.getBooleanOption(OPTION_FIRST_ONLY_WHEN_MULTIPLE, Boolean.TRUE).booleanValue();
@@ -125,12 +125,12 @@ public class GenericAudio implements Audio, LocalOptionProvider
 			}
 			}
 			// Only a stream that differs from the source needs its own redirect resolved.
-			if (!s1.equals(nextImageStream)) {
+			if (!s1.equals(nextAudioStream)) {
 				s1 = MultiTaskerApplication.handleRedirect(s1);
-				nextImageStream = s1;
+				nextAudioStream = s1;
 			}
 		}
-		return nextImageStream;
+		return nextAudioStream;
 	}
 	
 	public Collection getLocalOptionNames() {
