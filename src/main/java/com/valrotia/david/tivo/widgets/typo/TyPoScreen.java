@@ -34,7 +34,7 @@ public class TyPoScreen extends BScreen {
 		typo = new TyPo(hmeScreen, x, y, hmeScreen.getWidth() - 2 * getSafeTitleHorizontal() - width * 5, height, true, iTypoOptions);
 		typo.setActivateOnFocus(true);
 		// These exit options are passed through unchanged to TyPo.
-		typo.setExitOptions(1, 2, false, false, false, false);
+		typo.setExitOptions(TyPo.EXIT_CANCEL, TyPo.EXIT_FINISHED, false, false, false, false);
 
 		setFocusDefault(typo);
 	}
