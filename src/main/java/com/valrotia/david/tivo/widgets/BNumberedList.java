@@ -81,35 +81,34 @@ public class BNumberedList extends BList {
 					if (key.getAction() == 1) {
 						switch (key.getCode()) {
 						// key that deletes the last entered digit
-						case 10:
+						case KEY_REVERSE:
 							// play sound if backspace failed (i.e., no more digits to delete)
 							if (!numberBackspace())
 								getBApp().play("bonk.snd");
 							return true;
 
 						// keys that confirm the entered number
-						case 6:
+						case KEY_SELECT:
 						// All three of these codes confirm the number, post the order change
 						// action and leave entry mode.
-						case 11:
-						case 29:
+						case KEY_FORWARD:
+						case KEY_ENTER:
 							getBApp().play("select.snd");
 							numberEntered();
 							return true;
 
 						// digit keys 0-9
-						case 40:
-						case 41:
-						case 42:
-						case 43:
-						case 44:
-						case 45:
-						case 46:
-						case 47:
-						case 48:
-						case 49:
-							// Key codes 40 to 49 map to digits 0 to 9 by subtracting 40.
-							if (!numberEnter(key.getCode() - 40))
+						case KEY_NUM0:
+						case KEY_NUM1:
+						case KEY_NUM2:
+						case KEY_NUM3:
+						case KEY_NUM4:
+						case KEY_NUM5:
+						case KEY_NUM6:
+						case KEY_NUM7:
+						case KEY_NUM8:
+						case KEY_NUM9:
+							if (!numberEnter(key.getCode() - KEY_NUM0))
 								getBApp().play("bonk.snd");
 							else
 								getBApp().play("updown.snd");
@@ -131,17 +130,17 @@ public class BNumberedList extends BList {
 				if (key.getAction() == 1) {
 					switch (key.getCode()) {
 					// digit keys 0-9
-					case 40:
-					case 41:
-					case 42:
-					case 43:
-					case 44:
-					case 45:
-					case 46:
-					case 47:
-					case 48:
-					case 49:
-						if (!numberEnter(key.getCode() - 40))
+					case KEY_NUM0:
+					case KEY_NUM1:
+					case KEY_NUM2:
+					case KEY_NUM3:
+					case KEY_NUM4:
+					case KEY_NUM5:
+					case KEY_NUM6:
+					case KEY_NUM7:
+					case KEY_NUM8:
+					case KEY_NUM9:
+						if (!numberEnter(key.getCode() - KEY_NUM0))
 							getBApp().play("bonk.snd");
 						else
 							getBApp().play("updown.snd");

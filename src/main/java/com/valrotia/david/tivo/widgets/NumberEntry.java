@@ -66,18 +66,18 @@ public class NumberEntry extends BView {
 		switch(code)
 		{
 		// number keys 0-9
-		case 40:
-		case 41:
-		case 42:
-		case 43:
-		case 44:
-		case 45:
-		case 46:
-		case 47:
-		case 48:
-		case 49:
-			// Key codes 40..49 map in order to digits, so 43 gives '3'.
-			char newChar = (char) (code - 40 + '0');
+		case KEY_NUM0:
+		case KEY_NUM1:
+		case KEY_NUM2:
+		case KEY_NUM3:
+		case KEY_NUM4:
+		case KEY_NUM5:
+		case KEY_NUM6:
+		case KEY_NUM7:
+		case KEY_NUM8:
+		case KEY_NUM9:
+			// The number keys map in order to digits, so KEY_NUM3 gives '3'.
+			char newChar = (char) (code - KEY_NUM0 + '0');
 			addLetter(newChar);
 			play("right.snd");
 			return true;
@@ -85,9 +85,9 @@ public class NumberEntry extends BView {
 			clear();
 			play("slowdown1.snd");
 			return true;
-		// Code 21 adds a decimal point (at most one) unless the type is integer; the type defaults to -1, which
+		// KEY_RECORD adds a decimal point (at most one) unless the type is integer; the type defaults to -1, which
 		// counts as not integer.
-		case 21: 
+		case KEY_RECORD: 
 			if(type!=TYPE_INTEGER)
 			{
 				if(value.indexOf('.')<0)
@@ -98,7 +98,7 @@ public class NumberEntry extends BView {
 				return true;
 			}
 			// integer entry: falls through to delete
-		case 10:
+		case KEY_REVERSE:
 			deleteLetter();
 			play("deselect.snd");
 			return true;

@@ -196,10 +196,10 @@ public class SpinChoice extends BView {
 		switch (code) {
 		case KEY_LEFT:
 		case KEY_RIGHT:
-		case 10:
-		case 18:
-		case 11:
-		case 19:
+		case KEY_REVERSE:
+		case KEY_CHANNELUP:
+		case KEY_FORWARD:
+		case KEY_CHANNELDOWN:
 		case KEY_UP:
 		case KEY_DOWN:
 			if (handleKeyPress(code, rawcode)) {
@@ -237,14 +237,14 @@ public class SpinChoice extends BView {
 			setChoice( currentIndex + 1);
 			getBApp().play("right.snd");
 			return true;
-		// Codes 10/18 move two back and 11/19 move two forward, wrapping like single steps.
-		case 10:
-		case 18:
+		// KEY_REVERSE/KEY_CHANNELUP move two back and KEY_FORWARD/KEY_CHANNELDOWN move two forward, wrapping like single steps.
+		case KEY_REVERSE:
+		case KEY_CHANNELUP:
 			setChoice( currentIndex - 2);
 			getBApp().play("pagedown.snd");
 			return true;
-		case 11:
-		case 19:
+		case KEY_FORWARD:
+		case KEY_CHANNELDOWN:
 			setChoice( currentIndex + 2);
 			getBApp().play("pagedown.snd");
 			return true;

@@ -917,43 +917,43 @@ public class QuickKeyboard extends BView
         // Every entry's first character is the glyph and the rest is the name. getKeyChar and
         // getKeyName split on that, so an entry must have at least one character.
         switch ( keyCode ) {
-            case 1: return "TTiVo"; //$NON-NLS-1$
-            case 2: return "^Up"; //$NON-NLS-1$
-            case 3: return "vDown"; //$NON-NLS-1$
-            case 4: return "<Left"; //$NON-NLS-1$
-            case 5: return ">Right"; //$NON-NLS-1$
-            case 6: return "*Select"; //$NON-NLS-1$
-            case 7: return "PPlay"; //$NON-NLS-1$
-            case 8: return "\"Pause"; //$NON-NLS-1$
-            case 9: return "SSlow"; //$NON-NLS-1$
-            case 10: return "RRewind"; //$NON-NLS-1$
-            case 11: return "FFast Forward"; //$NON-NLS-1$
-            case 12: return "@Instant Replay"; //$NON-NLS-1$
-            case 13: return "-Advance"; //$NON-NLS-1$
-            case 14: return "YThumbs Up"; //$NON-NLS-1$
-            case 15: return "NThumbs Down"; //$NON-NLS-1$
-            case 16: return "]Volume Up"; //$NON-NLS-1$
-            case 17: return "[Volume Down"; //$NON-NLS-1$
-            case 18: return "/Ch Up"; //$NON-NLS-1$
-            case 19: return "\\Ch Down"; //$NON-NLS-1$
-            case 20: return "MMute"; //$NON-NLS-1$
-            case 21: return "oRecord"; //$NON-NLS-1$
-            case 22: return "AAspect"; //$NON-NLS-1$
-            case 23: return "LLive TV"; //$NON-NLS-1$
-            case 25: return "IInfo"; //$NON-NLS-1$
-            case 27: return "GGuide"; //$NON-NLS-1$
-            case 28: return "cClear"; //$NON-NLS-1$
-            case 29: return "eEnter"; //$NON-NLS-1$
-            case 40: return "0Number 0"; //$NON-NLS-1$
-            case 41: return "1Number 1"; //$NON-NLS-1$
-            case 42: return "2Number 2"; //$NON-NLS-1$
-            case 43: return "3Number 3"; //$NON-NLS-1$
-            case 44: return "4Number 4"; //$NON-NLS-1$
-            case 45: return "5Number 5"; //$NON-NLS-1$
-            case 46: return "6Number 6"; //$NON-NLS-1$
-            case 47: return "7Number 7"; //$NON-NLS-1$
-            case 48: return "8Number 8"; //$NON-NLS-1$
-            case 49: return "9Number 9"; //$NON-NLS-1$
+            case KEY_TIVO: return "TTiVo"; //$NON-NLS-1$
+            case KEY_UP: return "^Up"; //$NON-NLS-1$
+            case KEY_DOWN: return "vDown"; //$NON-NLS-1$
+            case KEY_LEFT: return "<Left"; //$NON-NLS-1$
+            case KEY_RIGHT: return ">Right"; //$NON-NLS-1$
+            case KEY_SELECT: return "*Select"; //$NON-NLS-1$
+            case KEY_PLAY: return "PPlay"; //$NON-NLS-1$
+            case KEY_PAUSE: return "\"Pause"; //$NON-NLS-1$
+            case KEY_SLOW: return "SSlow"; //$NON-NLS-1$
+            case KEY_REVERSE: return "RRewind"; //$NON-NLS-1$
+            case KEY_FORWARD: return "FFast Forward"; //$NON-NLS-1$
+            case KEY_REPLAY: return "@Instant Replay"; //$NON-NLS-1$
+            case KEY_ADVANCE: return "-Advance"; //$NON-NLS-1$
+            case KEY_THUMBSUP: return "YThumbs Up"; //$NON-NLS-1$
+            case KEY_THUMBSDOWN: return "NThumbs Down"; //$NON-NLS-1$
+            case KEY_VOLUMEUP: return "]Volume Up"; //$NON-NLS-1$
+            case KEY_VOLUMEDOWN: return "[Volume Down"; //$NON-NLS-1$
+            case KEY_CHANNELUP: return "/Ch Up"; //$NON-NLS-1$
+            case KEY_CHANNELDOWN: return "\\Ch Down"; //$NON-NLS-1$
+            case KEY_MUTE: return "MMute"; //$NON-NLS-1$
+            case KEY_RECORD: return "oRecord"; //$NON-NLS-1$
+            case KEY_WINDOW: return "AAspect"; //$NON-NLS-1$
+            case KEY_LIVETV: return "LLive TV"; //$NON-NLS-1$
+            case KEY_INFO: return "IInfo"; //$NON-NLS-1$
+            case KEY_GUIDE: return "GGuide"; //$NON-NLS-1$
+            case KEY_CLEAR: return "cClear"; //$NON-NLS-1$
+            case KEY_ENTER: return "eEnter"; //$NON-NLS-1$
+            case KEY_NUM0: return "0Number 0"; //$NON-NLS-1$
+            case KEY_NUM1: return "1Number 1"; //$NON-NLS-1$
+            case KEY_NUM2: return "2Number 2"; //$NON-NLS-1$
+            case KEY_NUM3: return "3Number 3"; //$NON-NLS-1$
+            case KEY_NUM4: return "4Number 4"; //$NON-NLS-1$
+            case KEY_NUM5: return "5Number 5"; //$NON-NLS-1$
+            case KEY_NUM6: return "6Number 6"; //$NON-NLS-1$
+            case KEY_NUM7: return "7Number 7"; //$NON-NLS-1$
+            case KEY_NUM8: return "8Number 8"; //$NON-NLS-1$
+            case KEY_NUM9: return "9Number 9"; //$NON-NLS-1$
             default:              return "?Unknown"; //$NON-NLS-1$
         }
     }
@@ -988,7 +988,7 @@ public class QuickKeyboard extends BView
     public Resource getKeyResource( int keyCode )
     {
         try {
-            // The file name is the lower-cased key name, so code 2 looks for "up_button.png".
+            // The file name is the lower-cased key name, so KEY_UP looks for "up_button.png".
             // Unknown codes look for "unknown_button.png".
             String localResourceName = "com/example/remote/tivo/TiVoHdRemote/" + getKeyName( keyCode ).toLowerCase() + "_button.png"; //$NON-NLS-1$//$NON-NLS-2$
             // The class path is checked first, so a missing image falls back to a yellow glyph.
@@ -1108,13 +1108,13 @@ public class QuickKeyboard extends BView
     public boolean handleKeyRepeat( int code, long rawcode )
     {
         switch ( code ) {
-            case 4:
-            case 5:
+            case KEY_LEFT:
+            case KEY_RIGHT:
             // Only these four codes repeat while held: cursor left, cursor right, backspace and
             // space, as handled in handleKeyPress. Held character keys go to super and do not
             // cycle.
-            case 10:
-            case 11: return handleKeyPress( code, rawcode );
+            case KEY_REVERSE:
+            case KEY_FORWARD: return handleKeyPress( code, rawcode );
             default: break;
         }
         return super.handleKeyRepeat( code, rawcode );
@@ -1124,12 +1124,12 @@ public class QuickKeyboard extends BView
     public boolean handleKeyPress( int code, long rawcode )
     {
         switch ( code ) {
-            case 2: getParent().postEvent( new BEvent.Action( this, "up") ); //$NON-NLS-1$
+            case KEY_UP: getParent().postEvent( new BEvent.Action( this, "up") ); //$NON-NLS-1$
                 return true;
-            case 3:
+            case KEY_DOWN:
                 getParent().postEvent( new BEvent.Action( this, "down") ); //$NON-NLS-1$
                 return true;
-            case 4:
+            case KEY_LEFT:
             {
                 if ( keyboardHandler != null ) {
                     // Moving left discards the pending character instead of committing it.
@@ -1145,7 +1145,7 @@ public class QuickKeyboard extends BView
                 getBApp().play( "left.snd" ); //$NON-NLS-1$
                 return true;
             }
-            case 5:
+            case KEY_RIGHT:
             {
                 if ( keyboardHandler != null ) {
                     // finish the current character that we're on
@@ -1162,13 +1162,13 @@ public class QuickKeyboard extends BView
                 getBApp().play( "right.snd" ); //$NON-NLS-1$
                 return true;
             }
-            case 10: // backspace
+            case KEY_REVERSE: // backspace
             {
                 backspaceCharacter();
                 getBApp().play( "deselect.snd" ); //$NON-NLS-1$
                 return true;
             }
-            case 11: // space
+            case KEY_FORWARD: // space
             {
                 if ( keyboardHandler != null ) {
                     keyboardHandler.finishCharacter();
@@ -1187,7 +1187,7 @@ public class QuickKeyboard extends BView
                 getBApp().play( "right.snd" ); //$NON-NLS-1$
                 return true;
             }
-            case 13: // toggle cursor between end and home
+            case KEY_ADVANCE: // toggle cursor between end and home
             {
                 if ( keyboardHandler != null ) {
                     keyboardHandler.finishCharacter();
@@ -1206,16 +1206,16 @@ public class QuickKeyboard extends BView
                 }
                 return true;
             }
-            case 21: // change keyboard
+            case KEY_RECORD: // change keyboard
             {
                 if ( changeKeyboard() != null ) {
                     updateKeyboardDisplay();
                 }
-                // This is break, not return, so code 21 still reaches buttonPress below, on
+                // This is break, not return, so KEY_RECORD still reaches buttonPress below, on
                 // whichever handler is now installed.
                 break;
             }
-            case 28: // erase all text.
+            case KEY_CLEAR: // erase all text.
             {
                 if ( keyboardHandler != null ) {
                     keyboardHandler.abortCharacter();
@@ -1225,7 +1225,7 @@ public class QuickKeyboard extends BView
                 getBApp().play( "slowdown1.snd" ); //$NON-NLS-1$
                 return true;
             }
-            case 29: // finish the current character
+            case KEY_ENTER: // finish the current character
             {
                 if ( keyboardHandler != null ) {
                     keyboardHandler.finishCharacter();

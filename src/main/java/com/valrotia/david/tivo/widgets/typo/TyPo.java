@@ -149,25 +149,25 @@ public class TyPo extends BButton {
 			// Each hint labels a remote key code that the strategies' switch statements handle.
 			// Keep both in step.
 			TiVoRemoteInfo def = TiVoRemoteInfo.getDefaultRemote();
-			RemotePicker.addHint(def, _shiftView, new int[] { 29 }, "Done\n", "default-12.font", 12,
+			RemotePicker.addHint(def, _shiftView, new int[] { KEY_ENTER }, "Done\n", "default-12.font", 12,
 					Color.yellow, -1, true);
-			RemotePicker.addHint(def, _shiftView, new int[] { 8 }, "Cancel\n", "default-12.font", 12,
+			RemotePicker.addHint(def, _shiftView, new int[] { KEY_PAUSE }, "Cancel\n", "default-12.font", 12,
 					Color.yellow, -1, true);
-			RemotePicker.addHint(def, _shiftView, new int[] { 14 }, "Caps/LOCK\n", "default-12.font",
+			RemotePicker.addHint(def, _shiftView, new int[] { KEY_THUMBSUP }, "Caps/LOCK\n", "default-12.font",
 					12, Color.yellow, -1, true);
-			RemotePicker.addHint(def, _shiftView, new int[] { 15 }, "lower\n", "default-12.font",
+			RemotePicker.addHint(def, _shiftView, new int[] { KEY_THUMBSDOWN }, "lower\n", "default-12.font",
 					12, Color.yellow, -1, true);
-			RemotePicker.addHint(def, _shiftView, new int[] { 10 }, "Backspace\n", "default-12.font",
+			RemotePicker.addHint(def, _shiftView, new int[] { KEY_REVERSE }, "Backspace\n", "default-12.font",
 					12, Color.yellow, -1, true);
-			RemotePicker.addHint(def, _shiftView, new int[] { 11 }, "Space\n", "default-12.font", 12,
+			RemotePicker.addHint(def, _shiftView, new int[] { KEY_FORWARD }, "Space\n", "default-12.font", 12,
 					Color.yellow, -1, true);
-			RemotePicker.addHint(def, _shiftView, new int[] { 12 }, "Prev Word\n", "default-12.font",
+			RemotePicker.addHint(def, _shiftView, new int[] { KEY_REPLAY }, "Prev Word\n", "default-12.font",
 					12, Color.yellow, -1, true);
-			RemotePicker.addHint(def, _shiftView, new int[] { 13 }, "End/start\n", "default-12.font",
+			RemotePicker.addHint(def, _shiftView, new int[] { KEY_ADVANCE }, "End/start\n", "default-12.font",
 					12, Color.yellow, -1, true);
-			RemotePicker.addHint(def, _shiftView, new int[] { 28 }, "(un)Clear\n", "default-12.font",
+			RemotePicker.addHint(def, _shiftView, new int[] { KEY_CLEAR }, "(un)Clear\n", "default-12.font",
 					12, Color.yellow, -1, true);
-			RemotePicker.addHint(def, _shiftView, new int[] { 21 }, "period(.)\n", "default-12.font",
+			RemotePicker.addHint(def, _shiftView, new int[] { KEY_RECORD }, "period(.)\n", "default-12.font",
 					12, Color.yellow, -1, true);
 
 			// updateShift uses _keyboardView, so it must follow createKeyboardView.
@@ -956,12 +956,12 @@ public class TyPo extends BButton {
 				return true;
 			}
 			switch (code) {
-			case 6:
-			case 29:
+			case KEY_SELECT:
+			case KEY_ENTER:
 				goActive();
 				return true;
 			// At position 0 this breaks out and returns false, so the key propagates.
-			case 10: // backspace
+			case KEY_REVERSE: // backspace
 				if (backspace()) {
 					getBApp().play("slowdown1.snd");
 				} else {
@@ -969,7 +969,7 @@ public class TyPo extends BButton {
 				}
 				return true;
 				
-			case 11: // space
+			case KEY_FORWARD: // space
 				if (type(" ")) {
 					getBApp().play("speedup1.snd");
 				} else {
@@ -977,7 +977,7 @@ public class TyPo extends BButton {
 				}
 				return true;
 				
-			case 12:
+			case KEY_REPLAY:
 				if (type(",")) {
 					getBApp().play("speedup1.snd");
 				} else {
@@ -985,7 +985,7 @@ public class TyPo extends BButton {
 				}
 				return true;
 				
-			case 13:
+			case KEY_ADVANCE:
 				if (type("-")) {
 					getBApp().play("speedup1.snd");
 				} else {
@@ -995,31 +995,31 @@ public class TyPo extends BButton {
 				
 			// The first clear empties the value and remembers it. Clearing again while empty
 			// restores it once.
-			case 28: // clear
+			case KEY_CLEAR:
 				clear();
 				getBApp().play("speedup1.snd");
 				return true;
 				
 
-			// Codes 40..49 type '0'..'9'; for example, 43 types '3'.
-			case 40: // number keys 0-9
-			case 41:
-			case 42:
-			case 43:
-			case 44:
-			case 45:
-			case 46:
-			case 47:
-			case 48:
-			case 49:
-				if (type(String.valueOf((char) ('0' + (code - 40))))) {
+			// The number keys type '0'..'9'; for example, KEY_NUM3 types '3'.
+			case KEY_NUM0: // number keys 0-9
+			case KEY_NUM1:
+			case KEY_NUM2:
+			case KEY_NUM3:
+			case KEY_NUM4:
+			case KEY_NUM5:
+			case KEY_NUM6:
+			case KEY_NUM7:
+			case KEY_NUM8:
+			case KEY_NUM9:
+				if (type(String.valueOf((char) ('0' + (code - KEY_NUM0))))) {
 					getBApp().play("right.snd");
 				} else {
 					getBApp().play("bonk.snd");
 				}
 				return true;
 				
-			case 21: // period
+			case KEY_RECORD: // period
 				if (type(".")) {
 					getBApp().play("right.snd");
 				} else {
@@ -1092,7 +1092,7 @@ public class TyPo extends BButton {
 			// Steps past the character under the cursor, deletes it and retypes it upper-cased.
 			// Painting is off so the three steps show as one update. The cursor ends one place
 			// further right. At the end of the text, this key cycles the shift state instead.
-			case 14: // capitalize the character under the cursor, or shift
+			case KEY_THUMBSUP: // capitalize the character under the cursor, or shift
 				if (_cursorTextPosition < getValue().length()) {
 					String backSpaceVal = String.valueOf(getValue().charAt(_cursorTextPosition));
 					setPainting(false);
@@ -1109,7 +1109,7 @@ public class TyPo extends BButton {
 					shiftUp();
 				}
 				return true;
-			case 15: // lowercase the character under the cursor, or unshift
+			case KEY_THUMBSDOWN: // lowercase the character under the cursor, or unshift
 				if (_cursorTextPosition < getValue().length()) {
 					String backSpaceVal = String.valueOf(getValue().charAt(_cursorTextPosition));
 					setPainting(false);
@@ -1128,14 +1128,14 @@ public class TyPo extends BButton {
 				}
 
 				return true;
-			case 6:
-			case 29:
+			case KEY_SELECT:
+			case KEY_ENTER:
 				finishEntry();
 				return true;
-			case 8:
+			case KEY_PAUSE:
 				cancelEntry();
 				return true;
-			case 10: // backspace
+			case KEY_REVERSE: // backspace
 				if (backspace()) {
 					getBApp().play("slowdown1.snd");
 				} else {
@@ -1143,7 +1143,7 @@ public class TyPo extends BButton {
 				}
 				return true;
 				
-			case 11: // space
+			case KEY_FORWARD: // space
 				if (type(" ")) {
 					getBApp().play("speedup1.snd");
 				} else {
@@ -1151,43 +1151,43 @@ public class TyPo extends BButton {
 				}
 				return true;
 				
-			case 12: // previous word
+			case KEY_REPLAY: // previous word
 				if (replay()) {
 					getBApp().play("left.snd");
 				} else {
 					break;
 				}
 				return true;
-			case 13: // end/start
+			case KEY_ADVANCE: // end/start
 				if (advance()) {
 					getBApp().play("right.snd");
 				} else {
 					break;
 				}
 				return true;
-			case 40: // number keys 0-9
-			case 41:
-			case 42:
-			case 43:
-			case 44:
-			case 45:
-			case 46:
-			case 47:
-			case 48:
-			case 49:
+			case KEY_NUM0: // number keys 0-9
+			case KEY_NUM1:
+			case KEY_NUM2:
+			case KEY_NUM3:
+			case KEY_NUM4:
+			case KEY_NUM5:
+			case KEY_NUM6:
+			case KEY_NUM7:
+			case KEY_NUM8:
+			case KEY_NUM9:
 
-				if (type(String.valueOf((char) ('0' + (code - 40))))) {
+				if (type(String.valueOf((char) ('0' + (code - KEY_NUM0))))) {
 					getBApp().play("right.snd");
 				} else {
 					getBApp().play("bonk.snd");
 				}
 				return true;
 				
-			case 28: // clear
+			case KEY_CLEAR:
 				clear();
 				return true;
 
-			case 21: // period
+			case KEY_RECORD: // period
 				if (type(".")) {
 					getBApp().play("right.snd");
 				} else {
@@ -1195,7 +1195,7 @@ public class TyPo extends BButton {
 				}
 				return true;
 
-			case 5:
+			case KEY_RIGHT:
 				if (cursorRight()) {
 					getBApp().play("updown.snd");
 					return true;
@@ -1213,7 +1213,7 @@ public class TyPo extends BButton {
 					}
 				}
 				return true;
-			case 4:
+			case KEY_LEFT:
 				if (cursorLeft()) {
 					getBApp().play("updown.snd");
 					return true;
@@ -1231,8 +1231,8 @@ public class TyPo extends BButton {
 					}
 				}
 				return true;
-			case 2:
-			case 18:
+			case KEY_UP:
+			case KEY_CHANNELUP:
 				// Opens the completion list only when it has entries. The key is consumed either
 				// way.
 				if (_completionList.size() > 0) {
@@ -1240,8 +1240,8 @@ public class TyPo extends BButton {
 					return true;
 				}
 				return true;
-			case 3:
-			case 19:
+			case KEY_DOWN:
+			case KEY_CHANNELDOWN:
 				goKeyboard();
 				return true;
 
@@ -1303,13 +1303,13 @@ public class TyPo extends BButton {
 			switch (code) {
 			case 0:
 				return handleKeyboard(rawcode);
-			case 14:
-			case 15:
-			case 10:
-			case 11:
-			case 12:
-			case 5:
-			case 4:
+			case KEY_THUMBSUP:
+			case KEY_THUMBSDOWN:
+			case KEY_REVERSE:
+			case KEY_FORWARD:
+			case KEY_REPLAY:
+			case KEY_RIGHT:
+			case KEY_LEFT:
 				return handleKeyPress(code, rawcode);
 			case KEY_BACKSPACE:
 				return handleKeyPress(code, rawcode);
@@ -1504,7 +1504,7 @@ public class TyPo extends BButton {
 
 			switch (code) {
 			// Down on the bottom entry returns to editing; otherwise the list moves its focus.
-			case 3:
+			case KEY_DOWN:
 				if (_completionList.getFocus() == _completionList.size() - 1) {
 					goActive();
 					return true;
@@ -1512,18 +1512,18 @@ public class TyPo extends BButton {
 
 				break;
 
-			case 41: // number keys 1-9 pick a completion
-			case 42:
-			case 43:
-			case 44:
-			case 45:
-			case 46:
-			case 47:
-			case 48:
-			case 49:
-				// Digits count up from the bottom, matching the label numbers: 41 picks size - 1.
-				// For example, with size 5, code 43 picks index 2. Digit 0 is not handled here.
-				int sel = _completionList.size() - (code - 41) - 1;
+			case KEY_NUM1: // number keys 1-9 pick a completion
+			case KEY_NUM2:
+			case KEY_NUM3:
+			case KEY_NUM4:
+			case KEY_NUM5:
+			case KEY_NUM6:
+			case KEY_NUM7:
+			case KEY_NUM8:
+			case KEY_NUM9:
+				// Digits count up from the bottom, matching the label numbers: KEY_NUM1 picks size - 1.
+				// For example, with size 5, KEY_NUM3 picks index 2. Digit 0 is not handled here.
+				int sel = _completionList.size() - (code - KEY_NUM1) - 1;
 				if (sel >= 0 && sel < _completionList.size()) {
 					_completionList.setFocus(sel, true);
 					_completionView.selectFocused(); // selecting goes back into active mode
@@ -1532,49 +1532,49 @@ public class TyPo extends BButton {
 
 				break;
 
-			case 14:
+			case KEY_THUMBSUP:
 				shiftUp();
 				return true;
-			case 8:
-			case 19:
-			case 28:
-			case 29:
+			case KEY_PAUSE:
+			case KEY_CHANNELDOWN:
+			case KEY_CLEAR:
+			case KEY_ENTER:
 				goActive();
 				return true;
 
-			case 10: // backspace
+			case KEY_REVERSE: // backspace
 				if (backspace()) {
 					getBApp().play("slowdown1.snd");
 				} else {
 					break;
 				}
 				return true;
-			case 11: // space
+			case KEY_FORWARD: // space
 				if (type(" ")) {
 					getBApp().play("speedup1.snd");
 				} else {
 					getBApp().play("bonk.snd");
 				}
 				return true;
-			case 12: // previous word
+			case KEY_REPLAY: // previous word
 				if (replay()) {
 					getBApp().play("left.snd");
 				} else {
 					break;
 				}
 				return true;
-			case 13: // end/start
+			case KEY_ADVANCE: // end/start
 				if (advance()) {
 					getBApp().play("right.snd");
 				} else {
 					break;
 				}
 				return true;
-			case 15:
+			case KEY_THUMBSDOWN:
 				getBApp().play("slowdown1.snd");
 				setUnshifted();
 				return true;
-			case 21: // period
+			case KEY_RECORD: // period
 				if (type(".")) {
 					getBApp().play("right.snd");
 				} else {
@@ -1602,7 +1602,7 @@ public class TyPo extends BButton {
 			switch (code) {
 			case 0:
 				return handleKeyboard(rawcode);
-			case 3:
+			case KEY_DOWN:
 				if (_completionList.getFocus() == _completionList.size() - 1) {
 					goActive();
 					return true;
@@ -1629,7 +1629,7 @@ public class TyPo extends BButton {
 			}
 
 			switch (code) {
-			case 2:
+			case KEY_UP:
 				getBApp().play("updown.snd");
 				// Up from the top row returns to editing, while down from the bottom row returns
 				// false.
@@ -1637,14 +1637,14 @@ public class TyPo extends BButton {
 					goActive();
 				}
 				return true;
-			case 3:
+			case KEY_DOWN:
 				if (_keyboardView.down()) {
 					getBApp().play("updown.snd");
 				} else {
 					return false;
 				}
 				return true;
-			case 4:
+			case KEY_LEFT:
 				if (_keyboardView.left()) {
 					getBApp().play("updown.snd");
 					return true;
@@ -1661,7 +1661,7 @@ public class TyPo extends BButton {
 				}
 
 				return false;
-			case 5:
+			case KEY_RIGHT:
 				if (_keyboardView.right()) {
 					getBApp().play("updown.snd");
 					return true;
@@ -1676,37 +1676,37 @@ public class TyPo extends BButton {
 				}
 
 				return false;
-			case 6:
+			case KEY_SELECT:
 				_keyboardView.selectFocused();
 				return true;
-			case 8:
-			case 18:
-			case 28:
-			case 29:
+			case KEY_PAUSE:
+			case KEY_CHANNELUP:
+			case KEY_CLEAR:
+			case KEY_ENTER:
 				goActive();
 				return true;
 
-			case 41: // number keys 1-9 pick a completion
-			case 42:
-			case 43:
-			case 44:
-			case 45:
-			case 46:
-			case 47:
-			case 48:
-			case 49:
+			case KEY_NUM1: // number keys 1-9 pick a completion
+			case KEY_NUM2:
+			case KEY_NUM3:
+			case KEY_NUM4:
+			case KEY_NUM5:
+			case KEY_NUM6:
+			case KEY_NUM7:
+			case KEY_NUM8:
+			case KEY_NUM9:
 				// With completions on, digits 1–9 pick a completion but stay in keyboard mode; an
 				// out-of-range digit returns false. With completions off, the digit is typed, so
-				// 41 types '1'.
+				// KEY_NUM1 types '1'.
 				if (isUsingCompletions) {
-					int sel = _completionList.size() - (code - 41) - 1;
+					int sel = _completionList.size() - (code - KEY_NUM1) - 1;
 					if (sel >= 0 && sel < _completionList.size()) {
 						_completionList.setFocus(sel, true);
 						_completionView.selectFocused(false);
 						return true;
 					}
 				} else {
-					if (type(String.valueOf((char) ('0' + (code - 40))))) {
+					if (type(String.valueOf((char) ('0' + (code - KEY_NUM0))))) {
 						getBApp().play("right.snd");
 					} else {
 						getBApp().play("bonk.snd");
@@ -1715,42 +1715,42 @@ public class TyPo extends BButton {
 				}
 
 				break;
-			case 14:
+			case KEY_THUMBSUP:
 				shiftUp();
 				return true;
-			case 10: // backspace
+			case KEY_REVERSE: // backspace
 				if (backspace()) {
 					getBApp().play("slowdown1.snd");
 				} else {
 					break;
 				}
 				return true;
-			case 11: // space
+			case KEY_FORWARD: // space
 				if (type(" ")) {
 					getBApp().play("speedup1.snd");
 				} else {
 					getBApp().play("bonk.snd");
 				}
 				return true;
-			case 12: // previous word
+			case KEY_REPLAY: // previous word
 				if (replay()) {
 					getBApp().play("left.snd");
 				} else {
 					break;
 				}
 				return true;
-			case 13: // end/start
+			case KEY_ADVANCE: // end/start
 				if (advance()) {
 					getBApp().play("right.snd");
 				} else {
 					break;
 				}
 				return true;
-			case 15:
+			case KEY_THUMBSDOWN:
 				getBApp().play("slowdown1.snd");
 				setUnshifted();
 				return true;
-			case 21: // period
+			case KEY_RECORD: // period
 				if (type(".")) {
 					getBApp().play("right.snd");
 				} else {
@@ -1777,12 +1777,12 @@ public class TyPo extends BButton {
 			switch (code) {
 			case 0:
 				return handleKeyboard(rawcode);
-			case 2:
-			case 3:
-			case 4:
-			case 5:
-			case 10:
-			case 11:
+			case KEY_UP:
+			case KEY_DOWN:
+			case KEY_LEFT:
+			case KEY_RIGHT:
+			case KEY_REVERSE:
+			case KEY_FORWARD:
 				return handleKeyPress(code, rawcode);
 
 			case KEY_BACKSPACE:

@@ -3,6 +3,7 @@ package com.valrotia.david.tivo.widgets.qk.handlers;
 import com.valrotia.david.tivo.widgets.qk.QKCue;
 import com.valrotia.david.tivo.widgets.qk.QuickKeyboard;
 import com.valrotia.david.tivo.widgets.qk.QuickKeyboardHandler;
+import com.tivo.hme.sdk.IHmeProtocol;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -31,44 +32,43 @@ public class DirectionalKeyboardHandler implements QuickKeyboardHandler {
 
     public boolean buttonPress(int keyCode) {
         synchronized (this) {
-            // 12 toggles the case
-            if (keyCode == 12){
+            if (keyCode == IHmeProtocol.KEY_REPLAY){
                 upperCase = !upperCase;
                 return true;
             }
             boolean up = false, down= false, left = false, right = false;
-            // the number keys 41..49 are laid out as a 3x3 direction pad, 45 selects
+            // the number keys 1..9 are laid out as a 3x3 direction pad, 5 selects
             switch (keyCode) {
-                case 41:
+                case IHmeProtocol.KEY_NUM1:
                     up = true;
                     left = true; 
                     break;
-                case 42:
+                case IHmeProtocol.KEY_NUM2:
                     up = true;
                     break;
-                case 43:
+                case IHmeProtocol.KEY_NUM3:
                     up = true;
                     right = true;
                     break;
-                case 44:
+                case IHmeProtocol.KEY_NUM4:
                     left = true;
                     break;
                 // No direction is set, so the cursor stays put and the setCharacter call below
                 // puts the same character into the newly started slot.
-                case 45:
+                case IHmeProtocol.KEY_NUM5:
                     doSelect();
                     break;
-                case 46:
+                case IHmeProtocol.KEY_NUM6:
                     right = true;
                     break;
-                case 47:
+                case IHmeProtocol.KEY_NUM7:
                     down = true;
                     left = true;
                     break;
-                case 48:
+                case IHmeProtocol.KEY_NUM8:
                     down = true;
                     break;
-                case 49:
+                case IHmeProtocol.KEY_NUM9:
                     down = true;
                     right = true;
                     break;
@@ -76,7 +76,7 @@ public class DirectionalKeyboardHandler implements QuickKeyboardHandler {
                     return false;
             }
             // Each axis is clamped on its own, so a diagonal key at an edge still moves along the
-            // other axis, e.g. 41 on the top row moves left only.
+            // other axis, e.g. KEY_NUM1 on the top row moves left only.
             if (up){
                 if (verticalPosition > 0) verticalPosition--;
             }
@@ -185,11 +185,11 @@ public class DirectionalKeyboardHandler implements QuickKeyboardHandler {
 
     public Map getExtraKeyLabels() {
         Map extraKeys = keyboard.getDefaultExtraKeys();
-        // A new ordered map lists 45 and 12 first, then the defaults, and leaves the default map
+        // A new ordered map lists the select and case keys first, then the defaults, and leaves the default map
         // unchanged.
         Map extraKeys2 = new LinkedHashMap();
-        extraKeys2.put(new Integer(45), "SELECT Current");
-        extraKeys2.put(new Integer(12), "UPPER/lower Case");
+        extraKeys2.put(new Integer(IHmeProtocol.KEY_NUM5), "SELECT Current");
+        extraKeys2.put(new Integer(IHmeProtocol.KEY_REPLAY), "UPPER/lower Case");
         extraKeys2.putAll(extraKeys);
         return extraKeys2;
     }

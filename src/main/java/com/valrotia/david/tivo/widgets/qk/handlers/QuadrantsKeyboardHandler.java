@@ -3,6 +3,7 @@ package com.valrotia.david.tivo.widgets.qk.handlers;
 import com.valrotia.david.tivo.widgets.qk.QKCue;
 import com.valrotia.david.tivo.widgets.qk.QuickKeyboard;
 import com.valrotia.david.tivo.widgets.qk.QuickKeyboardHandler;
+import com.tivo.hme.sdk.IHmeProtocol;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,8 +29,7 @@ public class QuadrantsKeyboardHandler implements QuickKeyboardHandler {
     }
 
     public boolean buttonPress(int keyCode) {
-        // 12 toggles the case
-        if (keyCode == 12){
+        if (keyCode == IHmeProtocol.KEY_REPLAY){
             upperCase = !upperCase;
             return true;
         }
@@ -133,7 +133,7 @@ public class QuadrantsKeyboardHandler implements QuickKeyboardHandler {
     public Map getExtraKeyLabels() {
         Map extraKeys = keyboard.getDefaultExtraKeys();
 
-        extraKeys.put(new Integer(12), "UPPER/lower Case");
+        extraKeys.put(new Integer(IHmeProtocol.KEY_REPLAY), "UPPER/lower Case");
         return extraKeys;
     }
 

@@ -3,6 +3,7 @@ package com.valrotia.david.tivo.widgets.qk.handlers;
 import com.valrotia.david.tivo.widgets.qk.QKCue;
 import com.valrotia.david.tivo.widgets.qk.QuickKeyboard;
 import com.valrotia.david.tivo.widgets.qk.QuickKeyboardHandler;
+import com.tivo.hme.sdk.IHmeProtocol;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,15 +27,13 @@ public class TextingRowColumnKeyboardHandler implements QuickKeyboardHandler {
     private int currentNumber = -1;
 
     public boolean buttonPress(int keyCode) {
-        // 12 toggles the case
-        if (keyCode == 12){
+        if (keyCode == IHmeProtocol.KEY_REPLAY){
             upperCase = !upperCase;
             return true;
         }
 
-        // number keys are 40..49
-        if (keyCode >= 40 && keyCode <= 49){
-            int keyCodeNum = keyCode - 40;
+        if (keyCode >= IHmeProtocol.KEY_NUM0 && keyCode <= IHmeProtocol.KEY_NUM9){
+            int keyCodeNum = keyCode - IHmeProtocol.KEY_NUM0;
             if (currentNumber == -1){
                 // check if the first number is within bounds
                 if (! (keyCodeNum < allCharacters.length - 1 || keyCodeNum < allCharacters[1].length() - 1))
@@ -115,7 +114,7 @@ public class TextingRowColumnKeyboardHandler implements QuickKeyboardHandler {
     public Map getExtraKeyLabels() {
         Map extraKeys = keyboard.getDefaultExtraKeys();
 
-        extraKeys.put(new Integer(12), "UPPER/lower Case");
+        extraKeys.put(new Integer(IHmeProtocol.KEY_REPLAY), "UPPER/lower Case");
         return extraKeys;
     }
 
