@@ -2,6 +2,7 @@ package com.valrotia.david.tivo.widgets.typo;
 
 import com.valrotia.david.tivo.RemotePicker;
 import com.valrotia.david.tivo.TiVoRemoteInfo;
+import com.valrotia.david.tivo.V49IHmeProtocol;
 import com.valrotia.david.tivo.widgets.GenericList;
 import com.tivo.hme.bananas.BApplication;
 import com.tivo.hme.bananas.BButton;
@@ -1896,13 +1897,13 @@ public class TyPo extends BButton {
 	}
 	
 	/**
-	 * A code of 49 or more starts in slide-remote mode. The font is created at the field height,
-	 * and most views stay null until its font-info event reaches handleEvent. _toolWidth is at
-	 * least 300.
+	 * A protocol version of VERSION_0_49 or more starts in slide-remote mode. The font is created
+	 * at the field height, and most views stay null until its font-info event reaches
+	 * handleEvent. _toolWidth is at least 300.
 	 */
-	public TyPo(BView parent, int x, int y, int width, int height, boolean mode, int code) {
+	public TyPo(BView parent, int x, int y, int width, int height, boolean mode, int protocolVersion) {
 		super(parent, x, y, width, height, mode);
-		if (code >= 49) {
+		if (protocolVersion >= V49IHmeProtocol.VERSION_0_49) {
 			_slideRemoteActive = true;
 		}
 		_value = "";

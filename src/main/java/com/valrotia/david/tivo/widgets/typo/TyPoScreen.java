@@ -17,8 +17,8 @@ public class TyPoScreen extends BScreen {
 		this(app, -1);
 	}
 
-	/** Constructor taking the application to run on and TYPO Options */
-	public TyPoScreen(BApplication app, int iTypoOptions) {
+	/** Constructor taking the application to run on and the HME protocol version */
+	public TyPoScreen(BApplication app, int protocolVersion) {
 		super(app);
 
 		// 4% of screen height create a small view for content
@@ -31,7 +31,7 @@ public class TyPoScreen extends BScreen {
 		int x = getSafeTitleHorizontal();
 		int y = hmeScreen.getHeight() / 2 - height / 2;
 		// Width is the safe title area minus 100 pixels, five times the width value of 20.
-		typo = new TyPo(hmeScreen, x, y, hmeScreen.getWidth() - 2 * getSafeTitleHorizontal() - width * 5, height, true, iTypoOptions);
+		typo = new TyPo(hmeScreen, x, y, hmeScreen.getWidth() - 2 * getSafeTitleHorizontal() - width * 5, height, true, protocolVersion);
 		typo.setActivateOnFocus(true);
 		// These exit options are passed through unchanged to TyPo.
 		typo.setExitOptions(TyPo.EXIT_CANCEL, TyPo.EXIT_FINISHED, false, false, false, false);
