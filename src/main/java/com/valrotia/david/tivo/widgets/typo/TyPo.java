@@ -2081,9 +2081,9 @@ public class TyPo extends BButton {
 			_textHighlighter.setVisible(false);
 			_textHighlighter.setSize(0, _textHighlighter.getHeight());
 		} else {
-			String displayVal2 = getDisplayValue();
+			String displayVal = getDisplayValue();
 			// The highlighter spans the current word and ends at the cursor.
-			int cursorPos = measureTextWidth(displayVal2.substring(0, _cursorTextPosition));
+			int cursorPos = measureTextWidth(displayVal.substring(0, _cursorTextPosition));
 			int width = measureTextWidth(getCurrentWord());
 			_textHighlighter.setBounds(cursorPos - width + _text.getX(), _textHighlighter.getY(), width,
 					_textHighlighter.getHeight(), getResource("*100"));
@@ -2224,8 +2224,8 @@ public class TyPo extends BButton {
 
 	private void updateCursor() {
 		if (_cursor != null) {
-			String displayVal2 = getDisplayValue();
-			int pos = measureTextWidth(displayVal2.substring(0, _cursorTextPosition));
+			String displayVal = getDisplayValue();
+			int pos = measureTextWidth(displayVal.substring(0, _cursorTextPosition));
 			Resource slowDown = getResource("*200");
 			// Once the cursor passes the field width, the text shifts left so the cursor sits 20
 			// px inside the right edge. For example, pos 250 with width 200 puts the text at -70

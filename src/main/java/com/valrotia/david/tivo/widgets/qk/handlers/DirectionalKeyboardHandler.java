@@ -187,11 +187,11 @@ public class DirectionalKeyboardHandler implements QuickKeyboardHandler {
         Map extraKeys = keyboard.getDefaultExtraKeys();
         // A new ordered map lists the select and case keys first, then the defaults, and leaves the default map
         // unchanged.
-        Map extraKeys2 = new LinkedHashMap();
-        extraKeys2.put(new Integer(IHmeProtocol.KEY_NUM5), "SELECT Current");
-        extraKeys2.put(new Integer(IHmeProtocol.KEY_REPLAY), "UPPER/lower Case");
-        extraKeys2.putAll(extraKeys);
-        return extraKeys2;
+        Map labels = new LinkedHashMap();
+        labels.put(new Integer(IHmeProtocol.KEY_NUM5), "SELECT Current");
+        labels.put(new Integer(IHmeProtocol.KEY_REPLAY), "UPPER/lower Case");
+        labels.putAll(extraKeys);
+        return labels;
     }
 
     public void init(QuickKeyboard keyboard) {
