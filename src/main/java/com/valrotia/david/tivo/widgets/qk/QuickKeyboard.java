@@ -1082,7 +1082,7 @@ public class QuickKeyboard extends BView
         // A copy is stored, so later changes to the handler's array cannot make the next
         // comparison match falsely. The copy is only recorded when layout finished without an
         // exception.
-        layedOutCharacters = (String[])characters.clone();
+        layedOutCharacters = characters.clone();
     }
 
     /**
