@@ -739,8 +739,7 @@ private Object endAction = null;
 		if (value == null)
 			return -1;
 		try {
-			long longVersion = Long.parseLong(value);
-			return longVersion;
+			return Long.parseLong(value);
 		} catch (NumberFormatException e) {
 			return -1;
 		} 
@@ -750,8 +749,7 @@ private Object endAction = null;
 		if (value == null)
 			return 0;
 		try {
-			double doubleVersion = Double.parseDouble(value);
-			return doubleVersion;
+			return Double.parseDouble(value);
 		} catch (NumberFormatException e) {
 			return 0;
 		} 

@@ -100,8 +100,7 @@ public class WordList {
 		if(list.isEmpty()) {
 			loadDefault();
 		}
-		List<String> lst = topStruct.getSuggestion(str);
-		return lst;
+		return topStruct.getSuggestion(str);
 	}
 
 	public List<Character> getSuggestionLetters(String str) {

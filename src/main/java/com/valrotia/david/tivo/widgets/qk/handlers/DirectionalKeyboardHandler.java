@@ -103,8 +103,7 @@ public class DirectionalKeyboardHandler implements QuickKeyboardHandler {
             String rowData = getCharacterLayout()[verticalPosition];
             if (horizontalPosition >=0 && horizontalPosition <= rowData.length()-1){
                 char c = rowData.charAt(horizontalPosition);
-                String s = String.valueOf(c);
-                return s;
+                return String.valueOf(c);
             } else {
                 return "";
             }
