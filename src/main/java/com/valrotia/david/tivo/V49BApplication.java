@@ -554,35 +554,33 @@ public abstract class V49BApplication extends BApplication implements V49IHmePro
     }
 
     public Rectangle getTitleRegion() {
-        // Despite the names, x1 is the top, y1 the height, x2 the left and y2 the right margin. At
-        // 480 lines without 1.4.1: top 48, height 80, left 64+45=109, width 640-109-64=467.
-        int x1 = getSafeTitleVertical();//top
-        int y1 = getSafeTitleToScrollTop() - 15;//height
-        int x2 = getSafeTitleHorizontal() + getSafeLogoToScrollTitle();//left
-        int y2 = getSafeTitleHorizontal();//right margin
+        // At 480 lines without 1.4.1: top 48, height 80, left 64+45=109, width 640-109-64=467.
+        int top = getSafeTitleVertical();//top
+        int height = getSafeTitleToScrollTop() - 15;//height
+        int left = getSafeTitleHorizontal() + getSafeLogoToScrollTitle();//left
+        int rightMargin = getSafeTitleHorizontal();//right margin
 
-        return new Rectangle(x2, x1, getWidth() - x2 - y2, y1);
+        return new Rectangle(left, top, getWidth() - left - rightMargin, height);
     }
 
     public Rectangle getLogoRegion() {
         // At 480 lines without 1.4.1: left 44, top 48, width 55, height 80.
-        int x1 = getSafeTitleVertical();//top
-        int y1 = getSafeTitleToScrollTop() - 15;//height
-        int x2 = getSafeTitleHorizontal() - 20;//left
-        int y2 = getSafeLogoToScrollTitle() + 10;//width
+        int top = getSafeTitleVertical();//top
+        int height = getSafeTitleToScrollTop() - 15;//height
+        int left = getSafeTitleHorizontal() - 20;//left
+        int width = getSafeLogoToScrollTitle() + 10;//width
 
-        return new Rectangle(x2, x1, y2, y1);
+        return new Rectangle(left, top, width, height);
     }
 
     public Rectangle getScrollRegion() {
-        // x1 is the bottom margin and y1 the top. At 640x480 without 1.4.1: top 143, bottom margin
-        // 63, left 81, giving 495 by 274.
-        int x1 = getSafeTitleVertical() + getSafeTitleToScrollBottom();//bottom margin
-        int y1 = getSafeTitleVertical() + getSafeTitleToScrollTop();//top
-        int x2 = getSafeTitleHorizontal() + 17;//left
-        int y2 = getSafeTitleHorizontal();//right margin
+        // At 640x480 without 1.4.1: top 143, bottom margin 63, left 81, giving 495 by 274.
+        int bottomMargin = getSafeTitleVertical() + getSafeTitleToScrollBottom();//bottom margin
+        int top = getSafeTitleVertical() + getSafeTitleToScrollTop();//top
+        int left = getSafeTitleHorizontal() + 17;//left
+        int rightMargin = getSafeTitleHorizontal();//right margin
 
-        return new Rectangle(x2, y1, getWidth() - x2 - y2, getHeight() - y1 - x1);
+        return new Rectangle(left, top, getWidth() - left - rightMargin, getHeight() - top - bottomMargin);
     }
 
     public Rectangle getSafeTitleRegion() {

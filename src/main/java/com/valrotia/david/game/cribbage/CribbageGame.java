@@ -602,13 +602,13 @@ public class CribbageGame extends MultiplayerGameBase {
         return count;
     }
 
-    public boolean isGameWon(CribbageGameData gameDdta) {
-        PlayerState winner = getGameWinner(gameDdta);
+    public boolean isGameWon(CribbageGameData gameData) {
+        PlayerState winner = getGameWinner(gameData);
         return winner != null;
     }
 
-    public PlayerState getGameWinner(CribbageGameData gameDdta) {
-        for (PlayerState ps : gameDdta.players) {
+    public PlayerState getGameWinner(CribbageGameData gameData) {
+        for (PlayerState ps : gameData.players) {
             if (ps.score >= 121) {
                 return ps;
             }

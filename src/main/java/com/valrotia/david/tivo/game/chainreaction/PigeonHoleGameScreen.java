@@ -22,8 +22,8 @@ import java.util.List;
 public class PigeonHoleGameScreen extends GameScreen {
 	private BView				_helpView;
 	private BView				_gameArea;
-	private int					_focusIndex	= 0;
-	private int					_focusIndey	= 0;
+	private int					_focusX	= 0;
+	private int					_focusY	= 0;
 	private BView				_focusView;
 	private BView[][]			_spaceView;
 	private boolean				_animatingReaction;
@@ -277,20 +277,20 @@ public class PigeonHoleGameScreen extends GameScreen {
 		switch (code) {
 		case 2:
 			getBApp().play("updown.snd");
-			return focusOn(_focusIndex, _focusIndey - 1);
+			return focusOn(_focusX, _focusY - 1);
 		case 3:
 			getBApp().play("updown.snd");
-			return focusOn(_focusIndex, _focusIndey + 1);
+			return focusOn(_focusX, _focusY + 1);
 		case 4:
 			getBApp().play("updown.snd");
-			return focusOn(_focusIndex -1, _focusIndey);
+			return focusOn(_focusX -1, _focusY);
 		case 5:
 			getBApp().play("updown.snd");
-			return focusOn(_focusIndex + 1, _focusIndey);
+			return focusOn(_focusX + 1, _focusY);
 		case 6:
 		case 7:
 			getBApp().play("updown.snd");
-			return actOn(factory, game, player, action, _focusIndex, _focusIndey);
+			return actOn(factory, game, player, action, _focusX, _focusY);
 		case 25:
 			_helpView.setVisible(!_helpView.getVisible());
 			return true;
@@ -302,8 +302,8 @@ public class PigeonHoleGameScreen extends GameScreen {
 	private boolean actOn(PigeonHoleFactory factory, PigeonHole game, PlayerState player, ChainReactionGame.ACTION action, int x, int y) {
 		focusOn(x, y);
 		// The move uses the current focus, which focusOn has just set to (x, y).
-		boolean validMove = factory.playerAction(game.getGameID(), player, action.ordinal(), new Point(_focusIndex, _focusIndey));
-		focusOn(_focusIndex, _focusIndey);
+		boolean validMove = factory.playerAction(game.getGameID(), player, action.ordinal(), new Point(_focusX, _focusY));
+		focusOn(_focusX, _focusY);
 		return validMove;
 	}
 
@@ -315,13 +315,13 @@ public class PigeonHoleGameScreen extends GameScreen {
 		if (x < 0 || x >= _spaceView.length || y < 0 || y >= _spaceView[0].length) {
 			return false;
 		}
-		if (_focusIndex != x) {
-			_focusIndex = x;
+		if (_focusX != x) {
+			_focusX = x;
 			updateFocus();
 			return true;
 		}
-		else if (_focusIndey != y) {
-			_focusIndey = y;
+		else if (_focusY != y) {
+			_focusY = y;
 			updateFocus();
 			return true;
 		}
@@ -331,12 +331,12 @@ public class PigeonHoleGameScreen extends GameScreen {
 	private void updateFocus() {
 		// Out-of-board focus values are not drawn, so the highlight stays on the last
 		// valid hole.
-		if (_focusIndex >= 0 && _focusIndex < _spaceView.length &&
-				_focusIndey >= 0 && _focusIndey < _spaceView[0].length) {
+		if (_focusX >= 0 && _focusX < _spaceView.length &&
+				_focusY >= 0 && _focusY < _spaceView[0].length) {
 			Resource flash = getResource("*250,0.25");
 			_focusView.setVisible(true, flash);
 			// Offset by 2 so the 54-pixel frame is centred around the 50-pixel hole.
-			_focusView.setLocation(_spaceView[_focusIndex][_focusIndey].getX()-2, _spaceView[_focusIndex][_focusIndey].getY()-2, flash);
+			_focusView.setLocation(_spaceView[_focusX][_focusY].getX()-2, _spaceView[_focusX][_focusY].getY()-2, flash);
 		}
 	}
 
