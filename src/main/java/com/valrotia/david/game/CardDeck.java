@@ -87,7 +87,7 @@ public class CardDeck {
 		
 		if (cardStack == null) return null;
 		
-		return (CardStack)cardStack;
+		return cardStack;
 	}
 
 	public Card get(int index) {

@@ -66,7 +66,7 @@ public class AppPassThroughView extends BView {
       case 2048:
         HmeEvent.ResourceInfo rev = (HmeEvent.ResourceInfo) ev;
         if (rev.getMap() != null && rev.getMap().get("error.code") != null) {
-          String errorcode = String.valueOf((Object) rev.getMap().get("error.code"));
+          String errorcode = String.valueOf(rev.getMap().get("error.code"));
           String errortext = (String) rev.getMap().get("error.text");
           getApp().getLogger2().log(3, (new StringBuilder()).append("AppPassThroughView Stream Error (").append(errorcode).append("): ").append(errortext).toString());
         }

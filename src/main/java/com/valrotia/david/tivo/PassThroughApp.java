@@ -57,9 +57,7 @@ public class PassThroughApp
 			case 2:
 			{
 				System.out.println("* * * APP: "+event);
-				// The double cast through Object is needed because this event type is not a
-				// declared subtype that can be cast to directly.
-				HmeEvent.ApplicationInfo ai = (HmeEvent.ApplicationInfo)(Object)event;
+				HmeEvent.ApplicationInfo ai = (HmeEvent.ApplicationInfo)event;
 
 				// Only application-info events carrying an "active" entry are forwarded; any value
 				// other than "true" counts as inactive.

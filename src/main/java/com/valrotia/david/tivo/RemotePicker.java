@@ -164,7 +164,7 @@ public class RemotePicker
 			case 7:
 				// Reads the optional REMOTE value from the init parameters; this happens before
 				// showFirstPage uses _remoteArg.
-				HmeEvent.InitInfo ii = (HmeEvent.InitInfo)(Object)event;
+				HmeEvent.InitInfo ii = (HmeEvent.InitInfo)event;
 				debug("PARAMS:"+ii.getParams());
 				if (ii.getParams() != null) {
 					_remoteArg = ii.getParams().getStringOrDefault(TEDICT_REMOTE, 0, null);

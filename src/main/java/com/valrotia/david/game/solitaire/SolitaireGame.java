@@ -165,7 +165,7 @@ public class SolitaireGame
 			deck = new SolitaireDeck(deckStack.getReverse());
 			deckStack = new DeckStack();
 			for(int i=0; i < deck.size(); i++)
-				((Card) deck.get(i)).setFaceUp(false);
+				deck.get(i).setFaceUp(false);
 		} else
 			deckStack.add(deck.draw());
 		

@@ -52,7 +52,7 @@ public class PigeonHole extends Game {
 		case 4: // key event
 			HmeEvent.Key key = (HmeEvent.Key)event;
 			if (key.getAction() == 2) {
-				switch ((int)key.getCode()) {
+				switch (key.getCode()) {
 				case ANIM_SCHED_KEY:
 					// The event can arrive after the player has left the game screen, so it is
 					// consumed even when no screen handles it.

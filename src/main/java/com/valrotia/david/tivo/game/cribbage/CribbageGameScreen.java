@@ -178,7 +178,7 @@ public class CribbageGameScreen  extends GameScreen
 		PlayerState me = null;
 		// A spectator sees the board from the first player's seat.
 		if (game.isSpectating()) {
-			me = (PlayerState)gameData.players.get(0);
+			me = gameData.players.get(0);
 		} else {
 			me = game.getPlayer();
 		}
@@ -190,7 +190,7 @@ public class CribbageGameScreen  extends GameScreen
 		CardStack hisCards = null;
 		// With only one player joined there is no opponent hand to draw.
 		if (gameData.players.size() > 1)
-			hisCards = factory.getPlayerCards(game.getGameID(), (PlayerState)gameData.players.get(1-playerIndex));
+			hisCards = factory.getPlayerCards(game.getGameID(), gameData.players.get(1-playerIndex));
 		
 		boolean isDealer = gameData.dealer == playerIndex;
 		
@@ -357,7 +357,7 @@ public class CribbageGameScreen  extends GameScreen
 		
 		CribbageGame.CribbageGameData gameData  = (CribbageGame.CribbageGameData)factory.getGame().getGameData(game.getGameID());
 		// Looks up the game's own copy of this player so the action uses its current state.
-		PlayerState me = (PlayerState)gameData.players.get(gameData.players.indexOf(game.getPlayer()));
+		PlayerState me = gameData.players.get(gameData.players.indexOf(game.getPlayer()));
 		// One action is chosen per key from the game state; anything not listed is a play.
 		CribbageGame.ACTION action = CribbageGame.ACTION.PLAY;
 		switch (gameData.gameState) {
@@ -441,7 +441,7 @@ public class CribbageGameScreen  extends GameScreen
 		super.updateGamePlayers(players);
 		
 		for (int player = 0; player < players.size(); ++player) {
-			PlayerState p = (PlayerState)players.get(player);
+			PlayerState p = players.get(player);
 			
 			// Moves the back peg to the new score only when neither peg already stands there, then
 			// swaps which peg is the back one.
@@ -496,7 +496,7 @@ public class CribbageGameScreen  extends GameScreen
 			score = 121;
 		int qw = _pegArea.getWidth()/4;
 		int ph = _pegArea.getHeight();
-		int gap = (int)((double)(ph - pegSize.getHeight()*31)/(31-1));
+		int gap = (int)((ph - pegSize.getHeight()*31)/(31-1));
 		int x = 0;
 		int y = 0;
 		if (score <= 30) {
