@@ -154,8 +154,7 @@ public class CribbageGameScreen  extends GameScreen
 	
 	public boolean handleEnter(Object arg, boolean isReturn)
 	{
-		boolean result = super.handleEnter(arg, isReturn);
-		return result;
+		return super.handleEnter(arg, isReturn);
 	}
 	
 	public boolean handleExit()
