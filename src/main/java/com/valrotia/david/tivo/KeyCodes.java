@@ -147,13 +147,13 @@ public class KeyCodes extends V49BApplication
             break;
         }
         // codes from 65536 upward carry an ASCII character offset
-        if ( (strCode.length() == 0) && (code >= 65536) )
+        if ( (strCode.length() == 0) && (code >= KEY_OPT_ASCII_OFFSET) )
         {
           // For example, code 65601 gives "(ASCII 65 A LATIN CAPITAL LETTER A)". Character.getName
           // returns null for unassigned values, and that prints as "null".
-          strCode = "(ASCII " + (code - 65536) +
-            " " + ((char) (code - 65536)) +
-            " " + Character.getName(code - 65536) + ")";
+          strCode = "(ASCII " + (code - KEY_OPT_ASCII_OFFSET) +
+            " " + ((char) (code - KEY_OPT_ASCII_OFFSET)) +
+            " " + Character.getName(code - KEY_OPT_ASCII_OFFSET) + ")";
         }
       }
 
@@ -166,8 +166,8 @@ public class KeyCodes extends V49BApplication
 
     public boolean handleKeyRepeat(int code, long rawcode)
     {
-      // Holding code 4 deactivates the application while the repeat is also shown.
-      if (code == 4)
+      // Holding left deactivates the application while the repeat is also shown.
+      if (code == KEY_LEFT)
       {
         getBApp().setActive(false);
       }

@@ -131,14 +131,14 @@ public class PassThroughApp
 		public boolean handleKeyPress(int code, long rawcode) {
 			// Select starts the embedded app only once; later select presses fall through to the
 			// base handling.
-			if (code == 6 && appView.isStarted() == false) {
+			if (code == KEY_SELECT && appView.isStarted() == false) {
 				text.setResource(createText("default-20.font", Color.yellow, "Passthrough appears here."));
 				appView.startApp(arg, map);
 				return true;
 			}
-			else if(code == 28)
+			else if(code == KEY_CLEAR)
 			{
-				// Key 28 deactivates the whole application, not just the embedded view.
+				// Clear deactivates the whole application, not just the embedded view.
 				getBApp().setActive(false);
 				return true;
 			}

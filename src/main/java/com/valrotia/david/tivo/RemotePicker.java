@@ -305,24 +305,24 @@ public class RemotePicker
 			// Every key is consumed here; any key without a case cancels the picker.
 			switch (code) {
 				// previous remote
-				case 2:
-				case 4:
-				case 10:
-				case 18:
+				case KEY_UP:
+				case KEY_LEFT:
+				case KEY_REVERSE:
+				case KEY_CHANNELUP:
 					((RemotePicker)getBApp()).prevPage();
 					return true;
 
 				// next remote
-				case 3:
-				case 5:
-				case 11:
-				case 19:
+				case KEY_DOWN:
+				case KEY_RIGHT:
+				case KEY_FORWARD:
+				case KEY_CHANNELDOWN:
 					((RemotePicker)getBApp()).nextPage();
 					return true;
 
 				// pick the shown remote
-				case 6:
-				case 29:
+				case KEY_SELECT:
+				case KEY_ENTER:
 					((RemotePicker)getBApp()).selectPage();
 					return true;
 

@@ -1,5 +1,7 @@
 package com.valrotia.david.tivo;
 
+import com.tivo.hme.sdk.IHmeProtocol;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -276,12 +278,12 @@ public class TiVoModelInfo implements Cloneable {
 			System.out.println( tivo );
 			TiVoRemoteInfo remote = tivo.getDefaultRemote();
 			if (remote != null) {
-				System.out.println( remote.getKeyName( 13 ) );
-				System.out.println( remote.getKeyIcon( 13 ) );
-				System.out.println( remote.getKeyName( 29 ) );
-				System.out.println( remote.getKeyIcon( 29 ) );
-				System.out.println( remote.getKeyName( 22 ) );
-				System.out.println( remote.getKeyIcon( 22 ) );
+				System.out.println( remote.getKeyName( IHmeProtocol.KEY_ADVANCE ) );
+				System.out.println( remote.getKeyIcon( IHmeProtocol.KEY_ADVANCE ) );
+				System.out.println( remote.getKeyName( IHmeProtocol.KEY_ENTER ) );
+				System.out.println( remote.getKeyIcon( IHmeProtocol.KEY_ENTER ) );
+				System.out.println( remote.getKeyName( IHmeProtocol.KEY_WINDOW ) );
+				System.out.println( remote.getKeyIcon( IHmeProtocol.KEY_WINDOW ) );
 			}
 		}
 		

@@ -246,23 +246,23 @@ public class TiVoRemoteInfo {
 		
 		System.out.println( "------------" );
 		if (remote != null) {
-			System.out.println( remote.getKeyName( 13 ) );
-			System.out.println( remote.getKeyIcon( 13 ) );
-			System.out.println( remote.getKeyName( 29 ) );
-			System.out.println( remote.getKeyIcon( 29 ) );
-			System.out.println( remote.getKeyName( 22 ) );
-			System.out.println( remote.getKeyIcon( 22 ) );
+			System.out.println( remote.getKeyName( IHmeProtocol.KEY_ADVANCE ) );
+			System.out.println( remote.getKeyIcon( IHmeProtocol.KEY_ADVANCE ) );
+			System.out.println( remote.getKeyName( IHmeProtocol.KEY_ENTER ) );
+			System.out.println( remote.getKeyIcon( IHmeProtocol.KEY_ENTER ) );
+			System.out.println( remote.getKeyName( IHmeProtocol.KEY_WINDOW ) );
+			System.out.println( remote.getKeyIcon( IHmeProtocol.KEY_WINDOW ) );
 		}
 		TiVoRemoteInfo remote2 = TiVoRemoteInfo.getRemote("PREMIERE_REMOTE");
 		
 		System.out.println( "------------" );
 		if (remote2 != null) {
-			System.out.println( remote2.getKeyName( 13 ) );
-			System.out.println( remote2.getKeyIcon( 13 ) );
-			System.out.println( remote2.getKeyName( 29 ) );
-			System.out.println( remote2.getKeyIcon( 29 ) );
-			System.out.println( remote2.getKeyName( 22 ) );
-			System.out.println( remote2.getKeyIcon( 22 ) );
+			System.out.println( remote2.getKeyName( IHmeProtocol.KEY_ADVANCE ) );
+			System.out.println( remote2.getKeyIcon( IHmeProtocol.KEY_ADVANCE ) );
+			System.out.println( remote2.getKeyName( IHmeProtocol.KEY_ENTER ) );
+			System.out.println( remote2.getKeyIcon( IHmeProtocol.KEY_ENTER ) );
+			System.out.println( remote2.getKeyName( IHmeProtocol.KEY_WINDOW ) );
+			System.out.println( remote2.getKeyIcon( IHmeProtocol.KEY_WINDOW ) );
 		}
 		
 	}
@@ -277,8 +277,8 @@ public class TiVoRemoteInfo {
 	public String getKeyName(int keyCode) {
 		// Codes 65568 to 65662 are keyboard characters; subtracting 65536 gives the character,
 		// e.g. 65601 gives 'A' (65).
-		if (_keyboard && keyCode >= 65568 && keyCode <= 65662)
-			return String.valueOf((char) (keyCode - 65536));
+		if (_keyboard && keyCode >= V49IHmeProtocol.KEY_OPT_ASCII_START && keyCode <= V49IHmeProtocol.KEY_OPT_ASCII_END)
+			return String.valueOf((char) (keyCode - V49IHmeProtocol.KEY_OPT_ASCII_OFFSET));
 		return _keyNames.get(keyCode);
 	}
 
@@ -288,7 +288,7 @@ public class TiVoRemoteInfo {
 	
 	public boolean isKeyPresent(int keyCode) {
 		// In that range, presence depends only on the keyboard flag, not on any named key.
-		if (keyCode >= 65568 && keyCode <= 65662)
+		if (keyCode >= V49IHmeProtocol.KEY_OPT_ASCII_START && keyCode <= V49IHmeProtocol.KEY_OPT_ASCII_END)
 			return _keyboard;
 		return this.getKeyName( keyCode ) != null || this.getKeyIcon( keyCode ) != null;
 	}

@@ -189,13 +189,13 @@ public abstract class Game extends V49BApplication
 	{
 		switch(code)
 		{
-		case 8:
+		case KEY_PAUSE:
 			mediaPause();
 			return true;
-		case 9:
+		case KEY_SLOW:
 			mediaAction();
 			return true;
-		case 22:
+		case KEY_WINDOW:
 			mediaZoom();
 			return true;
 		}

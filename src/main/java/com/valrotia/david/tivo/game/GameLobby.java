@@ -94,7 +94,7 @@ public class GameLobby extends BScreen
 	{
 		switch(code)
 		{
-		case 28:
+		case KEY_CLEAR:
 			getBApp().setActive(false);
 			return true;
 		}
@@ -130,7 +130,7 @@ public class GameLobby extends BScreen
 		{
 			switch(code)
 			{
-			case 6:
+			case KEY_SELECT:
 				join(false);
 				return true;
 			}

@@ -162,7 +162,7 @@ public abstract class GameScreen extends BScreen
 	{
 		switch (code)
 		{
-			case 28:
+			case KEY_CLEAR:
 			{
 				leaveGame();
 				return true;

@@ -229,23 +229,23 @@ public class SampleGame extends Game
 					}
 					return true;
 				}
-				// Number keys send fixed quick-chat messages.
-				case 7:
+				// Play, pause and the thumbs keys send fixed quick-chat messages.
+				case KEY_PLAY:
 				{
 					factory.playerChat(getGameID(), getPlayer(), "Play, already.");
 					return true;
 				}
-				case 8:
+				case KEY_PAUSE:
 				{
 					factory.playerChat(getGameID(), getPlayer(), "Hold On.");
 					return true;
 				}
-				case 14:
+				case KEY_THUMBSUP:
 				{
 					factory.playerChat(getGameID(), getPlayer(), "Yes.");
 					return true;
 				}
-				case 15:
+				case KEY_THUMBSDOWN:
 				{
 					factory.playerChat(getGameID(), getPlayer(), "No.");
 					return true;

@@ -255,14 +255,14 @@ public class PigeonHoleGameScreen extends GameScreen {
 	public boolean handleKeyPress(int code, long rawcode) {
 		PigeonHoleFactory factory = (PigeonHoleFactory)getBApp().getFactory();
 		PigeonHole game = (PigeonHole)getBApp();
-		// Spectators can only leave or toggle help; key 4 leaves here rather than moving the
-		// focus.
+		// Spectators can only leave or toggle help; the left key leaves here rather than moving
+		// the focus.
 		if (game.isSpectating()) {
 			switch (code) {
-			case 4:
+			case KEY_LEFT:
 				leaveGame();
 				return true;
-			case 25:
+			case KEY_INFO:
 				_helpView.setVisible(!_helpView.getVisible());
 				return true;
 			default:
@@ -275,23 +275,23 @@ public class PigeonHoleGameScreen extends GameScreen {
 		PlayerState player = gameData.players.get(gameData.players.indexOf(game.getPlayer()));
 		ChainReactionGame.ACTION action = ChainReactionGame.ACTION.ADD;
 		switch (code) {
-		case 2:
+		case KEY_UP:
 			getBApp().play("updown.snd");
 			return focusOn(_focusX, _focusY - 1);
-		case 3:
+		case KEY_DOWN:
 			getBApp().play("updown.snd");
 			return focusOn(_focusX, _focusY + 1);
-		case 4:
+		case KEY_LEFT:
 			getBApp().play("updown.snd");
 			return focusOn(_focusX -1, _focusY);
-		case 5:
+		case KEY_RIGHT:
 			getBApp().play("updown.snd");
 			return focusOn(_focusX + 1, _focusY);
-		case 6:
-		case 7:
+		case KEY_SELECT:
+		case KEY_PLAY:
 			getBApp().play("updown.snd");
 			return actOn(factory, game, player, action, _focusX, _focusY);
-		case 25:
+		case KEY_INFO:
 			_helpView.setVisible(!_helpView.getVisible());
 			return true;
 		default:

@@ -343,10 +343,10 @@ public class CribbageGameScreen  extends GameScreen
 		
 			switch (code)
 			{
-			case 4:
+			case KEY_LEFT:
 				leaveGame();
 				return true;
-			case 25:
+			case KEY_INFO:
 				_helpView.setVisible(!_helpView.getVisible());
 				return true;
 			default:
@@ -366,34 +366,34 @@ public class CribbageGameScreen  extends GameScreen
 		}
 		switch (code)
 		{
-		case 4:
+		case KEY_LEFT:
 			getBApp().play("updown.snd");
 			return focusOn(_focusIndex-1);
-		case 5:
+		case KEY_RIGHT:
 			getBApp().play("updown.snd");
 			return focusOn(_focusIndex+1);
-		case 6:
-		case 7:
+		case KEY_SELECT:
+		case KEY_PLAY:
 			getBApp().play("updown.snd");
 			return actOn(factory, game, me, action, _focusIndex);
-		case 25:
+		case KEY_INFO:
 			_helpView.setVisible(!_helpView.getVisible());
 			return true;
 		// number keys pick a card directly
-		case 41:
+		case KEY_NUM1:
 			return actOn(factory, game, me, action, 0);
-		case 42:
+		case KEY_NUM2:
 			return actOn(factory, game, me, action, 1);
-		case 43:
+		case KEY_NUM3:
 			return actOn(factory, game, me, action, 2);
-		case 44:
+		case KEY_NUM4:
 			return actOn(factory, game, me, action, 3);
-		case 45:
+		case KEY_NUM5:
 			return actOn(factory, game, me, action, 4);
-		case 46:
+		case KEY_NUM6:
 			return actOn(factory, game, me, action, 5);
-		case 40:
-			// Key 40 always says Go, whatever the state.
+		case KEY_NUM0:
+			// The 0 key always says Go, whatever the state.
 			return actOn(factory, game, me, CribbageGame.ACTION.GO, 0);
 		default:
 			return super.handleKeyPress(code, rawcode);

@@ -42,10 +42,10 @@ public class MineSweeper extends V49BApplication
 		{
 			switch(action)
 			{
-			case 2: //up
-			case 3: //down
-			case 4: //left
-			case 5: //right
+			case KEY_UP:
+			case KEY_DOWN:
+			case KEY_LEFT:
+			case KEY_RIGHT:
 				return;
 				default:
 			}
@@ -154,10 +154,10 @@ public class MineSweeper extends V49BApplication
 		public boolean handleKeyRepeat(int code, long rawcode)
 		{
 			switch(code){
-			case 2:
-			case 3:
-			case 4:
-			case 5:
+			case KEY_UP:
+			case KEY_DOWN:
+			case KEY_LEFT:
+			case KEY_RIGHT:
 				return handleKeyPress(code, rawcode);
 			default:
 				return super.handleKeyRepeat(code, rawcode);
@@ -176,55 +176,55 @@ public class MineSweeper extends V49BApplication
 			}
 			
 			switch (code){
-				case 2:
-				case 42:
+				case KEY_UP:
+				case KEY_NUM2:
 					postEvent(new BEvent.Action(getFocus(), "up")); break;
-				case 3:
-				case 48:
+				case KEY_DOWN:
+				case KEY_NUM8:
 					postEvent(new BEvent.Action(getFocus(), "down")); break;
-				case 4:
-				case 44:
+				case KEY_LEFT:
+				case KEY_NUM4:
 					postEvent(new BEvent.Action(getFocus(), "left")); break;
-				case 5:
-				case 46:
+				case KEY_RIGHT:
+				case KEY_NUM6:
 					postEvent(new BEvent.Action(getFocus(), "right")); break;
-				case 6:
-				case 45:
+				case KEY_SELECT:
+				case KEY_NUM5:
 					if (getFocus() != null)
 					{
 						selected(getFocus());
 					}
 					return true;
-				case 7:
-				case 29:
+				case KEY_PLAY:
+				case KEY_ENTER:
 					if (getFocus() != null)
 					{
 						selectArea(getFocus());
 					}
 					return true;
-				case 8:
-				case 14:
-				case 15:
-				case 21:
-				case 40:
+				case KEY_PAUSE:
+				case KEY_THUMBSUP:
+				case KEY_THUMBSDOWN:
+				case KEY_RECORD:
+				case KEY_NUM0:
 					if (getFocus() != null)
 					{
 						flag(getFocus());
 					}
 					return true;
-				case 28:
+				case KEY_CLEAR:
 					getBApp().setActive(false); return true;
 				//diagonal moves
-				case 41:
+				case KEY_NUM1:
 					postEvent(new BEvent.Action(getFocus(), "up"));
 					postEvent(new BEvent.Action(getFocus(), "left")); break;
-				case 43:
+				case KEY_NUM3:
 					postEvent(new BEvent.Action(getFocus(), "up"));
 					postEvent(new BEvent.Action(getFocus(), "right")); break;
-				case 47:
+				case KEY_NUM7:
 					postEvent(new BEvent.Action(getFocus(), "down"));
 					postEvent(new BEvent.Action(getFocus(), "left")); break;
-				case 49:
+				case KEY_NUM9:
 					postEvent(new BEvent.Action(getFocus(), "down"));
 					postEvent(new BEvent.Action(getFocus(), "right")); break;
 				default:
