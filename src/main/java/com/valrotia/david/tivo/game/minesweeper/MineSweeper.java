@@ -29,7 +29,7 @@ public class MineSweeper extends V49BApplication
 	}
 
 
-	public void playSoundForKey(int action, boolean ps, boolean rp)
+	public void playSoundForKey(int code, boolean ps, boolean rp)
 	{
 		// Only presses make a sound.
 		if (!ps)
@@ -40,7 +40,7 @@ public class MineSweeper extends V49BApplication
 		// again.
 		if (ps && rp) //ignore the direction repeats
 		{
-			switch(action)
+			switch(code)
 			{
 			case KEY_UP:
 			case KEY_DOWN:
@@ -50,7 +50,7 @@ public class MineSweeper extends V49BApplication
 				default:
 			}
 		}
-		super.playSoundForKey(action, ps, rp);
+		super.playSoundForKey(code, ps, rp);
 	}
 
 	
