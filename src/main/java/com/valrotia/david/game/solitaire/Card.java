@@ -80,12 +80,12 @@ public class Card
 	// Static Methods
 	public static int getMinValue ()
 	{
-		return 1;
+		return ACE;
 	}
 
 	public static int getMaxValue ()
 	{
-		return 13;
+		return KING;
 	}
 
 	// Methods

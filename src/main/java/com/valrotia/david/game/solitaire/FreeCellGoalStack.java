@@ -36,7 +36,7 @@ public class FreeCellGoalStack extends CardStack
 		if (size () == 0)
 		{
 			// Can only put the 1 on it
-			if (card.getValue () == 1)
+			if (card.getValue () == Card.ACE)
 				return true;
 		}
 		else

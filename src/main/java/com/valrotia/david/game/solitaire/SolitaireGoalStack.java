@@ -36,7 +36,7 @@ public class SolitaireGoalStack extends CardStack {
 	{
 		if(size() == 0)
 		{
-			if(card.getValue() == 1)
+			if(card.getValue() == Card.ACE)
 				return true;
 		} else
 		{

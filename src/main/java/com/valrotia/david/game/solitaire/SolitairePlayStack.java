@@ -24,7 +24,7 @@ public class SolitairePlayStack extends CardStack {
 	{
 		if(size() == 0)
 		{
-			if(card.getValue() == 13)
+			if(card.getValue() == Card.KING)
 				return true;
 			else
 				return false;
