@@ -117,20 +117,20 @@ public class CSSSpecificity
 	private static final Pattern specificityRef = Pattern.compile(";/\\*([^\\*]+)\\*/;");
 	public String concatenateProperties(String properties, String toAppend)
 	{
-		CSSSpecificity specificity = this;
+		CSSSpecificity thisSpecificity = this;
 		if (toAppend == null || toAppend.trim().length() == 0) return properties;
 		toAppend = toAppend.trim();
-		boolean stop = true;
-		while (stop)
+		boolean again = true;
+		while (again)
 		{
-			stop = false;
+			again = false;
 			if (toAppend.endsWith(";"))
 			{
-				stop = true;
+				again = true;
 				toAppend = toAppend.substring(0, toAppend.length() - 1);
 			}
 		}
-		String toPrepend = ";/*"+specificity+"*/;" + toAppend;
+		String toPrepend = ";/*"+thisSpecificity+"*/;" + toAppend;
 		if (properties == null || properties.trim().length() == 0) return toPrepend+";/*inline*/;";
 		properties = properties.trim();
 		Matcher m = specificityRef.matcher(properties);
@@ -140,7 +140,7 @@ public class CSSSpecificity
 			CSSSpecificity spec = CSSSpecificity.fromString(m.group(1));
 			if (toPrepend != null)
 			{
-				if (spec != null && spec.moreSpecificThan(specificity))
+				if (spec != null && spec.moreSpecificThan(thisSpecificity))
 				{
 					m.appendReplacement(sb, Matcher.quoteReplacement(toPrepend + m.group()));
 					toPrepend = null;

@@ -103,7 +103,7 @@ public class HTMLRow {
                 return;
 
             int merged = 0;
-            ArrayList<HTMLChunk> foo = new ArrayList<HTMLChunk>();
+            ArrayList<HTMLChunk> mergedChunks = new ArrayList<HTMLChunk>();
             HTMLTextChunk prev = null;
             for(HTMLChunk ch : chunks) {
                 if(ch instanceof HTMLTextChunk) {
@@ -115,7 +115,7 @@ public class HTMLRow {
                         prev = tch;
                     }
                     else if(!tch.sameStyleAs(prev) || tch.anchor != null || prev.text.length() >= 200){
-                        foo.add(prev);
+                        mergedChunks.add(prev);
                         prev = tch;
                     }
                     else {
@@ -130,22 +130,22 @@ public class HTMLRow {
                     // Any non-text chunk ends the current text run; text is never merged across
                     // it.
                     if(prev != null)
-                        foo.add(prev);
+                        mergedChunks.add(prev);
 
-                    foo.add(ch);
+                    mergedChunks.add(ch);
                     prev = null;
                 }
             }
 
             if(prev != null)
-                foo.add(prev);
+                mergedChunks.add(prev);
 
             // Only replace the list of chunks if something was merged.
             if(merged != 0) {
                 // Rebuilt in place rather than reassigned, so references returned by
                 // getHTMLChunks() stay valid.
                 chunks.clear();
-                chunks.addAll(foo);
+                chunks.addAll(mergedChunks);
             }
 
         }

@@ -156,8 +156,8 @@ public class ProxyCoder {
     return Base64.encodeBase64URLSafeString(bytes);
   }
 
-  private static byte[] Unbase64(String base54string) {
-    return Base64.decodeBase64(base54string);
+  private static byte[] Unbase64(String base64String) {
+    return Base64.decodeBase64(base64String);
   }
 
   private static byte[] compress(String input) {

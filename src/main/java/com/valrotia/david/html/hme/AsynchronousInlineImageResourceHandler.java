@@ -20,15 +20,15 @@ final class AsynchronousInlineImageResourceHandler extends BlockingInlineImageRe
 	}
 	
 	// override the replacer to set the resource
-    protected void applyNewResource(Resource youreARealSmartResourceAndYouKnowIt) {
-        if ( youreARealSmartResourceAndYouKnowIt != null && youreARealSmartResourceAndYouKnowIt instanceof StreamResource && ((StreamResource)youreARealSmartResourceAndYouKnowIt).getURI() != null ) {
-            WebBrowserApp.debugOut("replacing resource with " + ((StreamResource)youreARealSmartResourceAndYouKnowIt).getURI());
+    protected void applyNewResource(Resource newResource) {
+        if ( newResource != null && newResource instanceof StreamResource && ((StreamResource)newResource).getURI() != null ) {
+            WebBrowserApp.debugOut("replacing resource with " + ((StreamResource)newResource).getURI());
         }
         else {
-           WebBrowserApp.debugOut("replacing resource with " + youreARealSmartResourceAndYouKnowIt);
+           WebBrowserApp.debugOut("replacing resource with " + newResource);
         }
         // Replaces whatever resource the view currently holds.
-        _view.setResource(youreARealSmartResourceAndYouKnowIt, 16657);
+        _view.setResource(newResource, 16657);
     }
     
     protected void finishedWithResource(HmeEvent event) {

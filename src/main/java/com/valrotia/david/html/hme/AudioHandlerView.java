@@ -171,7 +171,7 @@ public class AudioHandlerView extends BView {
     	
     	public void startAudio(URL src, URL _baseURL, String srcType) {
     	    final BView self = this;
-    	    final TeDict kitchenSinkST = null;
+    	    final TeDict noParams = null;
     	    WebBrowserApp bapp = (WebBrowserApp)getBApp();
     	    // A null type or one not starting with "audio/" plays nothing.
     	    if  ( srcType != null && srcType.toLowerCase().startsWith("audio/") ) {
@@ -187,9 +187,9 @@ public class AudioHandlerView extends BView {
 	                    // "[playlist]" is parsed as PLS.
 	                    if ( m3uData.startsWith("[playlist]") )
 	                        //actually a PLS playlist, handle that too
-	                        sr = setUpPLSStream(self, m3uData,  _baseURL, kitchenSinkST);
+	                        sr = setUpPLSStream(self, m3uData,  _baseURL, noParams);
 	                    else
-	                        sr = setUpM3UStream(self, m3uData,  _baseURL, kitchenSinkST);
+	                        sr = setUpM3UStream(self, m3uData,  _baseURL, noParams);
                 	}
 	                // A null stream means nothing was playable.
 	                if ( sr == null )
@@ -204,9 +204,9 @@ public class AudioHandlerView extends BView {
 	                    // M3U.
 	                    if ( m3uData.startsWith("#EXTM3U") )
 	                        //actually an M3U playlist, handle that too
-	                        sr = setUpM3UStream(self, m3uData,  _baseURL, kitchenSinkST);
+	                        sr = setUpM3UStream(self, m3uData,  _baseURL, noParams);
 	                    else
-	                        sr = setUpPLSStream(self, m3uData,  _baseURL, kitchenSinkST);
+	                        sr = setUpPLSStream(self, m3uData,  _baseURL, noParams);
                 	}
 	                if ( sr == null )
 	                    getBApp().play("bonk.snd"); //can't play anything - bonk noise
@@ -214,7 +214,7 @@ public class AudioHandlerView extends BView {
     	        else {
 	                // Single stream: the URL goes through getFixedAudioResourceSrc, and srcType
 	                // becomes the watcher's source.
-	                StreamResource sr = self.createStream(getSafeStreamURL(src.toString(), _baseURL), srcType, true, kitchenSinkST);
+	                StreamResource sr = self.createStream(getSafeStreamURL(src.toString(), _baseURL), srcType, true, noParams);
 	                // The watcher posts the start only for a playlist's streams, so it is posted here.
 	                if ( actions != null )
 	                    postEvent(new BEvent.Action(this, actions[0]));
@@ -241,7 +241,7 @@ public class AudioHandlerView extends BView {
 			return audioWatcher;
 		}
 		
-    	private StreamResource setUpPLSStream(BView streamTarget, String m3uData, URL _baseURL, TeDict js) {
+    	private StreamResource setUpPLSStream(BView streamTarget, String m3uData, URL _baseURL, TeDict params) {
            	audioWatcher = newAudioWatcher(this, streamTarget, null);
             audioWatcher.setPLS(m3uData,  _baseURL);
             StreamResource sr = audioWatcher.startNextStream();
@@ -249,7 +249,7 @@ public class AudioHandlerView extends BView {
        		return (sr);
     	}
     	
-    	private StreamResource setUpM3UStream(BView streamTarget, String m3uData, URL _baseURL, TeDict js) {
+    	private StreamResource setUpM3UStream(BView streamTarget, String m3uData, URL _baseURL, TeDict params) {
            	audioWatcher = newAudioWatcher(this, streamTarget, null);
             audioWatcher.setM3U(m3uData,  _baseURL);
             StreamResource sr = audioWatcher.startNextStream();

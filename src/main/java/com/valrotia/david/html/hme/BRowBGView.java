@@ -49,7 +49,7 @@ public class BRowBGView extends BView {
     }
     
     // row has changed height or position, resize the bg container
-    void updateHeight(Resource youreARealSmartResourceAndYouKnowIt) {
+    void updateHeight(Resource syncResource) {
         // With no rows left the bounds are left unchanged.
         if ( rows.size() > 0 ) {
             BRowView row = rows.get(0);
@@ -60,7 +60,7 @@ public class BRowBGView extends BView {
             }
             // x and width are kept, and y and height follow the rows. Example: rows at y=10,h=20
             // and y=30,h=15 give y=10, height 35.
-            setBounds(getX(), r.y, getWidth(), r.height, youreARealSmartResourceAndYouKnowIt);
+            setBounds(getX(), r.y, getWidth(), r.height, syncResource);
         }
     }
     

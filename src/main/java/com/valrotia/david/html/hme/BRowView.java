@@ -92,9 +92,9 @@ public class BRowView extends BView {
         super.remove();
     }
     @Override
-    public void remove(Resource matchThisResourceOrElse) {
+    public void remove(Resource animation) {
         removeBG();
-        super.remove(matchThisResourceOrElse);
+        super.remove(animation);
     }
     
     private void removeBG() {

@@ -142,14 +142,14 @@ class BlockingInlineImageResourceHandler implements IHmeEventHandler {
 			try {
 				if (fixedSRC == null) return false;
 				
-				URL checkNew = new URL(fixedSRC.trim());
-				URL checkNew2 = app.connect.resolveRedirects(checkNew, urlBase);
+				URL httpUrl = new URL(fixedSRC.trim());
+				URL resolvedUrl = app.connect.resolveRedirects(httpUrl, urlBase);
 				// This comparison only drives logging.
-				if (!checkNew2.toString().equals(fixedSRC)) {
-					WebBrowserApp.debugOut("TRYING redirected HTTP: " + checkNew2);
+				if (!resolvedUrl.toString().equals(fixedSRC)) {
+					WebBrowserApp.debugOut("TRYING redirected HTTP: " + resolvedUrl);
 				}
 				
-				Resource newResource = _htmlBreakdown.getImageResource(app, checkNew2.toString(),_urlBase);
+				Resource newResource = _htmlBreakdown.getImageResource(app, resolvedUrl.toString(),_urlBase);
 				if (newResource == null) return false;
 				
 				// The new resource gets this handler before the old one drops it, so no event is
@@ -186,7 +186,7 @@ class BlockingInlineImageResourceHandler implements IHmeEventHandler {
 		// later error.
 		if (redirectedOnce) return false;
 		
-		if (handleRedirectError2(view, event, errorText, urlBase)) {
+		if (redirectToResolvedUrl(view, event, errorText, urlBase)) {
 			WebBrowserApp.debugOut("Redirect Error handled");
 			redirectedOnce = true;
 			return true;
@@ -194,7 +194,7 @@ class BlockingInlineImageResourceHandler implements IHmeEventHandler {
 		return false;
 	}
 
-	public boolean handleRedirectError2(BView view, HmeEvent event, String errorText,
+	public boolean redirectToResolvedUrl(BView view, HmeEvent event, String errorText,
 			URL urlBase) {
 		if (errorText != null) {
 			Matcher m = ((WebBrowserApp)view.getBApp()).connect.redirectErrorPattern.matcher(errorText);
@@ -204,14 +204,14 @@ class BlockingInlineImageResourceHandler implements IHmeEventHandler {
 					String errorURL = m.group(1);
 					// group(1) is null when the pattern's group did not take part in the match.
 					if (errorURL == null) return false;
-					URL checkNew = new URL(errorURL.trim());
-					URL checkNew2 = ((WebBrowserApp)view.getBApp()).connect.resolveRedirects(checkNew, urlBase);
+					URL redirectUrl = new URL(errorURL.trim());
+					URL resolvedUrl = ((WebBrowserApp)view.getBApp()).connect.resolveRedirects(redirectUrl, urlBase);
 					
-					WebBrowserApp.debugOut("REDIRECT result: " + checkNew2);
+					WebBrowserApp.debugOut("REDIRECT result: " + resolvedUrl);
 					
-					if (checkNew.equals(checkNew2)) return false; // prevent endless loop
+					if (redirectUrl.equals(resolvedUrl)) return false; // prevent endless loop
 					
-					Resource newResource = _htmlBreakdown.getImageResource(view.getBApp(), checkNew2.toString(),urlBase);
+					Resource newResource = _htmlBreakdown.getImageResource(view.getBApp(), resolvedUrl.toString(),urlBase);
 					if (newResource == null) return false;
 					
 					newResource.addHandler(this);

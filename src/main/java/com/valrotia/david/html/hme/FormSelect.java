@@ -194,15 +194,13 @@ public class FormSelect extends BView
 		int sh = sl.getHeight();
 		Point thisPoint = getViewPositionRelativeToAncestor(this, p);
 
-		int xxxh = getSelectOffset(p, thisPoint, sh);
+		int offset = getSelectOffset(p, thisPoint, sh);
 
-		// x and y are swapped here: x holds the vertical position and y the horizontal, and
-		// setLocation receives them in that order.
-		int x = (int) thisPoint.getY() + xxxh;
-		int y = (int) thisPoint.getX();
+		int top = (int) thisPoint.getY() + offset;
+		int left = (int) thisPoint.getX();
 
-		if (sl.getY() != x || sl.getX() != y)
-			sl.setLocation(y, x);
+		if (sl.getY() != top || sl.getX() != left)
+			sl.setLocation(left, top);
 	}
 
 	/**
@@ -212,11 +210,11 @@ public class FormSelect extends BView
 	private int getSelectOffset(View p, Point thisPoint, int sh)
 	{
 
-		int xxxh = getHeight() / 2;
+		int offset = getHeight() / 2;
 
-		if (thisPoint.getY() + xxxh + sh > p.getHeight())
-			xxxh = (int) (p.getHeight() - sh - thisPoint.getY());
-		return xxxh;
+		if (thisPoint.getY() + offset + sh > p.getHeight())
+			offset = (int) (p.getHeight() - sh - thisPoint.getY());
+		return offset;
 	}
 
 	/**

@@ -976,7 +976,7 @@ public class HTMLBreakdown {
 				}
 				return rowWidth;
 			}
-			int calculatedRouWidth = 0;
+			int calculatedRowWidth = 0;
 			int textLength = 0;
 			for(HTMLChunk chunk : htmlRow.getHTMLChunks()) {
 				switch(chunk.getType()) {
@@ -989,7 +989,7 @@ public class HTMLBreakdown {
 						if (textLength > maxLength) {
 							return unsetWidth;
 						}
-						calculatedRouWidth += measureTextWidth(getFontInfo(fontInfos,bapp.getFontString((HTMLTextChunk) chunk, getFontScale())),text);
+						calculatedRowWidth += measureTextWidth(getFontInfo(fontInfos,bapp.getFontString((HTMLTextChunk) chunk, getFontScale())),text);
 					}
 					break;
 				case IMAGE:
@@ -998,11 +998,11 @@ public class HTMLBreakdown {
 						//unknown image size makes the cell width unknown
 						badCount++;
 					} else {
-						calculatedRouWidth+=width;
+						calculatedRowWidth+=width;
 					}
 					break;
 				case FORM:
-					calculatedRouWidth += getFormFieldWidth((HTMLFormField)chunk, fontInfos);
+					calculatedRowWidth += getFormFieldWidth((HTMLFormField)chunk, fontInfos);
 					break;
 				default:
 					break;
@@ -1013,7 +1013,7 @@ public class HTMLBreakdown {
 			}
 			// The widest row of the cell sets its width. Any row wider than maxWidth makes the
 			// width unknown.
-			cellWidth = Math.max(cellWidth, calculatedRouWidth); //force consistent cell width
+			cellWidth = Math.max(cellWidth, calculatedRowWidth); //force consistent cell width
 			if (cellWidth > maxWidth) {
 				return unsetWidth;
 			}
@@ -1118,10 +1118,10 @@ public class HTMLBreakdown {
 			if (x > 0 && FormSelect.getWidth(boxWidth, bapp.getTheme()) > maxX) {
 				return new RenderResult(null, chunk, false);
 			}
-			FormSelect radio = new FormSelect(select.getFormActionSpec(), select.name, rowView, 0, 0, boxWidth, boxHeight);
-			radio.setAction(select);
-			radio.updateSelect(select.valuesDisplays, select.selectedIndices, color, font);
-			added = radio;
+			FormSelect selectField = new FormSelect(select.getFormActionSpec(), select.name, rowView, 0, 0, boxWidth, boxHeight);
+			selectField.setAction(select);
+			selectField.updateSelect(select.valuesDisplays, select.selectedIndices, color, font);
+			added = selectField;
 		} else if (t.equals("button") || t.equals("submit") || t.equals("reset")) {
 			HTMLFormInput input = (HTMLFormInput)chunk;
 			String s= input.getAttribute("value");
@@ -1137,10 +1137,10 @@ public class HTMLBreakdown {
 			if (x > 0 && FormButton.getWidth(boxWidth, bapp.getTheme()) > maxX) {
 				return new RenderResult(null, chunk, false);
 			}
-			FormButton radio = new FormButton(input.getFormActionSpec(), input.name, rowView, 0, 0, boxWidth, boxHeight);
-			radio.setAction(input);
-			radio.updateButton(s, color, font);
-			added = radio;
+			FormButton button = new FormButton(input.getFormActionSpec(), input.name, rowView, 0, 0, boxWidth, boxHeight);
+			button.setAction(input);
+			button.updateButton(s, color, font);
+			added = button;
 		} else if (t.equals("checkbox") || t.equals("radio")) {
 			HTMLFormInput input = (HTMLFormInput)chunk;
 			boolean checked = false;
@@ -1170,10 +1170,10 @@ public class HTMLBreakdown {
 			if (x > 0 && FormInput.getWidth(boxWidth, bapp.getTheme()) > maxX) {
 				return new RenderResult(null, chunk, false);
 			}
-			FormInput arrg = new FormInput(input.getFormActionSpec(), input.name, rowView, 0, 0, boxWidth, boxHeight);
-			arrg.setAction(input);
-			arrg.updateTextarea(s, color, font);
-			added = arrg;
+			FormInput textarea = new FormInput(input.getFormActionSpec(), input.name, rowView, 0, 0, boxWidth, boxHeight);
+			textarea.setAction(input);
+			textarea.updateTextarea(s, color, font);
+			added = textarea;
 			//TODO add a scroller because a new view is created when text changes?
 		} else if (t.equals("image")) {
 			HTMLFormInput input = (HTMLFormInput)chunk;
@@ -1184,11 +1184,11 @@ public class HTMLBreakdown {
 			if (x > 0 && FormImage.getWidth(imageWidth, bapp.getTheme()) > maxX) {
 				return new RenderResult(null, chunk, false);
 			}
-			FormImage radio = new FormImage(((HTMLFormInput)chunk).getFormActionSpec(), ((HTMLFormInput)chunk).name, rowView, 0, 0, imageWidth, imageHeight);
-			radio.setAction(((HTMLFormInput)chunk));
+			FormImage imageInput = new FormImage(((HTMLFormInput)chunk).getFormActionSpec(), ((HTMLFormInput)chunk).name, rowView, 0, 0, imageWidth, imageHeight);
+			imageInput.setAction(((HTMLFormInput)chunk));
 			String src = ((HTMLFormInput)chunk).getAttribute("src");
-			radio.updateImage(((HTMLFormInput)chunk).getAttribute("value"), url, src);
-			added = radio;
+			imageInput.updateImage(((HTMLFormInput)chunk).getAttribute("value"), url, src);
+			added = imageInput;
 		} else {
 			HTMLFormInput input = (HTMLFormInput)chunk;
 			String s = input.getAttribute("value");
@@ -1205,10 +1205,10 @@ public class HTMLBreakdown {
 				return new RenderResult(null, chunk, false);
 			}
 			debugOut("render text input "+input.name);
-			FormInput arrg = new FormInput(input.getFormActionSpec(), input.name, rowView, 0, 0, boxWidth, boxHeight);
-			arrg.setAction(input);
-			arrg.updateText(t, s, color, font);
-			added = arrg;
+			FormInput textInput = new FormInput(input.getFormActionSpec(), input.name, rowView, 0, 0, boxWidth, boxHeight);
+			textInput.setAction(input);
+			textInput.updateText(t, s, color, font);
+			added = textInput;
 		}
 		// A disabled field cannot take focus and is drawn half transparent.
 		if (chunk.disabled && added != null) {
