@@ -1488,7 +1488,7 @@ public class HTMLParserCallback extends HTMLEditorKit.ParserCallback implements 
         }
       }
     }
-    return (String[])values.toArray(new String[values.size()]);
+    return values.toArray(new String[values.size()]);
   }
 
   private Boolean getStyleFontItalic(Object oStyle) {
@@ -1982,7 +1982,7 @@ public class HTMLParserCallback extends HTMLEditorKit.ParserCallback implements 
     }
     else if (tagName.equals("INPUT")) {
       HTMLFormInput input = new HTMLFormInput(form, getAttributeMap(a),
-          getTextFont(), getBold(), getItalic(), (int)(getTextSize()));
+          getTextFont(), getBold(), getItalic(), getTextSize());
       // Submit and image inputs mean the form already has a button. Any other visible, non-choice
       // input marks that a submit button must be added when the form ends, unless that has already
       // been decided.
@@ -2266,7 +2266,7 @@ public class HTMLParserCallback extends HTMLEditorKit.ParserCallback implements 
       String name = getAttributeString(select_attributes, "name");
       HTMLFormSelect select2 = new HTMLFormSelect(form, selectAttrs, name, selectType, select,
           getTextFont(), getBold(), getItalic(),
-          (int)(getTextSize()));
+          getTextSize());
       currentRow.add(select2);
 
       option_value = null;
@@ -2299,7 +2299,7 @@ public class HTMLParserCallback extends HTMLEditorKit.ParserCallback implements 
         HashMap<String,String> attrs = getAttributeMap(textarea_attributes);
         HTMLFormTextarea textarea = new HTMLFormTextarea(this.form_textarea, "", this.form, attrs,
             getTextFont(), getBold(), getItalic(),
-            (int)(getTextSize()));
+            getTextSize());
         currentRow.add(textarea);
       }
       this.form_textarea = null;
@@ -2360,7 +2360,7 @@ public class HTMLParserCallback extends HTMLEditorKit.ParserCallback implements 
       }
       HashMap<String,String> attrs = getAttributeMap(textarea_attributes);
       HTMLFormTextarea textarea = new HTMLFormTextarea(this.form_textarea, str, this.form, attrs,
-          getTextFont(), getBold(), getItalic(), (int)(getTextSize()));
+          getTextFont(), getBold(), getItalic(), getTextSize());
       currentRow.add(textarea);
       this.form_textarea = null;
       this.textarea_attributes = null;

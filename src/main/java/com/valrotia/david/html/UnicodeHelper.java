@@ -54,7 +54,7 @@ public class UnicodeHelper {
         // Single character replacements are done char for char
         Set<Character> keys = fixTextMap.keySet();
         for(Character ch : keys) {
-            String repl = (String)fixTextMap.get(ch);
+            String repl = fixTextMap.get(ch);
             // One-character replacements use the char overload; longer ones such as "..." or "--"
             // need the string overload.
             if(repl.length() == 1)

@@ -39,7 +39,7 @@ public class BRowBGView extends BView {
             retval = rows.get(0);
             Iterator<BRowView> it = rows.iterator();
             while ( it.hasNext() ) {
-            	BRowView brv = (BRowView)it.next();
+            	BRowView brv = it.next();
             	if  (brv.rowIndex < retval.rowIndex)
             		retval = brv;
             }

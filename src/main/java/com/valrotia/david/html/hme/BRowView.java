@@ -122,11 +122,11 @@ public class BRowView extends BView {
      * create one if it differs from the parent's.
      */
     public void setBG(List<HTMLRow> rows, int index, URL src) {
-        HTMLRow row = (HTMLRow)rows.get(index);
+        HTMLRow row = rows.get(index);
         BRowView prevRowView = getRowView(rowIndex-1, getParent());
         if (prevRowView != null && prevRowView.bgView != null) {
             //previous row has a bg view - share it if the background is the same
-            HTMLRow prevRow = (HTMLRow)rows.get(index-1);
+            HTMLRow prevRow = rows.get(index-1);
             if (prevRow != null &&
                 isEqual(prevRow.bg, row.bg) && isEqual(prevRow.bgcolor, row.bgcolor) ) {
                 //just share, no need for a dedicated container
@@ -139,7 +139,7 @@ public class BRowView extends BView {
         BRowView nextRowView = getRowView(rowIndex+1, getParent());         
         if (nextRowView != null && nextRowView.bgView != null) {
             //next row has a bg view - share it if the background is the same
-            HTMLRow nextRow = (HTMLRow)rows.get(index+1);
+            HTMLRow nextRow = rows.get(index+1);
             if (nextRow != null && 
                 isEqual(nextRow.bg, row.bg) && isEqual(nextRow.bgcolor, row.bgcolor) ) {
                 //share, and take ownership since this row is above it

@@ -42,7 +42,7 @@ class BlockingInlineImageResourceHandler implements IHmeEventHandler {
 		if (event.getOpCode() == 2) {
 			// An application-info error is only logged; it neither replaces the resource nor calls
 			// finishedWithResource.
-			HmeEvent.ApplicationInfo appInfo = (HmeEvent.ApplicationInfo) (Object) event;
+			HmeEvent.ApplicationInfo appInfo = (HmeEvent.ApplicationInfo) event;
 			Map m = appInfo.getMap();
 			if (m.get("error.code") != null) {
 				String text = (String) appInfo.getMap().get("error.text");

@@ -1394,7 +1394,7 @@ public class HTMLBreakdown {
 		return x;
 	}
 	private RenderResult renderTextChunk(Map<String, FontInfo> fontInfos, HTMLTextChunk chunk, BView rowView, int remainingWidth, int maxWidth) {
-		FontInfo fontInfo = getFontInfo(fontInfos, bapp.getFontString((HTMLTextChunk) chunk, getFontScale()));
+		FontInfo fontInfo = getFontInfo(fontInfos, bapp.getFontString(chunk, getFontScale()));
 		int length = renderableTextEnd(chunk.text, fontInfo, remainingWidth, maxWidth);
 		// A length of 0 for non-empty text means nothing fits, so the whole chunk moves to the
 		// next line.
