@@ -2193,14 +2193,11 @@ public class HTMLParserCallback extends HTMLEditorKit.ParserCallback implements 
 	}
   
   private URL getURL(URL url, String src) {
-    URL url1 = null;
-    
     if (src == null)
       return null;
     try {
         src = src.trim().replaceAll(" ", "%20");
-        url1 = new URL(url, src);
-        return url1;
+        return new URL(url, src);
     } catch (MalformedURLException e) {
       debugOut(e);
     }

@@ -226,8 +226,7 @@ public class AudioHandlerView extends BView {
     	}
 
 		private String getSafeStreamURL(String m3uURL, URL _baseURL) {
-			String url = (((WebBrowserApp)getBApp()).connect.getFixedAudioResourceSrc(m3uURL, _baseURL));
-			return url;
+			return (((WebBrowserApp)getBApp()).connect.getFixedAudioResourceSrc(m3uURL, _baseURL));
 		}
 		
 		private AudioWatcher newAudioWatcher(BView sp, BView streamTarget, String source) {

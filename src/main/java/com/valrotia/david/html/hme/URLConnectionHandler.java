@@ -181,8 +181,7 @@ public class URLConnectionHandler implements V49IHmeProtocol {
 		try {
 			src = src.trim();
 			src = src.replaceAll(" ", "%20");
-			URL newUrl = new URL(url, src);
-			return newUrl;
+			return new URL(url, src);
 		} catch (MalformedURLException e) {
 			WebBrowserApp.debugOut(e);
 		}
@@ -211,8 +210,7 @@ public class URLConnectionHandler implements V49IHmeProtocol {
 		WebBrowserApp.debugOut("POST:" + urlString + "?" + params);
 		try {
 			c.followRedirects(false);
-			Connection.Response resp = followRedirects(c.execute(), referrerString);
-			return resp;
+			return followRedirects(c.execute(), referrerString);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -253,9 +251,7 @@ public class URLConnectionHandler implements V49IHmeProtocol {
 			c.referrer(referrerString);
 		}
 		c.followRedirects(false);
-		Connection.Response resp = followRedirects(c.execute(), referrerString);
-
-		return resp;
+		return followRedirects(c.execute(), referrerString);
 	}
 	
 	public Connection.Response doGet(String urlString, String formName, ArrayList<String[]> params, URL referrer) {
@@ -277,8 +273,7 @@ public class URLConnectionHandler implements V49IHmeProtocol {
 		WebBrowserApp.debugOut("GET:" + urlString + "?" + params);
 		try {
 			c.followRedirects(false);
-			Connection.Response resp = followRedirects(c.execute(), referrerString);
-			return resp;
+			return followRedirects(c.execute(), referrerString);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

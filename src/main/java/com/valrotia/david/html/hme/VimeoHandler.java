@@ -117,8 +117,7 @@ public class VimeoHandler extends VideoSourceHandler {
 	}
 
 	private static String getVideoMimeType() {
-		String mime_type = "video/mp4";
-		return mime_type;
+		return "video/mp4";
 	}
 
 	private static URL getPoster( String href ) {
