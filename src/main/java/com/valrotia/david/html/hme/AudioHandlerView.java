@@ -40,15 +40,15 @@ public class AudioHandlerView extends BView {
 	    if ( dispatchOverride ) {
 		    boolean down = ( evt.getAction() == 1 );
 		    switch ( evt.getCode() ) {
-		        case 8:
+		        case KEY_PAUSE:
 		            if  (down)
 		                pause();
 		            return true;
-		        case 9:
+		        case KEY_SLOW:
 		            if  (down)
 		                close();
 		            return true;
-		        case 11:
+		        case KEY_FORWARD:
 		            if  (down)
 		                skip();
 		            return true;

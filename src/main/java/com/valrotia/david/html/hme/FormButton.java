@@ -84,8 +84,8 @@ public class FormButton extends BView {
     @Override
     public boolean handleKeyPress(int code, long rawcode) {
         switch (code) {
-        	// Key 6 posts whatever action was set, which may be null.
-        	case 6:
+        	// Select posts whatever action was set, which may be null.
+        	case KEY_SELECT:
         		postEvent(new BEvent.Action(this, getAction()));
         		return true;
         }

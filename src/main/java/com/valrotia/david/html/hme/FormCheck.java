@@ -108,7 +108,7 @@ public class FormCheck extends BView {
     @Override
     public boolean handleKeyPress(int code, long rawcode) {
         switch (code) {
-        	case 6:
+        	case KEY_SELECT:
         		postEvent(new BEvent.Action(this, getAction()));
         		return true;
         }

@@ -64,8 +64,8 @@ public class FormImage extends BView {
     @Override
     public boolean handleKeyPress(int code, long rawcode) {
         switch (code) {
-        	// Key 6 posts the action that was set, which may be null.
-        	case 6:
+        	// Select posts the action that was set, which may be null.
+        	case KEY_SELECT:
         		postEvent(new BEvent.Action(this, getAction()));
         		return true;
         }

@@ -3,6 +3,7 @@ package com.valrotia.david.html.hme;
 import com.valrotia.david.html.HTMLFormField;
 import com.valrotia.david.html.HTMLFormInput;
 import com.valrotia.david.html.HTMLFormTextarea;
+import com.valrotia.david.tivo.V49IHmeProtocol;
 import com.valrotia.david.tivo.widgets.typo.TyPo;
 import com.tivo.hme.bananas.BEvent;
 import com.tivo.hme.bananas.BView;
@@ -149,16 +150,16 @@ public class FormInput extends BView
 	{
 
 		// Key codes 65568..65662 carry a character offset by 65536, e.g. 65601 gives 'A'.
-		if (code >= 65568 && code <= 65662)
+		if (code >= V49IHmeProtocol.KEY_OPT_ASCII_START && code <= V49IHmeProtocol.KEY_OPT_ASCII_END)
 		{
-			typed(String.valueOf((char) (code - 65536)));
+			typed(String.valueOf((char) (code - V49IHmeProtocol.KEY_OPT_ASCII_OFFSET)));
 			return true;
 		}
 
 		switch (code)
 		{
-		case 10:
-		case 65:// handle BACKSPACE
+		case KEY_REVERSE:
+		case V49IHmeProtocol.KEY_OPT_BACKSPACE:// handle BACKSPACE
 			return handleKeyPress(code, rawcode);
 		case 0:
 			// Code 0 with no slide remote is read as a raw keyboard key, decoded by TyPo.
@@ -203,9 +204,9 @@ public class FormInput extends BView
 		if (action != null && ((HTMLFormField) action).disabled)
 			return super.handleKeyPress(code, rawcode);
 
-		if (code >= 65568 && code <= 65662)
+		if (code >= V49IHmeProtocol.KEY_OPT_ASCII_START && code <= V49IHmeProtocol.KEY_OPT_ASCII_END)
 		{
-			if (typed(String.valueOf((char) (code - 65536))))
+			if (typed(String.valueOf((char) (code - V49IHmeProtocol.KEY_OPT_ASCII_OFFSET))))
 				return true;
 			else
 			{
@@ -217,12 +218,12 @@ public class FormInput extends BView
 
 		switch (code)
 		{
-		case 6: // Select
+		case KEY_SELECT:
 			activated = true;
 			postEvent(new BEvent.Action(this, getAction()));
 			return true;
-		case 10:
-		case 65:// handle BACKSPACE
+		case KEY_REVERSE:
+		case V49IHmeProtocol.KEY_OPT_BACKSPACE:// handle BACKSPACE
 			// Backspace deletes only after the field has been activated; otherwise it falls
 			// through to the parent.
 			if (activated)
@@ -240,7 +241,7 @@ public class FormInput extends BView
 				return true;
 			}
 			break;
-		case 11:
+		case KEY_FORWARD:
 			activated = true;
 			String updated = addText(" ");
 			if (updated != null)
@@ -250,7 +251,7 @@ public class FormInput extends BView
 			}
 			return false;
 
-		case 12:
+		case KEY_REPLAY:
 			activated = true;
 			{
 				updated = addText(",");
@@ -262,7 +263,7 @@ public class FormInput extends BView
 				return false;
 			}
 
-		case 13:
+		case KEY_ADVANCE:
 			activated = true;
 			updated = addText("-");
 			if (updated != null)
@@ -272,7 +273,7 @@ public class FormInput extends BView
 			}
 			return false;
 
-		case 21:
+		case KEY_RECORD:
 			activated = true;
 			updated = addText(".");
 			if (updated != null)
@@ -281,7 +282,7 @@ public class FormInput extends BView
 				return true;
 			}
 			return false;
-		case 28:// clear text
+		case KEY_CLEAR:// clear text
 			activated = true;
 			updated = clearText();
 			if (updated != null)
@@ -290,19 +291,19 @@ public class FormInput extends BView
 				return true;
 			}
 			return false;
-		case 40:
-		case 41:
-		case 42:
-		case 43:
-		case 44:
-		case 45:
-		case 46:
-		case 47:
-		case 48:
-		case 49:
+		case KEY_NUM0:
+		case KEY_NUM1:
+		case KEY_NUM2:
+		case KEY_NUM3:
+		case KEY_NUM4:
+		case KEY_NUM5:
+		case KEY_NUM6:
+		case KEY_NUM7:
+		case KEY_NUM8:
+		case KEY_NUM9:
 			activated = true;
 			// Codes 40..49 map to digits, e.g. 43 gives '3'.
-			updated = addText(String.valueOf((char) ('0' + (code - 40))));
+			updated = addText(String.valueOf((char) ('0' + (code - KEY_NUM0))));
 			if (updated != null)
 			{
 				play("updown.snd");

@@ -158,7 +158,7 @@ public class FormSelect extends BView
 	@Override
 	public boolean handleKeyPress(int code, long rawcode)
 	{
-		if (code == 6) {
+		if (code == KEY_SELECT) {
 			return showSelectList();
 		} else {
 			return super.handleKeyPress(code, rawcode);
@@ -306,23 +306,23 @@ public class FormSelect extends BView
 
 			switch (code)
 			{
-				case 2:
-				case 18:
+				case KEY_UP:
+				case KEY_CHANNELUP:
 					// Up at the first row is consumed, so focus stays in the list.
 					if (getFocus() > 0) {
 						return super.handleKeyPress(code, rawcode);
 					} else {
 						return true;
 					}
-				case 3:
-				case 19:
+				case KEY_DOWN:
+				case KEY_CHANNELDOWN:
 					if (getFocus() < listDisplayValues.size()-1) {
 						return super.handleKeyPress(code, rawcode);
 					} else {
 						return true;
 					}
-					case 6:
-					case 5:
+					case KEY_SELECT:
+					case KEY_RIGHT:
 						selectCommit();
 						return true;
 				// Any other key cancels the list and closes it.

@@ -73,14 +73,14 @@ class VideoHandlerView extends BView {
     }
     
     
-    // sends a press and a release of key code 8 to the embedded app
+    // sends a press and a release of the pause key to the embedded app
     public void pause() {
         if (appPassthrough != null && appPassthrough.getResource() != null) {
             // The second argument is 1 for the press and 3 for the release, so the app sees one
             // complete keystroke.
-            HmeEvent.Key press = new HmeEvent.Key(1, 1, 8, 0L);
+            HmeEvent.Key press = new HmeEvent.Key(1, 1, KEY_PAUSE, 0L);
             appPassthrough.postEvent(press);
-            HmeEvent.Key release = new HmeEvent.Key(1, 3, 8, 0L);
+            HmeEvent.Key release = new HmeEvent.Key(1, 3, KEY_PAUSE, 0L);
             appPassthrough.postEvent(release);
         }
     }
@@ -282,12 +282,12 @@ class VideoHandlerView extends BView {
     @Override
     public boolean handleKeyPress(int code, long rawcode) {
         switch (code) {
-            case 22:
+            case KEY_WINDOW:
             setPip(!isPip());
             return true;
 
 
-            case 4:
+            case KEY_LEFT:
             setPip(true);
             return true;
         }

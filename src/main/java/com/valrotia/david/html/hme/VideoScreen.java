@@ -55,7 +55,7 @@ public class VideoScreen extends BScreen {
     @Override
     public boolean handleKeyPress(int code, long rawcode) {
         switch (code) {
-            case 4:
+            case KEY_LEFT:
             getBApp().pop();
             return true;
         }

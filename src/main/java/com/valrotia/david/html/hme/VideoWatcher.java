@@ -88,19 +88,19 @@ public class VideoWatcher extends BView implements IHmeEventHandler {
     public boolean handleKeyPress(int code, long rawcode) {
         if (videoResource!=null) {
             switch (code) {
-                case 4: { // left
+                case KEY_LEFT: {
                     remove(); getBApp().pop();
                     return true;
                 }
-                case 7: { // play
+                case KEY_PLAY: {
                     videoResource.play();
                     return true;
                 }
-                case 8: { // pause
+                case KEY_PAUSE: {
                     videoResource.pause();
                     return true;
                 }
-                case 10: { // reverse
+                case KEY_REVERSE: {
                     // For audio or unknown content, reverse acts like left and leaves the watcher.
                     if (contentType==null || !contentType.startsWith("video/")) {
                         remove(); getBApp().pop();
@@ -149,7 +149,7 @@ public class VideoWatcher extends BView implements IHmeEventHandler {
                     }
                     return true;
                 }
-                case 11: { // forward
+                case KEY_FORWARD: {
                     // Non-video content does not take the forward key, so the event is passed on
                     // instead of being consumed.
                     if (contentType==null || !contentType.startsWith("video/")) return false;
@@ -193,7 +193,7 @@ public class VideoWatcher extends BView implements IHmeEventHandler {
                         }
                         return true;
                     }
-                case 22: { // aspect toggle
+                case KEY_WINDOW: { // aspect toggle
                     toggleAspect();
                     return true;
                 }
