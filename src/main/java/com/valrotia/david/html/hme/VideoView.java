@@ -257,7 +257,7 @@ public class VideoView extends BView {
 				// reverse logic sees the paused-at-end state.
 				if(videoStatus == RSRC_STATUS_END || videoStatus == RSRC_STATUS_BUFFER_OVERFLOW ){
 					endOfStream=true;
-					setSpeed(0);
+					setSpeed(speed_paused);
 					showTrickPlayBar();
 					
 				} 
@@ -359,11 +359,11 @@ public class VideoView extends BView {
 	 public void slow() {
 			// Exact compare works because 0.25 is exact in binary. Toggles between slow and
 			// normal.
-			if(videoSpeed==0.25){
-				setSpeed(1f);
+			if(videoSpeed==speed_slow){
+				setSpeed(speed_normal);
 			}
 			else{				
-				setSpeed(0.25f);				
+				setSpeed(speed_slow);				
 			}
 			showTrickPlayBar();
 		 
@@ -373,32 +373,32 @@ public class VideoView extends BView {
  		// Jumps back 8 seconds, clamped at 0.
  		setPosition(Math.max(0, videoPosition - 8000));
  		play("select.snd");
- 		setSpeed(1f);
+ 		setSpeed(speed_normal);
  		showTrickPlayBarBriefly();
 	}
 	
  	public void advance() {
-		if(videoSpeed>1){
+		if(videoSpeed>speed_normal){
 			setPosition(videoDuration);
-			setSpeed(1f);
+			setSpeed(speed_normal);
 			play("select.snd");
 		}
 		else if(videoSpeed<0){ //rewinding
 			setPosition(0);
-			setSpeed(1f);
+			setSpeed(speed_normal);
 			play("deselect.snd");
 		}
-		else if (videoSpeed == 0  && videoDownloaded && endOfStream){ //at end and paused
+		else if (videoSpeed == speed_paused  && videoDownloaded && endOfStream){ //at end and paused
 			setPosition(0);
-			setSpeed(0f);
-			setSpeed(1f);
+			setSpeed(speed_paused);
+			setSpeed(speed_normal);
 			play("select.snd");
 		}
 		else{
 			// Skips 30 seconds, clamped to the duration. With the duration still unknown (-1), the
 			// target becomes -1.
 			setPosition(Math.min(videoPosition+30000, videoDuration));
-			setSpeed(1f);
+			setSpeed(speed_normal);
 			play("select.snd");
 		}
 		showTrickPlayBarBriefly();
@@ -411,46 +411,46 @@ public class VideoView extends BView {
 	 
 	 public void reverse(){
 		 // Any forward speed from above 0 up to 1, including slow play, starts rewind at -3.
-		 if (videoSpeed <= 1 && videoSpeed>0) {
+		 if (videoSpeed <= speed_normal && videoSpeed>0) {
 			 play("speedup1.snd");
-			 setSpeed(-3f);
+			 setSpeed(speed_reverse1);
 			 showTrickPlayBar();
 		 }
-		 else if(videoSpeed == -3f){
+		 else if(videoSpeed == speed_reverse1){
 			 play("speedup2.snd");
-			 setSpeed(-18f);	
+			 setSpeed(speed_reverse2);	
 			 showTrickPlayBar();
 			 
 		 }
-		 else if(videoSpeed == -18f){
+		 else if(videoSpeed == speed_reverse2){
 			 play("speedup3.snd");
-			 setSpeed(-60f);	
+			 setSpeed(speed_reverse3);	
 			 showTrickPlayBar();
 		 }
-		 else if(videoSpeed == 0){ //already paused
+		 else if(videoSpeed == speed_paused){ //already paused
 			 if(videoDownloaded && endOfStream){
 				 play("speedup1.snd");
-				 setSpeed(0f);
-				 setSpeed(-3f);
+				 setSpeed(speed_paused);
+				 setSpeed(speed_reverse1);
 				 showTrickPlayBar();
 			 }
 			 else{
 				 frameReverse();
 			 }
 		 }
-		 else if(videoSpeed == 18f){
+		 else if(videoSpeed == speed_forward2){
 			 play("speedup1.snd");
-			 setSpeed(3f);
+			 setSpeed(speed_forward1);
 			 showTrickPlayBar();
 		 }
-		  else if(videoSpeed > 18f){
+		  else if(videoSpeed > speed_forward2){
 			 play("speedup2.snd");
-			 setSpeed(3f);
+			 setSpeed(speed_forward1);
 			 showTrickPlayBar();
 		 }
 		 else{
 			 play("slowdown1.snd");
-			 setSpeed(1f);
+			 setSpeed(speed_normal);
 			 showTrickPlayBarBriefly();
 		 }
 	 }
@@ -477,43 +477,43 @@ public class VideoView extends BView {
 	 }
 	 
 	 public void forward(){
-		 if (videoSpeed ==1f) { // >> to >>>
+		 if (videoSpeed ==speed_normal) { // >> to >>>
 			 play("speedup1.snd");
-			 setSpeed(3f);
+			 setSpeed(speed_forward1);
 			 showTrickPlayBar();
 		 }
-		 else if(videoSpeed == 3f){
+		 else if(videoSpeed == speed_forward1){
 			 play("speedup2.snd");
-			 setSpeed(18f);	
+			 setSpeed(speed_forward2);	
 			 showTrickPlayBar();
 			 
 		 }
-		 else if(videoSpeed == 18f){
+		 else if(videoSpeed == speed_forward2){
 			 play("speedup3.snd");
-			 setSpeed(60f);	
+			 setSpeed(speed_forward3);	
 			 showTrickPlayBar();
 		 }
-		 else if(videoSpeed == 0){ //already paused
+		 else if(videoSpeed == speed_paused){ //already paused
 			 frameForward();
 		 }
-		 else if(videoSpeed == -3f){ //rewind >>
+		 else if(videoSpeed == speed_reverse1){ //rewind >>
 			 play("slowdown1.snd");
-			 setSpeed(1f);
+			 setSpeed(speed_normal);
 			 showTrickPlayBarBriefly();
 		 }
-		 else if(videoSpeed == -18f){ //rewind >>
+		 else if(videoSpeed == speed_reverse2){ //rewind >>
 			 play("speedup1.snd");
-			 setSpeed(-3f);
+			 setSpeed(speed_reverse1);
 			 showTrickPlayBar();
 		 }
-		 else if(videoSpeed == -60f){ //rewind >>
+		 else if(videoSpeed == speed_reverse3){ //rewind >>
 			 play("speedup2.snd");
-			 setSpeed(-18f);
+			 setSpeed(speed_reverse2);
 			 showTrickPlayBar();
 		 }
 		 else{
 			 play("slowdown1.snd");
-			 setSpeed(1f);
+			 setSpeed(speed_normal);
 			 showTrickPlayBarBriefly();
 		 }
 	 }
@@ -537,13 +537,13 @@ public class VideoView extends BView {
 	public void play() {
 		// Already at normal speed, play only flashes the bar. From pause it resumes silently, and
 		// from any trick speed it plays the slowdown sound.
-		if (videoSpeed == 1) {
+		if (videoSpeed == speed_normal) {
 			showTrickPlayBarBriefly();
 		} else {
-			if (videoSpeed != 0) {
+			if (videoSpeed != speed_paused) {
 				play("slowdown1.snd");
 			}
-			setSpeed(1f);
+			setSpeed(speed_normal);
 			showTrickPlayBarBriefly();
 		}
 	}
@@ -551,10 +551,10 @@ public class VideoView extends BView {
 
 	public void pause() {
 		// Pause toggles between 0 and normal speed.
-		if (videoSpeed == 0) {
-			setSpeed(1f);
+		if (videoSpeed == speed_paused) {
+			setSpeed(speed_normal);
 		} else {
-			setSpeed(0);
+			setSpeed(speed_paused);
 		}
 		showTrickPlayBarBriefly();
 	}
@@ -673,28 +673,28 @@ public class VideoView extends BView {
 					break;
 				}
 			}
-			if (videoSpeed > 1) {
+			if (videoSpeed > speed_normal) {
 				s+=" >>";
-				if(videoSpeed>3f){
+				if(videoSpeed>speed_forward1){
 					s+=" >";
 				}
-				if(videoSpeed>18f){
+				if(videoSpeed>speed_forward2){
 					s+=" >";
 				}
-			}else if (videoSpeed > 0 && videoSpeed < 1) {
+			}else if (videoSpeed > 0 && videoSpeed < speed_normal) {
 				s+=" S>";
 			}else if (videoSpeed < 0) {
 				s+=" <<";
-				if(videoSpeed < -3f){
+				if(videoSpeed < speed_reverse1){
 					s+=" <";
 				}
-				if(videoSpeed < -18f){
+				if(videoSpeed < speed_reverse2){
 					s+=" <";
 				}
 			
-			}else if (videoSpeed == 0 && (videoStatus == 6 || videoStatus == RSRC_STATUS_BUFFER_OVERFLOW)) {
+			}else if (videoSpeed == speed_paused && (videoStatus == 6 || videoStatus == RSRC_STATUS_BUFFER_OVERFLOW)) {
 				s+=" ||";
-			} else if (videoSpeed == 1) {
+			} else if (videoSpeed == speed_normal) {
 				s+=" >";
 			} 
 			
