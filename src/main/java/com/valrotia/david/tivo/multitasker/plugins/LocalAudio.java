@@ -9,6 +9,7 @@ import com.valrotia.david.tivo.multitasker.TickerTape;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -54,7 +55,7 @@ public class LocalAudio implements Audio, TickerTape, LocalOptionProvider
 			index ++;
 			if (index >= list.size()) index = 0;
 		}
-		String streamUrl = app.getContext().getBaseURI().toString() + "local/" + encodePath(nextUrl);
+		String streamUrl = app.getContext().getBaseURI().toString() + "local/" + URLEncoder.encode(nextUrl, StandardCharsets.UTF_8);
 		// Kept unshortened so the ticker can read the folder and file names from it.
 		currentFullStreamUrl = streamUrl;
 		streamUrl = ((MultiTaskerApplicationFactory)app.getFactory()).getShortMappedUri(streamUrl);
@@ -65,19 +66,6 @@ public class LocalAudio implements Audio, TickerTape, LocalOptionProvider
 		return app.getBooleanOption("Audio.random", Boolean.TRUE).booleanValue();
 	}
 
-	private static String encodePath(String path) {
-		String[] parts = path.split("/", -1);
-		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < parts.length; ++i) {
-			if (i > 0) sb.append('/');
-			try {
-				sb.append(URLEncoder.encode(parts[i], "UTF-8").replaceAll("\\+", "%20"));
-			} catch (UnsupportedEncodingException e) {
-				// UTF-8 is always supported
-			}
-		}
-		return sb.toString();
-	}
 
 
 	private String getMusicFolder() {
