@@ -34,8 +34,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.Charset;
-import java.nio.charset.CharsetEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -79,8 +77,6 @@ public class HTMLBreakdown {
 	static String circleImage = " O ";
 	static String squareImage = " [] ";
 	
-	private CharsetEncoder textTestISOEncoder;
-	private CharsetEncoder textTestUTFEncoder;
 	
 	private Pattern aLinkPattern = Pattern.compile("(A|a)"+Pattern.quote(":")+"link");
 	private Pattern linkSelPattern = Pattern.compile(Pattern.quote(":")+"link");
@@ -104,15 +100,6 @@ public class HTMLBreakdown {
 			bulletImage = UnicodeHelper.getDiscBulletCharacter();
 			circleImage = UnicodeHelper.getCircleBulletCharacter();
 			squareImage = UnicodeHelper.getSquareBulletCharacter();
-		} catch (Throwable th) {
-		}
-		
-		try {
-			textTestISOEncoder = Charset.forName("ISO-8859-1").newEncoder();
-		} catch (Throwable th) {
-		}
-		try {
-			textTestUTFEncoder = Charset.forName("UTF-8").newEncoder();
 		} catch (Throwable th) {
 		}
 	}
