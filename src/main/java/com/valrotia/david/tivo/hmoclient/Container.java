@@ -40,7 +40,7 @@ public class Container
 	private void load() throws Exception
 	{
 		Document document;
-		InputStream in = request.getURL(firstItemIndex, count).openStream();
+		InputStream in = request.getSession().openStream(request.getURL(firstItemIndex, count));
 		try {
 			document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
 		} finally {

@@ -42,7 +42,6 @@ import javax.jmdns.ServiceEvent;
 import javax.jmdns.ServiceInfo;
 import javax.jmdns.ServiceListener;
 import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
@@ -859,21 +858,20 @@ public class NowPlaying extends BApplication {
                 }
         }};
 
-        // Install the all-trusting trust manager
+        // The all-trusting trust manager serves the box's own connections only
         SSLContext sc = SSLContext.getInstance("SSL");
         sc.init(null, trustAllCerts, new SecureRandom());
         SSLSocketFactory sf = sc.getSocketFactory();
-        HttpsURLConnection.setDefaultSSLSocketFactory(sf);
-        HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
+        HostnameVerifier hv = new HostnameVerifier() {
 			public boolean verify(String hostname, SSLSession session) {
 				return true; // TODO: work out how to verify 
 			}
-        });
+        };
         
         
         
 		URL url = new URL(hostString);
-		hmosession = new HMOSession(url);
+		hmosession = new HMOSession(url, sf, hv);
 
 		return hmosession;
 	}

@@ -1,6 +1,7 @@
 package com.valrotia.david.tivo.nowplaying;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -20,6 +21,8 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -96,6 +99,8 @@ class NowPlayingTest {
             open(host, NAME);
             List<String> rows = texts(host.screen(), "default-25.font");
             assertEquals("Simpsons (2)", rows.get(0));
+            // the box's session trusts its certificate; every other https connection keeps the checks
+            assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().verify("example.org", null));
             assertTrue(rows.get(1).startsWith("Evening News: \"Tuesday\"  [KNBC] Mon Jun 01 "), rows.get(1));
             assertTrue(rows.get(2).startsWith("show53 "), rows.get(2));
             for (int i = 0; i < 50; i++) {
