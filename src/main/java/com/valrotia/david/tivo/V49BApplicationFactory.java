@@ -26,38 +26,34 @@ public class V49BApplicationFactory extends Factory {
         HmeOutputStream output = null;
         HmeInputStream input = null;
 
-        // The handshake runs under the factory lock so its writes and reads are not interleaved
-        // with another connection.
-        synchronized (lock) {
-            if (context.getOutputStream() instanceof HmeOutputStream)
-                output = (HmeOutputStream) context.getOutputStream();
-            else
-                output = new HmeOutputStream(context.getOutputStream());
+        if (context.getOutputStream() instanceof HmeOutputStream)
+            output = (HmeOutputStream) context.getOutputStream();
+        else
+            output = new HmeOutputStream(context.getOutputStream());
 
-            if (context.getInputStream() instanceof HmeInputStream)
-                input = (HmeInputStream) context.getInputStream();
-            else
-                input = new HmeInputStream(context.getInputStream());
+        if (context.getInputStream() instanceof HmeInputStream)
+            input = (HmeInputStream) context.getInputStream();
+        else
+            input = new HmeInputStream(context.getInputStream());
 
 
-            synchronized (output.getMonitor()) {
-                // send over the magic and version to the client
-                output.writeInt(1396855894);
-                output.writeInt(appVer);
-                output.flush();
-            }
-            // read back the version from the client
-            int m = input.readInt();
-            if (m != 1396855894) {
-                throw new IOException("bad magic: 0x" + Integer.toHexString(m));
-            }
-            protocolVersion = input.readInt();
-            // Only the major part (high byte) is compared, so for 49 (major 0) a reply of major 0
-            // and any minor passes.
-            if ((protocolVersion >> 8) < (appVer >> 8)) {
-                throw new IOException("version mismatch: " + (protocolVersion >> 8) + "." + (protocolVersion & 0xff)
-                        + " < " + (appVer >> 8) + "." + (appVer & 0xff));
-            }
+        synchronized (output.getMonitor()) {
+            // send over the magic and version to the client
+            output.writeInt(1396855894);
+            output.writeInt(appVer);
+            output.flush();
+        }
+        // read back the version from the client
+        int m = input.readInt();
+        if (m != 1396855894) {
+            throw new IOException("bad magic: 0x" + Integer.toHexString(m));
+        }
+        protocolVersion = input.readInt();
+        // Only the major part (high byte) is compared, so for 49 (major 0) a reply of major 0
+        // and any minor passes.
+        if ((protocolVersion >> 8) < (appVer >> 8)) {
+            throw new IOException("version mismatch: " + (protocolVersion >> 8) + "." + (protocolVersion & 0xff)
+                    + " < " + (appVer >> 8) + "." + (appVer & 0xff));
         }
 
 
