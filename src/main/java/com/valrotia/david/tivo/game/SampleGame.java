@@ -58,7 +58,7 @@ public class SampleGame extends Game
 			SampleGameFactory factory = (SampleGameFactory)getBApp().getFactory();
 			
 			// setup some of our local variables for rendering all the cells in the game:
-			Rectangle scrollRegion = ((Game)getBApp()).getScrollRegion();
+			Rectangle scrollRegion = getGameRegion();
 			int xOffset = scrollRegion.x;
 			int yOffset = scrollRegion.y;
 			int cellWidth = scrollRegion.width/factory.getBoardWidth();

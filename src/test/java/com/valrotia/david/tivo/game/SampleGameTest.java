@@ -11,7 +11,7 @@ import stubs.HmeHost;
 
 class SampleGameTest {
     private static final String DIMMED = "0,0 640x480 color 0x000000 transparency 0.5";
-    private static final String BLUE_00 = "81,143 29x24 color 0x0000ff", RED_10 = "113,143 29x24 color 0xff0000";
+    private static final String BLUE_00 = "81,143 19x24 color 0x0000ff", RED_10 = "102,143 19x24 color 0xff0000";
 
     @Test
     void twoBoxesClaimAndClearCellsInTurnAndChat() throws Exception {
@@ -26,6 +26,7 @@ class SampleGameTest {
             keys(host, "play", "select");
             String screen = host.screen();
             assertTrue(screen.contains(BLUE_00) && screen.contains(RED_10), screen);
+            assertTrue(screen.contains("375,377 19x24"), screen); // the last cell ends left of the chat at 421
             assertTrue(screen.contains("[TiVo-000000000000002]: ENTERED\\nPlay, already.\\n"), screen);
             assertTrue(screen.contains(DIMMED), screen);
             keys(host, "select", "session 1");
