@@ -133,7 +133,7 @@ public interface MultiplayerGame {
 		public Date lastChangedBoard;
 		public ArrayList<Chat> chat = new ArrayList<Chat>();
 		/**
-		 * joinGame fills games only up to minimumPlayers; maximumPlayers is not checked there.
+		 * joinGame looks for an open game only up to minimumPlayers; a game holds up to maximumPlayers.
 		 */
 		public int minimumPlayers = 2;
 		public int maximumPlayers = 2;

@@ -209,6 +209,9 @@ public abstract class MultiplayerGameBase implements MultiplayerGame {
 		if (gameData.players.contains(player)) {
 			throw GameException.ID_IN_USE;
 		}
+		if (gameData.players.size() >= gameData.maximumPlayers) {
+			throw GameException.GAME_FULL;
+		}
 
 		// Chat is recorded before the player is added; notifyChat does nothing if the game is
 		// absent.

@@ -17,9 +17,12 @@ class PigeonHoleTest {
         try (HmeHost host = new HmeHost("com.valrotia.david.tivo.game.chainreaction.PigeonHole")) {
             host.command("select");
             host.open(null);
+            host.open(null); // a third box, whose lobby still offers the game once it is full
             keys(host, "session 2");
             assertTrue(host.screen().contains("Start Game with player TiVo-000000000000001"), host.screen());
-            keys(host, "down", "select", "session 1", "left", "select", "select"); // left at the edge keeps the focus
+            keys(host, "down", "select", "session 3", "down", "select");
+            assertTrue(host.screen().contains("Watch Game between TiVo-000000000000001 and TiVo-000000000000002"), host.screen());
+            keys(host, "session 1", "left", "select", "select"); // left at the edge keeps the focus
             String screen = await(host, DIMMED);
             assertTrue(screen.contains("0,0 50x50 text \"/1/0/\""), screen); // the second select was out of turn
             keys(host, "session 2", "right", "down", "select", "session 1", "select");
