@@ -1,6 +1,7 @@
 package com.valrotia.david.tivo.widgets;
 
 import com.valrotia.david.tivo.Utility;
+import com.tivo.core.ds.TeDict;
 import com.tivo.hme.bananas.BEvent;
 import com.tivo.hme.bananas.BText;
 import com.tivo.hme.bananas.BView;
@@ -128,11 +129,13 @@ public class VideoView extends BView {
 				URL url =  new URL(videoUrl);
 				URLConnection con = url.openConnection();
 
-				// A Range header is only sent when a positive start offset was set; with rangeEnd
-				// still 0 the header reads "bytes=N-0".
+				// A Range header is only sent when a positive start offset was set, on this check
+				// and on the stream; with no end set it runs to the end of the source.
+				TeDict params = new TeDict();
 				if (this.rangeStart > 0) {
-					String range = "bytes=" + rangeStart + "-" + rangeEnd;
+					String range = "bytes=" + rangeStart + "-" + (rangeEnd > 0 ? String.valueOf(rangeEnd) : "");
 					con.setRequestProperty("Range", range);
+					params.add("Range", range);
 					System.out.println("range set to " + range);
 				}
 
@@ -158,7 +161,7 @@ public class VideoView extends BView {
 					    }
 
 						// we had a valid content type so stream this video
-						videoStream = createStream(videoUrl, supportedContentType, true);
+						videoStream = createStream(videoUrl, supportedContentType, true, params);
 
 						setResource(videoStream);
 						tryingUrls = false;
