@@ -837,9 +837,9 @@ public class NowPlaying extends BApplication {
 	 * @throws MalformedURLException
 	 */
 	private HMOSession getHMOSession(String hostString) throws NoSuchAlgorithmException, KeyManagementException, MalformedURLException {
-		// if different host to previous host, recreate session
+		// if different box (protocol, host and port) to previous box, recreate session
 		if (hmosession!=null) {
-			if (hostString.indexOf(hmosession.getBaseURL().getHost())>-1) {
+			if (hostString.equals(hmosession.getBaseURL().toString())) {
 				return hmosession;
 			}
 			hmosession = null;

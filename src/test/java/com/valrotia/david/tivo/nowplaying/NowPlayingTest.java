@@ -113,7 +113,9 @@ class NowPlayingTest {
 
     @Test
     void aFolderOpensAndLeftGoesBack() throws Exception {
-        try (HmeHost host = new HmeHost(NowPlaying.class.getName(), KEY)) {
+        String second = "Second " + NAME; // at the same address as the first, on another port
+        try (TivoBox other = new TivoBox(recordings.resolve("Simpsons").toFile(), KEY, second);
+                HmeHost host = new HmeHost(NowPlaying.class.getName(), KEY)) {
             open(host, NAME);
             host.command("select");
             List<String> rows = texts(host.screen(), "default-25.font");
@@ -121,6 +123,9 @@ class NowPlayingTest {
             assertTrue(rows.get(0).startsWith("ep2 Mon Feb 01 ") && rows.get(1).startsWith("ep1 Fri Jan 01 "), rows.toString());
             host.command("left");
             assertEquals("Simpsons (2)", texts(host.screen(), "default-25.font").get(0));
+            host.command("left");
+            open(host, second);
+            assertTrue(texts(host.screen(), "default-25.font").get(0).startsWith("ep2 "), host.screen());
         }
     }
 
